@@ -1,0 +1,500 @@
+package dimi.gui.simple;
+
+import dimi.channel.DisseminationUnitChannel;
+import dimi.channel.connection.DisseminationUnitConnection;
+
+import java.util.TimerTask;
+
+/**
+ * Internal frame showing one channel's properties and its input and output connections; a timer
+ * refreshes the connection lists and disposes the frame once the channel is no longer active.
+ */
+public class ChannelIFrame extends javax.swing.JInternalFrame {
+    
+    /**
+     * One Timer per frame; the closing handler cancels the updater task, but not the Timer itself.
+     */
+    private java.util.Timer timer = new  java.util.Timer();
+    private Updater updater = new Updater(this);
+    
+    private DisseminationUnitChannel
+        channel = null;
+    
+    /**
+     * Tab positions in channelTPane: the "Channel" tab is set at index 0 and the Connections tab
+     * is added second, in the constructor.
+     */
+    static int
+        CHANNEL_TAB_INDEX = 0,
+        CONNECTIONS_TAB_INDEX = 1;
+    
+    /**
+     * The properties list entries are inserted at these positions, so the put methods must be
+     * called in ascending index order; DefaultListModel.add throws when an index is past the
+     * current size.
+     */
+    private int
+        ROOT_NAME_PROPERTIES_LIST_INDEX = 0;
+    private void putRootNameOnPropertiesList() {
+        // getNames() index 1 holds the root name and index 0 the local name, matching the labels
+        // set in the constructor.
+        propertiesListModel.add(ROOT_NAME_PROPERTIES_LIST_INDEX,"Root Name: " + channel.getNames()[1]);
+    }
+        
+    private  int
+        LOCAL_NAME_PROPERTIES_LIST_INDEX = 1;
+    private void putLocalNameOnPropertiesList() {
+        propertiesListModel.add(LOCAL_NAME_PROPERTIES_LIST_INDEX,"Local Name: " + channel.getNames()[0]);
+    }
+    
+    private int
+        DESCRIPTION_PROPERTIES_LIST_INDEX = 2;
+    private void putDescriptionOnPropertiesList() {
+        propertiesListModel.add(DESCRIPTION_PROPERTIES_LIST_INDEX,"Description: " +
+               channel.getConfiguration().getDescription());
+    }
+    
+    private int
+        PRIORITY_PROPERTIES_LIST_INDEX = 3;
+    private void putPriorityOnPropertiesList() {
+        propertiesListModel.add(PRIORITY_PROPERTIES_LIST_INDEX,"Priority: " +
+                channel.getConfiguration().getPriority());
+    }
+
+    private int
+        FILTER_PROPERTIES_LIST_INDEX = 4;
+    private void putFilterOnPropertiesList() {
+        propertiesListModel.add(FILTER_PROPERTIES_LIST_INDEX,"Filter: " +
+                channel.getConfiguration().getFilter());
+    }
+
+    private int
+        HEART_BEAT_PERIOD_PROPERTIES_LIST_INDEX = 5;
+    private void putHeartBeatPeriodOnPropertiesList() {
+        propertiesListModel.add(HEART_BEAT_PERIOD_PROPERTIES_LIST_INDEX,"Heart-Beat Period: " +
+               channel.getConfiguration().getHeartBeatPeriod());
+    }
+    
+    private int
+        MAXIMUM_SILENT_INTERVAL_PROPERTIES_LIST_INDEX = 6;
+    private void putMaximumSilentIntervalOnPropertiesList() {
+        propertiesListModel.add(MAXIMUM_SILENT_INTERVAL_PROPERTIES_LIST_INDEX,"Maximum Silent Interval: " +
+                channel.getConfiguration().getMaximumSilentInterval());
+    }
+
+    
+    private javax.swing.DefaultListModel
+        propertiesListModel = new javax.swing.DefaultListModel(),
+        inputConnectionsListModel = new javax.swing.DefaultListModel(),
+        outputConnectionsListModel = new javax.swing.DefaultListModel(),
+        messageBufferListModel = new javax.swing.DefaultListModel();
+    
+    /** Creates new form ChannelIFrame */
+    public ChannelIFrame(DisseminationUnitChannel channel) {
+        // Components must exist before the models and labels below are attached to them.
+        initComponents();
+        
+        this.channel = channel;
+        
+        // Channel Tabbed Panel ---------------------------------------------------- BEGIN
+        
+        // init the tab titles
+        channelTPane.setTitleAt(0, "Channel");
+
+        // Models are attached before the properties are filled and before the updater starts
+        // writing to them.
+        propertiesList.setModel(propertiesListModel);
+        inputConnectionsList.setModel(inputConnectionsListModel);
+        outputConnectionsList.setModel(outputConnectionsListModel);
+        messageBufferList.setModel(messageBufferListModel);
+        
+        // add connections panel to Channel Tabbed Panel
+        channelTPane.addTab("Connections", connectionsPanel);
+        
+        // drag internal frames by their outline only
+        connectionsDesktop.putClientProperty("JDesktopPane.dragMode", "outline");
+        // Channel Tabbed Panel ---------------------------------------------------- END
+        
+        // properties User Interface operations ---------- BEGIN
+        channelRootNameLabel.setText(channel.getNames()[1].toString());
+        channelLocalNameLabel.setText(channel.getNames()[0].toString());
+        // Order matters: each call inserts at its fixed index, which must not exceed the list size
+        // at that moment.
+        putRootNameOnPropertiesList();
+        putLocalNameOnPropertiesList();
+        putDescriptionOnPropertiesList();
+        putPriorityOnPropertiesList();
+        putFilterOnPropertiesList();
+        putHeartBeatPeriodOnPropertiesList();
+        putMaximumSilentIntervalOnPropertiesList();
+        // properties User Interface operations ---------- END
+        
+        // channel Tabbed Panel Events ------------------ BEGIN
+        
+        inputConnectionsList.addListSelectionListener(
+                new InputConnectionsListSelectionListener());
+        
+        // Both lists open the same kind of connection frame; the lists differ only in the frame
+        // height used.
+        outputConnectionsList.addListSelectionListener(
+                new OutputConnectionsListSelectionListener());
+        
+        // channel Tabbed Panel Events ------------------ END
+        
+        timer.schedule(updater,DBaseGUI.UPDATER_PERIOD,DBaseGUI.UPDATER_PERIOD);
+    }
+
+    
+    /**
+     * Runs on the Timer thread, not the Swing event thread, so model updates and dispose happen
+     * off the EDT.
+     */
+    static class Updater extends TimerTask {
+        
+        private final ChannelIFrame channelIFrame;
+        
+        Updater(ChannelIFrame channelIFrame) {
+            this.channelIFrame = channelIFrame;
+        }
+        
+        public void run() {
+            // An inactive channel closes this frame instead of refreshing it.
+            if (channelIFrame.channel.isActive() == true) {
+                DBaseGUI.
+                    updateDefaultListModel(channelIFrame.inputConnectionsListModel,
+                    channelIFrame.channel.getConnectionManager().getInputConnections());
+                DBaseGUI.
+                    updateDefaultListModel(channelIFrame.outputConnectionsListModel,
+                    channelIFrame.channel.getConnectionManager().getOutputConnections());
+            } else {
+                // dispose is called each period while the channel stays inactive, because this
+                // task is not cancelled here.
+                channelIFrame.dispose();
+            }
+        }
+    }
+    
+    /**
+     * Connection frames keyed by connection.toString(); two connections with the same string share
+     * one entry.
+     */
+    private java.util.Map connectionsIFrameMap = new java.util.TreeMap();
+    
+    private javax.swing.JList partialAscendenceList;
+    private javax.swing.JList messageBufferList;
+    private javax.swing.JList outputConnectionsList;
+    private javax.swing.JList inputConnectionsList;
+    private javax.swing.JList propertiesList;
+    private javax.swing.JDesktopPane connectionsDesktop;
+    private javax.swing.JPanel jPanel11;
+    private javax.swing.JPanel JPanel910;
+    /**
+     * Opens or re-shows the frame for the selected input connection and switches to the
+     * Connections tab.
+     */
+    class InputConnectionsListSelectionListener
+        implements javax.swing.event.ListSelectionListener {
+            
+            public void valueChanged(javax.swing.event.ListSelectionEvent evt) {
+                // Ignores intermediate drag events and cleared selections, where the index is -1.
+                if (evt.getValueIsAdjusting() == false &&
+                        inputConnectionsList.getSelectedIndex() != -1 ) {
+                    channelTPane.setSelectedIndex(CONNECTIONS_TAB_INDEX);
+                    DisseminationUnitConnection connection =
+                            (DisseminationUnitConnection)inputConnectionsList.getSelectedValue();
+                    ConnectionIFrame connectionIFrame = (ConnectionIFrame)connectionsIFrameMap.get(connection.toString());
+                    // A closed frame cannot be reused, so it is replaced and the map entry
+                    // overwritten.
+                    if (connectionIFrame == null || connectionIFrame.isClosed() == true) {
+                        connectionIFrame = new ConnectionIFrame(connection);
+                        // Input connection frames take half the screen width and a quarter of its
+                        // height.
+                        connectionIFrame.setBounds(0, 0, DBaseGUI.screenSize.width/2,
+                                DBaseGUI.screenSize.height/4);
+                        connectionsIFrameMap.put(connection.toString(),connectionIFrame);
+                        connectionsDesktop.add(connectionIFrame);
+                    } else {
+                        // Hiding before setVisible(true) below makes an existing open frame show
+                        // again.
+                        connectionIFrame.setVisible(false);
+                    }
+                    // select the frame
+                    try {
+                        // A veto only prints a trace; the frame is still shown.
+                        connectionIFrame.setSelected(true);
+                    } catch (java.beans.PropertyVetoException pve) {
+                        pve.printStackTrace();
+                    }
+                    // show the frame
+                    connectionIFrame.setVisible(true);
+                }
+            }
+        }
+    
+    /**
+     * Same as the input listener, but for output connections.
+     */
+    class OutputConnectionsListSelectionListener
+        implements javax.swing.event.ListSelectionListener {
+            
+            public void valueChanged(javax.swing.event.ListSelectionEvent evt) {
+                if (evt.getValueIsAdjusting() == false &&
+                        outputConnectionsList.getSelectedIndex() != -1 ) {
+                    channelTPane.setSelectedIndex(CONNECTIONS_TAB_INDEX);
+                    DisseminationUnitConnection connection =
+                            (DisseminationUnitConnection)outputConnectionsList.getSelectedValue();
+                    ConnectionIFrame connectionIFrame = (ConnectionIFrame)connectionsIFrameMap.get(connection.toString());
+                    if (connectionIFrame == null || connectionIFrame.isClosed() == true) {
+                        connectionIFrame = new ConnectionIFrame(connection);
+                        // Output connection frames take half the screen width and half its height.
+                        connectionIFrame.setBounds(0, 0, DBaseGUI.screenSize.width/2, DBaseGUI.screenSize.height/2);
+                        connectionsIFrameMap.put(connection.toString(),connectionIFrame);
+                        connectionsDesktop.add(connectionIFrame);
+                    } else {
+                        connectionIFrame.setVisible(false);
+                    }
+                    // select the frame
+                    try {
+                        connectionIFrame.setSelected(true);
+                    } catch (java.beans.PropertyVetoException pve) {
+                        pve.printStackTrace();
+                    }
+                    // show the frame
+                    connectionIFrame.setVisible(true);
+                }
+            }
+        }
+    
+    /** This method is called from within the constructor to
+     * initialize the form.
+     */
+    private void initComponents() {//GEN-BEGIN:initComponents
+        connectionsPanel = new javax.swing.JPanel();
+        connectionsDesktop = new javax.swing.JDesktopPane();
+        JPanel910 = new javax.swing.JPanel();
+        jPanel13 = new javax.swing.JPanel();
+        getOutChannelButton = new javax.swing.JButton();
+        jPanel1 = new javax.swing.JPanel();
+        channelTPane = new javax.swing.JTabbedPane();
+        jPanel11 = new javax.swing.JPanel();
+        JPanel903 = new javax.swing.JPanel();
+        JScrollPane904 = new javax.swing.JScrollPane();
+        propertiesList = new javax.swing.JList();
+        JLabel906 = new javax.swing.JLabel();
+        JPanel904 = new javax.swing.JPanel();
+        JScrollPane905 = new javax.swing.JScrollPane();
+        inputConnectionsList = new javax.swing.JList();
+        JLabel907 = new javax.swing.JLabel();
+        jPanel12 = new javax.swing.JPanel();
+        JScrollPane906 = new javax.swing.JScrollPane();
+        outputConnectionsList = new javax.swing.JList();
+        JLabel908 = new javax.swing.JLabel();
+        JPanel905 = new javax.swing.JPanel();
+        JScrollPane907 = new javax.swing.JScrollPane();
+        messageBufferList = new javax.swing.JList();
+        JLabel909 = new javax.swing.JLabel();
+        JPanel906 = new javax.swing.JPanel();
+        JScrollPane908 = new javax.swing.JScrollPane();
+        partialAscendenceList = new javax.swing.JList();
+        JLabel910 = new javax.swing.JLabel();
+        jPanel2 = new javax.swing.JPanel();
+        channelRootNameLabel = new javax.swing.JLabel();
+        channelLocalNameLabel = new javax.swing.JLabel();
+
+        connectionsPanel.setLayout(new java.awt.BorderLayout());
+
+        connectionsPanel.setBorder(new javax.swing.border.EtchedBorder());
+        connectionsPanel.add(connectionsDesktop, java.awt.BorderLayout.CENTER);
+
+        setClosable(true);
+        setIconifiable(true);
+        setMaximizable(true);
+        setResizable(true);
+        addInternalFrameListener(new javax.swing.event.InternalFrameListener() {
+            public void internalFrameOpened(javax.swing.event.InternalFrameEvent evt) {
+            }
+            public void internalFrameClosing(javax.swing.event.InternalFrameEvent evt) {
+                formInternalFrameClosing(evt);
+            }
+            public void internalFrameClosed(javax.swing.event.InternalFrameEvent evt) {
+                formInternalFrameClosed(evt);
+            }
+            public void internalFrameIconified(javax.swing.event.InternalFrameEvent evt) {
+            }
+            public void internalFrameDeiconified(javax.swing.event.InternalFrameEvent evt) {
+            }
+            public void internalFrameActivated(javax.swing.event.InternalFrameEvent evt) {
+            }
+            public void internalFrameDeactivated(javax.swing.event.InternalFrameEvent evt) {
+            }
+        });
+
+        JPanel910.setLayout(new java.awt.BorderLayout());
+
+        jPanel13.setLayout(new java.awt.BorderLayout());
+
+        jPanel13.setBorder(new javax.swing.border.EtchedBorder());
+        getOutChannelButton.setText("Get Out of this Channel!");
+        getOutChannelButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                getOutChannelButtonActionPerformed(evt);
+            }
+        });
+
+        jPanel13.add(getOutChannelButton, java.awt.BorderLayout.CENTER);
+
+        JPanel910.add(jPanel13, java.awt.BorderLayout.SOUTH);
+
+        getContentPane().add(JPanel910, java.awt.BorderLayout.SOUTH);
+
+        jPanel1.setLayout(new java.awt.BorderLayout());
+
+        // Font style 3 is bold plus italic, 2 is italic and 0 is plain.
+        channelTPane.setFont(new java.awt.Font("Serif", 3, 12));
+        // One row with any number of columns, so the five list panels sit side by side.
+        jPanel11.setLayout(new java.awt.GridLayout(1, 0));
+
+        jPanel11.setBorder(new javax.swing.border.EtchedBorder());
+        JPanel903.setLayout(new java.awt.BorderLayout());
+
+        propertiesList.setFont(new java.awt.Font("Default", 0, 10));
+        propertiesList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        JScrollPane904.setViewportView(propertiesList);
+
+        JPanel903.add(JScrollPane904, java.awt.BorderLayout.CENTER);
+
+        JLabel906.setFont(new java.awt.Font("Serif", 2, 12));
+        JLabel906.setText("Properties:");
+        JPanel903.add(JLabel906, java.awt.BorderLayout.NORTH);
+
+        jPanel11.add(JPanel903);
+
+        JPanel904.setLayout(new java.awt.BorderLayout());
+
+        inputConnectionsList.setFont(new java.awt.Font("Default", 0, 10));
+        inputConnectionsList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        JScrollPane905.setViewportView(inputConnectionsList);
+
+        JPanel904.add(JScrollPane905, java.awt.BorderLayout.CENTER);
+
+        JLabel907.setFont(new java.awt.Font("Serif", 2, 12));
+        JLabel907.setText("Input Connections:");
+        JPanel904.add(JLabel907, java.awt.BorderLayout.NORTH);
+
+        jPanel11.add(JPanel904);
+
+        jPanel12.setLayout(new java.awt.BorderLayout());
+
+        outputConnectionsList.setFont(new java.awt.Font("Default", 0, 10));
+        outputConnectionsList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        JScrollPane906.setViewportView(outputConnectionsList);
+
+        jPanel12.add(JScrollPane906, java.awt.BorderLayout.CENTER);
+
+        JLabel908.setFont(new java.awt.Font("Serif", 2, 12));
+        JLabel908.setText("Output Connections:");
+        jPanel12.add(JLabel908, java.awt.BorderLayout.NORTH);
+
+        jPanel11.add(jPanel12);
+
+        JPanel905.setLayout(new java.awt.BorderLayout());
+
+        messageBufferList.setFont(new java.awt.Font("Default", 0, 10));
+        messageBufferList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        JScrollPane907.setViewportView(messageBufferList);
+
+        JPanel905.add(JScrollPane907, java.awt.BorderLayout.CENTER);
+
+        JLabel909.setFont(new java.awt.Font("Serif", 2, 12));
+        JLabel909.setText("Buffer:");
+        JPanel905.add(JLabel909, java.awt.BorderLayout.NORTH);
+
+        jPanel11.add(JPanel905);
+
+        JPanel906.setLayout(new java.awt.BorderLayout());
+
+        partialAscendenceList.setFont(new java.awt.Font("Default", 0, 10));
+        partialAscendenceList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        JScrollPane908.setViewportView(partialAscendenceList);
+
+        JPanel906.add(JScrollPane908, java.awt.BorderLayout.CENTER);
+
+        JLabel910.setFont(new java.awt.Font("Serif", 2, 12));
+        JLabel910.setText("PartialAscendenceList");
+        JPanel906.add(JLabel910, java.awt.BorderLayout.NORTH);
+
+        jPanel11.add(JPanel906);
+
+        // Title "tab1" is replaced with "Channel" in the constructor through index 0.
+        channelTPane.addTab("tab1", jPanel11);
+
+        jPanel1.add(channelTPane, java.awt.BorderLayout.CENTER);
+
+        getContentPane().add(jPanel1, java.awt.BorderLayout.CENTER);
+
+        jPanel2.setLayout(new java.awt.BorderLayout());
+
+        channelRootNameLabel.setFont(new java.awt.Font("Dialog", 3, 12));
+        channelRootNameLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        channelRootNameLabel.setText("CHANNEL ROOT NAME");
+        jPanel2.add(channelRootNameLabel, java.awt.BorderLayout.NORTH);
+
+        channelLocalNameLabel.setFont(new java.awt.Font("Dialog", 3, 12));
+        channelLocalNameLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        channelLocalNameLabel.setText("CHANNEL LOCAL NAME");
+        jPanel2.add(channelLocalNameLabel, java.awt.BorderLayout.CENTER);
+
+        getContentPane().add(jPanel2, java.awt.BorderLayout.NORTH);
+
+        // pack sizes the frame from the preferred sizes of the components added above.
+        pack();
+    }//GEN-END:initComponents
+    
+    private void getOutChannelButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_getOutChannelButtonActionPerformed
+        
+    }//GEN-LAST:event_getOutChannelButtonActionPerformed
+    
+    private void formInternalFrameClosed(javax.swing.event.InternalFrameEvent evt) {//GEN-FIRST:event_formInternalFrameClosed
+    }//GEN-LAST:event_formInternalFrameClosed
+    
+    private void formInternalFrameClosing(javax.swing.event.InternalFrameEvent evt) {//GEN-FIRST:event_formInternalFrameClosing
+        // Stops the periodic refresh so it no longer touches this frame after closing.
+        updater.cancel();
+        java.util.Iterator it = null;
+        // Walks the open connection frames, but takes no action on them.
+        it = connectionsIFrameMap.values().iterator();
+        
+        while(it.hasNext()) {
+            ConnectionIFrame connectionIFrame = (ConnectionIFrame)it.next();
+        }
+
+    }//GEN-LAST:event_formInternalFrameClosing
+
+    
+    // Variables declaration//GEN-BEGIN:variables
+    private javax.swing.JLabel channelRootNameLabel;
+    private javax.swing.JTabbedPane channelTPane;
+    private javax.swing.JLabel JLabel909;
+    private javax.swing.JLabel JLabel908;
+    private javax.swing.JLabel JLabel907;
+    private javax.swing.JLabel JLabel906;
+    private javax.swing.JLabel JLabel910;
+    private javax.swing.JPanel connectionsPanel;
+    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel jPanel2;
+    private javax.swing.JButton getOutChannelButton;
+    private javax.swing.JPanel jPanel13;
+    private javax.swing.JLabel channelLocalNameLabel;
+    private javax.swing.JPanel JPanel903;
+    private javax.swing.JPanel JPanel904;
+    private javax.swing.JPanel JPanel905;
+    private javax.swing.JPanel JPanel906;
+    private javax.swing.JScrollPane JScrollPane904;
+    private javax.swing.JScrollPane JScrollPane905;
+    private javax.swing.JScrollPane JScrollPane906;
+    private javax.swing.JScrollPane JScrollPane907;
+    private javax.swing.JScrollPane JScrollPane908;
+    private javax.swing.JPanel jPanel12;
+    // End of variables declaration//GEN-END:variables
+    
+}

@@ -1,0 +1,51 @@
+package dimi.name;
+
+import dimi.DBase;
+import dimi.exception.CantFindDBaseException;
+
+import java.net.MalformedURLException;
+import java.rmi.Naming;
+import java.rmi.NotBoundException;
+import java.rmi.RemoteException;
+
+public abstract class DisseminationUnitName
+        extends DimiName {
+
+    public DisseminationUnitName(String name)
+            throws  BadformedDimiNameException {
+        super(name);
+    }
+
+
+    /**
+     * Plain string prefix test, so "//h/db" also contains "//h/db2".
+     */
+    public boolean contains(DisseminationUnitName disseminationUnitName) {
+        if (this.getName().startsWith(disseminationUnitName.getName())) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final DBase getDBase()
+            throws RemoteException, CantFindDBaseException {
+
+        DBase dbase = null;
+        try {
+            // The name doubles as the RMI registry URL of the bound unit.
+            dbase = (DBase) Naming.lookup(getName());
+            return dbase;
+        }
+        catch (NotBoundException nbe) {
+            // Lookup failures become CantFindDBaseException; registry communication errors stay
+            // RemoteException.
+            throw new CantFindDBaseException();
+        }
+        catch (MalformedURLException mue) {
+            throw new CantFindDBaseException();
+        }
+
+    }
+
+}

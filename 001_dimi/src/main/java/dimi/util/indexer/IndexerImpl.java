@@ -1,0 +1,76 @@
+package dimi.util.indexer;
+
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+import java.rmi.Naming;
+import java.rmi.NotBoundException;
+import java.rmi.RMISecurityManager;
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+
+/**
+ * Implements a remote, central indexing facility.
+ */
+public class IndexerImpl
+        extends UnicastRemoteObject
+        implements Indexer {
+
+    private InetAddress localhost = null;
+    private String name = null;
+    /**
+     * Starts at zero; values are lost on restart.
+     */
+    private long index = 0;
+
+    public IndexerImpl()
+            throws RemoteException, UnknownHostException {
+        // Binds under "//<hostname>/dimi.util.indexer.Indexer", so only one indexer per host
+        // registry.
+        name = "//" + InetAddress.getLocalHost().getHostName() + "/"
+                + ((indexerClass == null ? (indexerClass = classForName("dimi.util.indexer.Indexer")) : indexerClass).
+                getName());
+    }
+
+    /**
+     * Synchronized since remote calls arrive on several threads; wraps after Long.MAX_VALUE.
+     */
+    public synchronized long getNext()
+            throws RemoteException {
+        return index++;
+    }
+
+
+    public void start()
+            throws RemoteException, MalformedURLException {
+        // An existing security manager is kept as is.
+        if (System.getSecurityManager() == null) {
+            System.setSecurityManager(new RMISecurityManager());
+        }
+
+        // Rebind replaces any earlier object bound under the same name.
+        Naming.rebind(name, this);
+    }
+
+
+    public void stop()
+            throws RemoteException, MalformedURLException, NotBoundException {
+        Naming.unbind(name);
+    }
+
+    /**
+     * Lazily filled cache used by the constructor's name lookup.
+     */
+    static Class indexerClass;
+
+    /**
+     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
+     */
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package org.ixvivik.perv.protocols.avu;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+public class Handler extends URLStreamHandler
+{
+    static transient String avuHost = null;
+    static transient int avuPort;
+
+    public static void config(String host, int port)
+    {
+	if (avuHost == null){
+	    avuHost = host;
+	    avuPort = port;
+	}
+    }
+
+    protected URLConnection openConnection(URL url) throws IOException 
+    {
+	// user part between "avu://" and "@"
+	String user = 
+	    url.toString().substring(6, url.toString().indexOf("@"));
+
+	URL httpurl = new URL("http", avuHost, avuPort, 
+	    (url.getFile().startsWith("/") ? "" : "/") + url.getFile());
+
+	URLConnection avuConn = httpurl.openConnection();
+	avuConn.setDoOutput(true);
+	avuConn.setRequestProperty("Isam-Avu-Operation","read");
+	avuConn.setRequestProperty("Isam-User", user + "@" + url.getHost());
+
+	return avuConn;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+	System.setProperty("java.protocol.handler.pkgs", "org.ixvivik.perv.protocols");
+
+	URLConnection bdaConn = new URL("avu://isam@cell.example/WalkEd4.txt").openConnection();
+	bdaConn.setRequestProperty("Isam-Avu-Operation","write");
+	System.out.println(bdaConn);
+
+	BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(bdaConn.getOutputStream()));
+	bw.write("Teste teste");
+	bw.newLine();
+	bw.flush();
+	bw.close();
+
+	BufferedReader br = 
+	    new BufferedReader(new InputStreamReader(bdaConn.getInputStream()));
+	int ch;
+	while( (ch = br.read()) != -1){
+	    System.out.println(ch);
+	}
+	br.close();
+
+	if (args.length != 0){
+	    System.out.println(new URL(args[0]).openConnection());
+	}
+    }
+}

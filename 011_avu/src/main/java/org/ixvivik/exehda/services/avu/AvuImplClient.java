@@ -1,0 +1,18 @@
+package org.ixvivik.exehda.services.avu;
+
+import org.ixvivik.exehda.Exehda;
+import org.ixvivik.exehda.services.AbstractService;
+
+public class AvuImplClient extends AbstractService {
+
+	static final String SERVICE_NAME = "avu";
+	
+	public void start() {
+		String bdaHost = Exehda.getServiceProperty(SERVICE_NAME, "avuHost", "localhost");
+		System.getProperties().put("isam.avuHost", bdaHost);
+	}
+
+	public void stop() {
+	}
+
+}

@@ -1,0 +1,11 @@
+package org.ixvivik.exehda.services.cib;
+
+/**
+ * Entry point with no behavior.
+ */
+public class CibInstaller
+{
+     public static void main(String[] args)
+     {
+     }
+}

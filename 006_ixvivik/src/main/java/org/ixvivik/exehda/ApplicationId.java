@@ -17,6 +17,10 @@ public final class ApplicationId extends HierarchicalId
 		this(System.currentTimeMillis());
 	}
 
+	public long getInstanceId() {
+		return localId;
+	}
+
 	public HostId getBaseHost() {
 		return (HostId)getParentId();
 	}

@@ -41,6 +41,19 @@ public abstract class HierarchicalId implements Serializable {
 				(isRoot()? 0 : parentId.hashCode());
 	}
 
+	/**
+	 * The name space of this id: its type and local id, inside the name space of its parent.
+	 */
+	public ResourceName.NameSpace toNameSpace() {
+		return new ResourceName.NameSpace(getType(), getLocalId().toString(),
+				isRoot() ? null : parentId.toNameSpace());
+	}
+
+	public ResourceName toResourceName() {
+		return new ResourceName(getType(), getLocalId().toString(),
+				isRoot() ? null : parentId.toNameSpace());
+	}
+
 	protected abstract String getType();
 	protected abstract Object getLocalId();
 

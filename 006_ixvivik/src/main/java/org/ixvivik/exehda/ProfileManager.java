@@ -20,12 +20,12 @@ public class ProfileManager {
 	 * are skipped.
 	 */
 	public Enumeration getBootstrapServices(String profileName) {
-		Profile p = (Profile)profiles.get(profileName);
+		Profile p = profileName==null ? null : (Profile)profiles.get(profileName);
 		return new StringTokenizer(p==null ? "" : p.getBootstrapServices(), ",", false);		
 	}
 	
 	public String getServiceProperty(String profileName, String serviceName, String propName) {
-		Profile p = (Profile)profiles.get(profileName);
+		Profile p = profileName==null ? null : (Profile)profiles.get(profileName);
 		return p==null? null : p.getServiceProperty(serviceName, propName);
 	}
 	
@@ -38,7 +38,7 @@ public class ProfileManager {
 	}
 	
 	public String getProperty(String profileName, String propName) {
-		Profile p = (Profile)profiles.get(profileName);
+		Profile p = profileName==null ? null : (Profile)profiles.get(profileName);
 		return p==null? null : p.getProperty(propName);
 	}
 	

@@ -30,9 +30,12 @@ class ServiceDescriptor {
 
     /**
      * started changes only after impl.start returns, so a failed start is retried on the next
-     * startService.
+     * startService. A second thread asking for the service while it starts waits for that start
+     * instead of running it again.
      */
-    public void start() throws Exception {
+    public synchronized void start() throws Exception {
+        if (this.started)
+            return;
         this.impl.start();
         this.started = true;
     }

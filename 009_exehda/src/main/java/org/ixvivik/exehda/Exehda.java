@@ -27,6 +27,16 @@ public class Exehda {
         exehdaProps = new Properties();
         profileManager = new ProfileManager();
         serviceManager = new ServiceManager(profileManager);
+
+        // The profiles are loaded here, so bootstrap works also when main is not the entry point.
+        loadExehdaServices();
+
+        // Every exehda.* system property becomes a global property, without its prefix.
+        for (Enumeration penum = System.getProperties().propertyNames(); penum.hasMoreElements(); ) {
+            String propName = (String)penum.nextElement();
+            if (propName.startsWith("exehda."))
+                setProperty(propName.substring(7), System.getProperty(propName));
+        }
     }
 
     public static void bootstrap(String profileName) {
@@ -169,7 +179,6 @@ public class Exehda {
             System.exit(-1);            
         }
 
-        loadExehdaServices();
         bootstrap(optProfile);
 
         try {

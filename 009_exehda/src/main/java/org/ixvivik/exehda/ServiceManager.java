@@ -97,8 +97,10 @@ public class ServiceManager {
             Exehda.logInfoMessage("Starting service <" + serviceName + ">...");
 
             // A descriptor that is loaded but stopped is restarted as is, not created again.
-            if (svcDesc == null)
-                svcDesc = loadService(serviceName);
+            synchronized (servicesTbl) {
+                if ((svcDesc = (ServiceDescriptor)servicesTbl.get(serviceName)) == null)
+                    svcDesc = loadService(serviceName);
+            }
             svcDesc.start();
             Exehda.logMessage("Service <" + serviceName + "> started.");
             return true;

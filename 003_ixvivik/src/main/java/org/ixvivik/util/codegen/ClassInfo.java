@@ -28,6 +28,11 @@ import java.util.Vector;
 */
 public class ClassInfo implements ExternalizableInfo
 {
+	public static final int ACC_PUBLIC = 0x0001;
+	public static final int ACC_PRIVATE = 0x0002;
+	public static final int ACC_STATIC = 0x0008;
+	public static final int ACC_FINAL = 0x0010;
+
 	/**
 	 * Every class file begins with this four-byte tag, written first by writeExternal.
 	 */

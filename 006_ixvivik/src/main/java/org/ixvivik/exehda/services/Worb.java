@@ -10,7 +10,7 @@ public interface Worb {
 
     ///// BASIC INTERFACE ///////////////////////////
 
-    public void exportService(Object target, Class iface, String name);
+    public String exportService(Object target, Class iface, String name);
 
     public void unexportService(Object target, String name);
 

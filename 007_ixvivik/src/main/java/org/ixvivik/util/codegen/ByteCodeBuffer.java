@@ -37,6 +37,11 @@ public class ByteCodeBuffer {
         pc = 0;
     }
 
+    public void athrow() {
+        checkBufferSize(1);
+        codeBuffer[pc++] = (byte)0xBF;
+    }
+
     public void aastore() {
         checkBufferSize(1);
         codeBuffer[pc++] = (byte)0x53;

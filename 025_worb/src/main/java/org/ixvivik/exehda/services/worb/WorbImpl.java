@@ -343,6 +343,7 @@ public class WorbImpl extends HttpService implements Worb, WorbProtocolConstants
 	new Thread() {
 	    public void run() {
 		// publishes the contact address in the CIB
+		getCib().addResource(worbRN);
 		getCib().setAttribute(worbRN, CIB_ATT_CONTACT_ADDR, contactAddress);
 	    }
 	}.start();

@@ -23,7 +23,34 @@ public class HashtableBackEnd extends Hashtable implements CibBackEnd  {
 	public ResourceName[] select(ResourceConstraint rc, 
 			                    ResourceName.NameSpace nameSpace,
 			                    int maxResults) {
-		throw new NullPointerException("Not yet implemented") ;
+		Vector results = new Vector() ;
+		Enumeration kenum = keys() ;
+		// Same limit rules as selectByName. Besides the resources inside nameSpace, the resource
+		// that names nameSpace itself is a candidate too, as in a subtree search.
+		while (kenum.hasMoreElements() && maxResults !=0) {
+			final ResourceName resourceName = (ResourceName) kenum.nextElement() ;
+			final HashtableResourceEntry entry = findEntry(resourceName) ;
+			if (entry == null ||
+				!(isInNameSpace(resourceName, nameSpace) || namesNameSpace(resourceName, nameSpace)))
+				continue ;
+			ResourceConstraint.ResourceInfo info = new ResourceConstraint.ResourceInfo() {
+				public ResourceName getName() {
+					return resourceName ;
+				}
+				public String getAttribute(String name) {
+					if ("TYPE".equals(name)) return resourceName.getType() ;
+					if ("ID".equals(name)) return resourceName.getSimpleName() ;
+					return entry.getAttribute(name) ;
+				}
+			} ;
+			if (rc.check(info) == ResourceConstraint.SATISFIED) {
+				results.add(resourceName) ;
+				if (maxResults>0) maxResults-- ;
+			}
+		}
+		ResourceName[] tmp = new ResourceName[results.size()] ;
+		results.copyInto(tmp) ;
+		return tmp ;
 	}
 
 	public ResourceName[] selectByName(String simpleName, 
@@ -125,6 +152,12 @@ public class HashtableBackEnd extends Hashtable implements CibBackEnd  {
 		// Matches an equal namespace as well as any namespace that nameSpace contains.
 		if (nameSpace.equals(resourceNameSpace) || nameSpace.contains(resourceNameSpace)) return true ;
 		else return false ;
+	}
+
+	private final boolean namesNameSpace(ResourceName resourceName,
+			                             ResourceName.NameSpace nameSpace) {
+		return nameSpace != null &&
+			new ResourceName(nameSpace.getType(), nameSpace.getSimpleName(), nameSpace.getParent()).equals(resourceName) ;
 	}
 	
 

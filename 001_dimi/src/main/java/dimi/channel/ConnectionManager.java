@@ -6,6 +6,7 @@ import dimi.channel.connection.exception.CantCreateConnectionException;
 import dimi.name.DimiName;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class ConnectionManager {
      * 
      */
     public final DisseminationUnitConnection[] getInputConnections() {
-        return (DisseminationUnitConnection[])inputConnections.values().toArray();
+        return (DisseminationUnitConnection[])inputConnections.values().toArray(new DisseminationUnitConnection[0]);
     }
 
     /**
@@ -111,7 +112,7 @@ public class ConnectionManager {
      * 
      */
     public final DisseminationUnitConnection[] getOutputConnections() {
-        return (DisseminationUnitConnection[])outputConnections.values().toArray();
+        return (DisseminationUnitConnection[])outputConnections.values().toArray(new DisseminationUnitConnection[0]);
     }
 
     /**
@@ -143,12 +144,12 @@ public class ConnectionManager {
     public final synchronized void destroyAllConnections() {
         Iterator it = null;
         
-        it = inputConnections.values().iterator();
+        it = new ArrayList(inputConnections.values()).iterator();
         while (it.hasNext()) {
             destroyConnection(((DisseminationUnitConnection)it.next()).getDisseminatorName());
         }
         
-        it = outputConnections.values().iterator();
+        it = new ArrayList(outputConnections.values()).iterator();
         while (it.hasNext()) {
             destroyConnection(((DisseminationUnitConnection)it.next()).getDisseminatorName());
         }

@@ -236,6 +236,7 @@ public class DisseminationUnitChannel extends Channel {
         if (message.getHeader().getPath().contains(
                 channelManager.getDisseminationUnitName())) {
             DisseminationUnitConnection disseminationUnitConnection = connectionManager.getConnection(message.getHeader().getOriginName());
+            if (disseminationUnitConnection == null) return;
             System.out.println("cicle found: " + disseminationUnitConnection.getDisseminatorName());
             connectionManager.destroyConnection(disseminationUnitConnection.getDisseminatorName());
             
@@ -243,6 +244,7 @@ public class DisseminationUnitChannel extends Channel {
         } else {
             message.getHeader().getPath().add(
                     channelManager.getDisseminationUnitName());
+            channelManager.forward(this, message);
         } 
     }
     

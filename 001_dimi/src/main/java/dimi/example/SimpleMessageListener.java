@@ -21,7 +21,7 @@ public class SimpleMessageListener extends MessageListenerImpl {
     this.printStream = printStream;
   }
   
-  public void onMessage(Message message) throws RemoteException {
+  public void onMessage(Message message) {
     printStream.println("Message Arrived : " + message.getHeader().toString());
   }
 }

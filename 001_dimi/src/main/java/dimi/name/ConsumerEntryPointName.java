@@ -23,6 +23,7 @@ public class ConsumerEntryPointName extends DimiName {
             throw new BadformedDimiNameException();
         }
 
+        index_aux = name.lastIndexOf("/");
         // Reparses the prefix, so the channel part must be valid on its own.
         channelName = new ChannelName(name.substring(0, index_aux));
 

@@ -7,6 +7,8 @@ import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
 /**
@@ -56,6 +58,30 @@ public class IndexerImpl
     public void stop()
             throws RemoteException, MalformedURLException, NotBoundException {
         Naming.unbind(name);
+    }
+
+    /**
+     * Starts an indexer, creating the RMI registry on this machine (port 1099) when none answers;
+     * without -Djava.security.policy the shipped indexer.policy lets the security manager bind.
+     */
+    public static void main(String[] args) {
+        try {
+            if (System.getProperty("java.security.policy") == null) {
+                System.setProperty("java.security.policy",
+                        IndexerImpl.class.getResource("indexer.policy").toString());
+            }
+            try {
+                LocateRegistry.getRegistry(Registry.REGISTRY_PORT).list();
+            } catch (RemoteException re) {
+                LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
+            }
+            IndexerImpl indexer = new IndexerImpl();
+            indexer.start();
+            System.out.println("Indexer bound: " + indexer.name);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
     }
 
     /**

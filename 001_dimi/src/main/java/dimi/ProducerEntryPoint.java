@@ -1,0 +1,4 @@
+package dimi;
+
+public interface ProducerEntryPoint extends UserEntryPoint {
+}

@@ -1,0 +1,63 @@
+package dimi;
+
+import static org.junit.Assert.*;
+
+import dimi.channel.connection.DisseminationUnitConnection;
+import dimi.configuration.ChannelConfiguration;
+import dimi.example.SimpleMessageListener;
+import dimi.exception.CantFindChannelException;
+import dimi.message.Message;
+import dimi.message.MessageContent;
+import dimi.name.ChannelName;
+import dimi.name.DNodeName;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.rmi.Naming;
+
+import org.junit.Test;
+
+// D3: consumers enter a DNode channel with SimpleMessageListener, receive, and leave
+public class DimiConsumerTest {
+
+    @Test
+    public void consumerReceivesUntilItLeaves() throws Exception {
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        String dnodeName = "//" + InetAddress.getLocalHost().getHostName() + "/dbase1/dnode1";
+        DBaseImpl.main(new String[] { "1" });
+        DNodeImpl dnode = new DNodeImpl(new DNodeName(dnodeName));
+        Naming.rebind(dnodeName, dnode);
+        DisseminationService service = (DisseminationService) Naming.lookup(dnodeName);
+        ChannelName channel = new ChannelName(dnodeName + "/news");
+
+        ByteArrayOutputStream out1 = new ByteArrayOutputStream();
+        try {
+            service.enterChannel(channel, new SimpleMessageListener(new PrintStream(out1, true)));
+            fail("missing channel entered");
+        } catch (CantFindChannelException expected) {
+        }
+
+        ProducerEntryPoint producer = service.createChannel(new ChannelConfiguration("news"));
+        ConsumerEntryPoint leaving = service.enterChannel(channel, new SimpleMessageListener(new PrintStream(out1, true)));
+        ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+        service.enterChannel(channel, new SimpleMessageListener(new PrintStream(out2, true)));
+        DisseminationUnitConnection[] connections =
+            dnode.getChannelManager().getChannel(channel).getConnectionManager().getOutputConnections();
+        assertEquals(2, connections.length);
+
+        producer.disseminate(new Message(new MessageContent("x".getBytes())));
+        assertTrue(out1.toString(), out1.toString().startsWith("Message Arrived : type=1 number=1 channel=" + channel));
+
+        assertEquals(channel + "/consumer1", leaving.getName().toString());
+        leaving.destroy();
+        connections = dnode.getChannelManager().getChannel(channel).getConnectionManager().getOutputConnections();
+        assertEquals(1, connections.length);
+        assertEquals(channel + "/consumer2", connections[0].getDisseminatorName().toString());
+
+        producer.disseminate(new Message(new MessageContent("y".getBytes())));
+        assertFalse(out1.toString(), out1.toString().contains("number=2"));
+        assertTrue(out2.toString(), out2.toString().contains("number=2"));
+        assertEquals(0, dnode.getMessageBuffer().size());
+    }
+}

@@ -65,9 +65,6 @@ public class ChannelManager {
         } catch (BadformedDimiNameException bdne) {
             throw new CantCreateChannelException(bdne);
         }
-        if (!disseminationUnitName.equals(name.getDisseminationUnitName())) {
-            throw new CantCreateChannelException("Badformed channel name: " + name);
-        }
         if (channels.containsKey(name)) {
             throw new CantCreateChannelException("Channel already exists: " + name);
         }

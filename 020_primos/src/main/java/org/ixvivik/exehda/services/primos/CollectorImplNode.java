@@ -318,7 +318,12 @@ public class CollectorImplNode extends AbstractService implements Collector, Run
 	}
 
 	public void removeConsumer(ConsumerId c) {
-		consumersById.remove(c);
+		MetaConsumer mc = (MetaConsumer)consumersById.remove(c);
+
+		// release the sensors this consumer enabled
+		if (mc != null) {
+			mc.removeAllSensors();
+		}
 	}
 
 	/*

@@ -66,6 +66,7 @@ public class CibImpl
             // no-argument constructor; it receives this object as its configuration source.
             backEnd = (CibBackEnd) Class.forName(backEndImpl).newInstance();
             backEnd.init(this);
+            backEnd.addResource(new ResourceName("cell", LOCAL_CELL.getName(), null));
          } catch (Exception e) {
             log(1000, "start()", e);
             // Any backend creation or init failure aborts start, so the later steps never run with

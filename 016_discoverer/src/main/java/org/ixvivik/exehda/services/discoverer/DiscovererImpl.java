@@ -45,6 +45,11 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
 		cib.addResource(rn);
 		cib.setAttribute(rn, CIB_ATT_DISCOVERER_CONTACT, contact);
 		cib.setAttribute(rn, "service", "discoverer");
+		
+		// the lease sweeper
+		Thread sweeper = new Thread(this, "discoverer-sweeper");
+		sweeper.setDaemon(true);
+		sweeper.start();
 	}
 	public void stop() throws Exception {
 		running = false;
@@ -54,7 +59,7 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     public ResourceDescriptor[] find(Query q) {
 		
     	// Scope 0 selects from this host's namespace only, and scope 2 from every namespace the
-    	// cell base knows. Scope 1 and negative scopes fall through and return null.
+    	// cell base knows. Scope 1 and negative scopes fall through and find nothing.
     	if (q.getScope() == 0) {
 
     		ResourceName[] rns = cib.select(q, HostId.getLocalHost().toNameSpace(), -1);
@@ -73,7 +78,7 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     		return findInOtherCells(q.getScope() - 2, q);
     	}
     	
-		return null;
+		return new ResourceDescriptor[0];
 	}
     
     static Class cellInformationBaseClass;
@@ -242,13 +247,14 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     	if (resources.containsKey(r.getName())) {
 			MetaResourceDescriptor mrd = (MetaResourceDescriptor)resources.get(r.getName());
 
-			// Only the caller's descriptor gets the new expiration time. The stored entry in
-			// resources is left as it was, and only the cell base is rewritten.
+			// The caller's descriptor gets the new expiration time and replaces the stored entry
+			// (a remote caller's descriptor is a copy), and the cell base is rewritten.
 			r.getLease().setExpirationTime(); // sets the expiration time to now + length of lease
 
 			// The attribute list of the first registration is kept, so a renew cannot add new
 			// attribute names to the cell base.
 			mrd = new MetaResourceDescriptor(r, mrd.getAttributes());
+			resources.put(r.getName(), mrd);
 			saveResource(mrd);
 			
 		}    

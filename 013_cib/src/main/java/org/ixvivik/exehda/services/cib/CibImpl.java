@@ -250,7 +250,8 @@ public class CibImpl
    private final boolean isLocalResource(ResourceName r) {
       // A resource is local when it is the local cell itself or lies in the local cell namespace
       // or any namespace it contains.
-      return LOCAL_CELL.equals(r) || isLocalNameSpace(r.getNameSpace());
+      return ("cell".equals(r.getType()) && LOCAL_CELL.getName().equals(r.getSimpleName()))
+         || isLocalNameSpace(r.getNameSpace());
    }
 
    private final boolean isLocalNameSpace(ResourceName.NameSpace ns) {

@@ -78,7 +78,7 @@ class ApplicationLRTH extends BaseLRTH {
 					if (cache==null) { 
 						cache = new Hashtable() ;
 						Attribute att = atts.get(LDAP_ATT_XATTR) ;
-						for (int i=0; i<att.size(); i++) {
+						for (int i=0; i<(att == null ? 0 : att.size()); i++) {
 							String entry = (String) att.get(i) ;
 							int p = entry.indexOf(':') ;
 							cache.put(entry.substring(0,p), entry.substring(p+1)) ;

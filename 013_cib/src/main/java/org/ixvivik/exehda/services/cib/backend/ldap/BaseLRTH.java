@@ -1,5 +1,7 @@
 package org.ixvivik.exehda.services.cib.backend.ldap;
 
+import java.util.Vector;
+
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
@@ -12,24 +14,32 @@ import org.ixvivik.exehda.ResourceName;
  */
 abstract class BaseLRTH extends LdapResourceTypeHandler{
 	
+	private static final String LDAP_ATT_XATTR = "xAttr" ;
+
 	protected BaseLRTH(String[] cibTypes, String[] ldapPrefixes) {
 		super(cibTypes, ldapPrefixes);
 	}
 	
-	public void deleteNode(LdapSession session, ResourceName resourceName) {
-		throw new NullPointerException("Not yet implemented.") ;
+	public void deleteNode(LdapSession session, ResourceName resourceName) throws NamingException {
+		session.deleteNode(encode(resourceName, null).toString()) ;
 	}
 
 	/**
-	 * The attribute name is encoded first, the raw LDAP value is fetched, then it is decoded with
-	 * both the CIB and LDAP names.
+	 * The attribute name is encoded first, the raw LDAP value is fetched (for xAttr the item
+	 * "attribute:..."), then it is decoded with both the CIB and LDAP names; none gives null.
 	 */
 	public String getNodeAttribute(LdapSession session, 
 			                       ResourceName resourceName,
 			                       String attribute) throws NamingException {
 		String ldapAttribute = encodeAttrName(resourceName.getType(), attribute) ;
-		String ldapValue = super.getNodeAttribute(session, resourceName, ldapAttribute) ;
-		return decodeAttrValue(attribute, ldapAttribute, ldapValue) ;
+		String ldapValue = null ;
+		if (LDAP_ATT_XATTR.equals(ldapAttribute)) {
+			String[] items = session.getNodeAttributeValues(encode(resourceName, null).toString(), LDAP_ATT_XATTR) ;
+			for (int i=0; i<items.length; i++)
+				if (items[i].startsWith(attribute + ":")) ldapValue = items[i] ;
+		} else
+			ldapValue = super.getNodeAttribute(session, resourceName, ldapAttribute) ;
+		return (ldapValue == null) ? null : decodeAttrValue(attribute, ldapAttribute, ldapValue) ;
 	}
 
 	public void setNodeAttribute(LdapSession session, 
@@ -41,8 +51,21 @@ abstract class BaseLRTH extends LdapResourceTypeHandler{
 		super.setNodeAttribute(session, resourceName, ldapAttribute, ldapValue) ;
 	}
 	
+	/**
+	 * TYPE, ID, the name of each xAttr item and contactAddress when the type keeps it apart.
+	 */
 	public String[] listNodeAttributes(LdapSession session, ResourceName resourceName) throws NamingException {
-		throw new NullPointerException("Must be overwritten in subclasses") ;
+		String dn = encode(resourceName, null).toString() ;
+		Vector names = new Vector() ;
+		names.add(CIB_ATT_RES_TYPE) ;
+		names.add(CIB_ATT_RES_INSTANCE) ;
+		String[] items = session.getNodeAttributeValues(dn, LDAP_ATT_XATTR) ;
+		for (int i=0; i<items.length; i++)
+			names.add(items[i].substring(0, items[i].indexOf(':'))) ;
+		String caddr = encodeAttrName(resourceName.getType(), "contactAddress") ;
+		if (!LDAP_ATT_XATTR.equals(caddr) && session.getNodeAttribute(dn, caddr) != null)
+			names.add("contactAddress") ;
+		return (String[]) names.toArray(new String[names.size()]) ;
 	}
 
 	/**

@@ -207,20 +207,19 @@ class CompositeLRTH extends LdapResourceTypeHandler {
      */
     public String toSearchFilter(ResourceConstraint constraint) {
         // Only a TYPE constraint narrows the choice of handler; any other constraint falls through
-        // to getDefaultSearchFilter, which throws here.
+        // to getDefaultSearchFilter.
         String[] matchedTypes = checkResourceTypeMatch(constraint);
         if (matchedTypes != null) {
             if (matchedTypes.length == 1) {
-                // A type listed in the constraint but never registered yields a null handler and a
-                // NullPointerException; there is no fallback to the default type handler here.
-                LdapResourceTypeHandler handler = (LdapResourceTypeHandler) this.handlersByCibType.get(matchedTypes[0]);
+                // A type listed in the constraint but never registered gets the default type handler.
+                LdapResourceTypeHandler handler = lookupHandler(matchedTypes[0].trim());
                 return handler.toSearchFilter(constraint);
             } else {
                 // With several types, each handler's filter is OR-ed together; for example
                 // "cell|host" gives "(|" + cellFilter + hostFilter + ")".
                 StringBuffer filter = new StringBuffer("(|");
                 for (int i = 0; i < matchedTypes.length; i++) {
-                    LdapResourceTypeHandler handler = (LdapResourceTypeHandler) this.handlersByCibType.get(matchedTypes[i]);
+                    LdapResourceTypeHandler handler = lookupHandler(matchedTypes[i].trim());
                     filter.append(handler.toSearchFilter(constraint));
                 }
                 filter.append(")");
@@ -232,11 +231,10 @@ class CompositeLRTH extends LdapResourceTypeHandler {
     }
 
     /**
-     * Always throws, so a constraint that names no TYPE cannot be turned into a filter by the
-     * composite.
+     * Every entry: the caller checks the constraint on each result.
      */
     public String getDefaultSearchFilter() {
-        throw new NullPointerException("Not yet implemented.");
+        return "(objectClass=*)";
     }
 
     /**
@@ -321,7 +319,6 @@ class CompositeLRTH extends LdapResourceTypeHandler {
      * Look up handler based on the CIB resource type
      */
     private final LdapResourceTypeHandler lookupHandler(String cibType) {
-        // Nothing in this class calls this method.
         Object handler = this.handlersByCibType.get(cibType);
         return (handler == null) ? this.defaultTypeHandler : (LdapResourceTypeHandler) handler;
     }
@@ -345,10 +342,10 @@ class CompositeLRTH extends LdapResourceTypeHandler {
      * Encapsulates the logging stuff.
      */
     private final void log(int severity, String method, String message) {
-        // The logger is fetched again on every call, so log calls need the "logger" service to be
-        // available at the time, including during construction and registration.
+        // The logger is fetched again on every call; without a "logger" service nothing is logged.
         Logger logger = (Logger) Exehda.getService("logger");
-        logger.log(severity, this.getClass().toString(), method, message, null);
+        if (logger != null)
+            logger.log(severity, this.getClass().toString(), method, message, null);
     }
 
     /**
@@ -369,8 +366,8 @@ class CompositeLRTH extends LdapResourceTypeHandler {
         } else if (constraint instanceof AttributeSimpleMatchConstraint) {
             AttributeSimpleMatchConstraint attrConstraint = (AttributeSimpleMatchConstraint) constraint;
             if ("TYPE".equals(attrConstraint.getAttributeName())) {
-                // The TYPE expression is split on '|' without trimming, so "cell | host" yields
-                // "cell " and " host", which do not match registered types.
+                // The TYPE expression is split on '|'; each part is trimmed where its handler is
+                // looked up, so "cell | host" gives the cell and host handlers.
                 return attrConstraint.getMatchingExp().split("\\|");
             } else {
                 return null;

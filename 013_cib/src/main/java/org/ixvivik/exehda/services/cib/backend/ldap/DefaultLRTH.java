@@ -178,7 +178,7 @@ class DefaultLRTH extends BaseLRTH {
                         if (cache == null) {
                             cache = new Hashtable();
                             Attribute att = atts.get(LDAP_ATT_XATTR);
-                            for (int index = 0; index < att.size(); index++) {
+                            for (int index = 0; index < (att == null ? 0 : att.size()); index++) {
                                 String value = (String) att.get(index);
                                 int separator = value.indexOf(':');
                                 cache.put(value.substring(0, separator), value.substring(separator + 1));

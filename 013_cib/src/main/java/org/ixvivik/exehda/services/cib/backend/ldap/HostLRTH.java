@@ -133,7 +133,7 @@ class HostLRTH extends BaseLRTH {
                             cache = new Hashtable();
                             Attribute att = atts.get(LDAP_ATT_XATTR);
 
-                            for (int index = 0; index < att.size(); index++) {
+                            for (int index = 0; index < (att == null ? 0 : att.size()); index++) {
                                 String value = (String) att.get(index);
                                 int separator = value.indexOf(':');
                                 cache.put(value.substring(0, separator), value.substring(separator + 1));

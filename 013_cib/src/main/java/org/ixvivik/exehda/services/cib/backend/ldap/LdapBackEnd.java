@@ -3,6 +3,7 @@ package org.ixvivik.exehda.services.cib.backend.ldap;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
@@ -127,9 +128,14 @@ public class LdapBackEnd implements CibBackEnd {
             // run the search
             LdapSession ldap = sessionFactory.createSession();
             // Asking for "*" and "+" returns both user attributes and operational attributes for
-            // each entry.
-            NamingEnumeration ne =
-                ldap.search(scope, filter, new String[] {"*", "+"});
+            // each entry. A missing base entry holds nothing.
+            NamingEnumeration ne;
+            try {
+                ne = ldap.search(scope, filter, new String[] {"*", "+"});
+            } catch (NameNotFoundException nnfe) {
+                sessionFactory.releaseSession(ldap);
+                return new ResourceName[0];
+            }
             
             
             // get the results

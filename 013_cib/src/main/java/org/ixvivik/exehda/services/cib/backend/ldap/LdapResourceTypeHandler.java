@@ -2,6 +2,7 @@ package org.ixvivik.exehda.services.cib.backend.ldap;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
+import javax.naming.ldap.Rdn;
 
 import org.ixvivik.exehda.ResourceConstraint;
 import org.ixvivik.exehda.ResourceName;
@@ -101,7 +102,7 @@ abstract class LdapResourceTypeHandler {
         } else {
             nc = decodeNameComponent(dn);
         }
-        return new ResourceName(nc.getType(), nc.getInstance(),  pns);
+        return new ResourceName(nc.getType(), (String) Rdn.unescapeValue(nc.getInstance()),  pns);
     }
     
     public ResourceName.NameSpace decodeNameSpace(String dn) {
@@ -116,7 +117,7 @@ abstract class LdapResourceTypeHandler {
         }
         ResourceName.NameComponent nc =
             decodeNameComponent(dn.substring(0, idx));
-        return new ResourceName.NameSpace(nc, pns);
+        return new ResourceName.NameSpace(nc.getType(), (String) Rdn.unescapeValue(nc.getInstance()), pns);
     }
     
     public String[] getHandledCibTypes() {

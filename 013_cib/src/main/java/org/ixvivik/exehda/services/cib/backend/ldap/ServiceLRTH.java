@@ -94,9 +94,9 @@ class ServiceLRTH extends BaseLRTH {
                             // Builds the cache on first use from the multi-valued xAttr attribute,
                             // where each value has the form "name:value". Each value is split at
                             // its first colon, so a value may itself contain colons. A missing
-                            // xAttr attribute, or a value without any colon, throws here instead
-                            // of returning null.
-                            for (int i = 0; i < att.size(); i++) {
+                            // xAttr attribute gives no items; a value without any colon throws
+                            // here instead of returning null.
+                            for (int i = 0; i < (att == null ? 0 : att.size()); i++) {
                                 String entry = (String) att.get(i);
                                 int pos = entry.indexOf(':');
                                 cache.put(entry.substring(0, pos),

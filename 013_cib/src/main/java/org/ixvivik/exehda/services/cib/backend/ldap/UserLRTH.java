@@ -83,9 +83,9 @@ class UserLRTH extends BaseLRTH {
                             Attribute att = atts.get(LDAP_ATT_XATTR);
                             // Builds the cache on first use from the xAttr values of the form
                             // "name:value", splitting each at its first colon. A missing
-                            // attribute, or a value without any colon, throws instead of returning
-                            // null.
-                            for (int i = 0; i < att.size(); i++) {
+                            // attribute gives no items; a value without any colon throws instead
+                            // of returning null.
+                            for (int i = 0; i < (att == null ? 0 : att.size()); i++) {
                                 String entry = (String) att.get(i);
                                 int pos = entry.indexOf(':');
                                 cache.put(entry.substring(0, pos),

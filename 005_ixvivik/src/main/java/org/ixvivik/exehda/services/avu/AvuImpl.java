@@ -41,6 +41,9 @@ public class AvuImpl extends HttpService
       docRoot = Exehda.getServiceProperty(SERVICE_NAME, "docroot", DEFAULT_DOCROOT);
       log(4000, MTD, "Set up file system docroot to \"{0}\"", docRoot);
 
+      // publish the AVU host for clients
+      System.getProperties().put("isam.avuHost", "localhost");
+
       // Setup port
       int port = Exehda.getServiceProperty(SERVICE_NAME, "port", DEFAULT_PORT);
       Handler.config("localhost", port);

@@ -28,7 +28,11 @@ public class Handler extends URLStreamHandler
 	String user = 
 	    url.toString().substring(6, url.toString().indexOf("@"));
 
-	URL httpurl = new URL("http", avuHost, avuPort, 
+	// without config (no node in this JVM): host from isam.avuHost, port 1977
+	String host = avuHost != null ? avuHost : System.getProperty("isam.avuHost");
+	int port = avuHost != null ? avuPort : 1977;
+
+	URL httpurl = new URL("http", host, port, 
 	    (url.getFile().startsWith("/") ? "" : "/") + url.getFile());
 
 	URLConnection avuConn = httpurl.openConnection();

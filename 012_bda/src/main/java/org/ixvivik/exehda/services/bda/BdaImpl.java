@@ -93,7 +93,7 @@ public class BdaImpl extends HttpService
         // that trailing separator.
         File file = new File( docRoot+fileName );
 
-        if ( checkAccess(fileName,userName,BDA_OP_READ) && isInDocRoot(file) )
+        if ( checkAccess(fileName,userName,BDA_OP_READ) && isInDocRoot(file) && file.isFile() )
         {
             /* Access checked, write data */
 
@@ -130,8 +130,9 @@ public class BdaImpl extends HttpService
         }
     }
 
-    protected void handleBdaWrite( ServiceRequest req )
+    protected void handleBdaWrite( ServiceRequest req ) throws java.io.IOException
     {
-        // TODO Implementar
+        /* Writes are not permitted */
+        new ServiceResponse( this, req, 400 ).close();
     }
 }

@@ -327,13 +327,14 @@ implements Runnable
 			}
 
 			/**
-			 * Exceptions from the handler are only logged, so one bad request does not end the
-			 * worker thread.
+			 * Exceptions from the handler are logged and end the request's connection, so one bad
+			 * request does not end the worker thread.
 			 */
 			public void run() {
 				while (!interrupted()) {
+					ServiceRequest req = null;
 					try {
-						ServiceRequest req = getRequest();
+						req = getRequest();
 						if (req != null) {
 							threadPool.service.handleRequest(req);
 						} else {
@@ -345,6 +346,7 @@ implements Runnable
 					} catch (Exception e) {
 						threadPool.service.log(2000, 
 							   "ServiceThread.run()", "Caught exception {0}", e);
+						closeQuietly(req == null ? null : req.getClientSocket());
 					}
 				}
 			}
@@ -421,13 +423,14 @@ implements Runnable
 	}
 
 	/**
-	 * Errors on one connection are logged, and accepting continues.
+	 * Errors on one connection are logged, the connection is closed, and accepting continues.
 	 */
 	public void run() {
 		try {
 			while (!Thread.interrupted()) {
+				Socket clientSocket = null;
 				try {
-					Socket clientSocket = serverSocket.accept();
+					clientSocket = serverSocket.accept();
 					if (svcThrPool != null) {
 						log(6000, "run()", "multi-threading enabled for handleRequest");
 						svcThrPool.handleRequest(getRequest(clientSocket));
@@ -439,10 +442,19 @@ implements Runnable
 						break;
 					}
 					log(2000, "run()", "Caught exception {0}", e);
+					closeQuietly(clientSocket);
 				}
 			}
 		} catch (Exception e) {
 			log(2000, "run()", "Caught exception {0}", e);
+		}
+	}
+
+	private static void closeQuietly(Socket socket) {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException ioe) {
 		}
 	}
 

@@ -103,7 +103,7 @@ public class URLHelper {
 					
 					if ((idx1=url.indexOf('/',((idx0+=2)+1)))>0) {
 						
-						res			= url.substring(idx1+1);
+						res			= url.substring(idx1);
 						location	= url.substring(idx0,idx1);
 						
 					} else location	= url.substring(idx0);

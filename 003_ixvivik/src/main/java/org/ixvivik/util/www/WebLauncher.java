@@ -174,6 +174,14 @@ public class WebLauncher extends Observable {
         if (!installURL(murl, mpath)) return false;
         appClassPath = appClassPath + File.pathSeparator + mpath.getAbsolutePath();
       }
+      // Native library modules go to the modules dir (java.library.path), not to the class path
+      String[] nl = new String[modulesNatlib.size()];
+      modulesNatlib.copyInto(nl);
+      for (int i = 0; i < nl.length; i++) {
+        URL  murl  = new URL(appModulesCodeBase, nl[i]);
+        File mpath = new File(appModulesInstallDir, new File(nl[i]).getName());
+        if (!installURL(murl, mpath)) return false;
+      }
       return true;
     } catch (Exception e) { return false; }
   }

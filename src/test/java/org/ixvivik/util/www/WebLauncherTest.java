@@ -1,0 +1,48 @@
+package org.ixvivik.util.www;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.ixvivik.TestJars;
+import org.junit.Test;
+
+public class WebLauncherTest {
+
+    @Test
+    public void installsCoreModulesAndNativeLibsFromFileUrlsThenLaunches() throws Exception {
+        File root = Files.createTempDirectory("weblauncher").toFile();
+        File app = new File(root, "app");
+        System.setProperty("user.home", new File(root, "home").getPath());
+        System.setProperty("weblauncher.debug", "true");  // else launch() exits this JVM
+        File jar = TestJars.build(app, "demo.Launched", "package demo; public class Launched {"
+                + " public static void main(String[] a) throws Exception {"
+                + " java.nio.file.Files.writeString(java.nio.file.Path.of(a[0]), System.getProperty(\"java.library.path\")); } }",
+                "res.txt", "x");
+        Files.copy(jar.toPath(), new File(app, "mod.jar").toPath());
+        Files.writeString(new File(app, "libdemo.so").toPath(), "native");
+
+        WebLauncher w = new WebLauncher("Demo App", "demo", "demo.Launched");
+        Vector status = new Vector();
+        w.addObserver((o, s) -> status.add(s));
+        w.setAppCodeBase(jar.toURI().toString());
+        w.setModulesCodeBase(app.toURI().toString());
+        w.addModule("mod.jar");
+        w.addNatLibModule("libdemo.so");
+        w.install();
+
+        assertEquals(status.toString(), "PASS:Installation succeded!", status.lastElement());
+        File home = new File(root, "home/.Demo App");
+        assertTrue(new File(home, "demo.jar").isFile());
+        assertTrue(new File(home, "lib/mod.jar").isFile());
+        assertEquals("native", Files.readString(new File(home, "lib/libdemo.so").toPath()));
+
+        File out = new File(root, "launched.txt");
+        w.launch(new String[] { out.getPath() });
+        for (int i = 0; i < 300 && out.length() == 0; i++)
+            Thread.sleep(100);
+        assertEquals(new File(home, "lib").getAbsolutePath(), Files.readString(out.toPath()));
+    }
+}

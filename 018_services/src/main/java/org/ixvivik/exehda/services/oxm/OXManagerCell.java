@@ -266,10 +266,12 @@ public class OXManagerCell extends AbstractOXManager {
 
             HomeOXHandle hh = new HomeOXHandle( oid ) ;
 
-            // register the client host as owner
-            hh.setOwner( this.getClientHost() ) ;
+            // register the client host as owner; for a local client the owner stays the
+            // object's creating host, which holds its master until it grants it away
+            if ( this.isLocalAccess() == false ) {
+                hh.setOwner( this.getClientHost() ) ;
+            }
 
-            // The owner recorded here is the calling host, or LOCAL_HOST for a local client.
             this.homeHandlesById.put( oid, hh ) ;
         }
     }

@@ -93,6 +93,11 @@ public class ExecutorImpl
 
             app.start();
         }
+        catch (MalformedAppLaunchingDescriptorException e)
+        {
+            log(2000, MTD, e);
+            throw e;
+        }
         catch (Exception e)
         {
             log(2000, MTD, e);
@@ -138,6 +143,7 @@ public class ExecutorImpl
                     {
                         log(2000, MTD, "failed on {0} due to exception:", targetHost);
                         log(2000, MTD, e);
+                        avoidedHosts.addElement(targetHost);
                     }
                 }
                 while (--n > 0);
@@ -191,6 +197,7 @@ public class ExecutorImpl
                     {
                         log(2000, MTD, "failed on {0} due to exception:", targetHost);
                         log(2000, MTD, e);
+                        avoidedHosts.addElement(targetHost);
                         if (--n > 0)
                             continue;
                     }
@@ -217,9 +224,30 @@ public class ExecutorImpl
         return oxState;
     }
 
-    public void activateObject(ObjectSeed.MarshaledOX oxState)
+    public void activateObject(final ObjectSeed.MarshaledOX oxState)
     {
-        getObjectSeed().activateObject(oxState);
+        // Run in a thread of its own (in the caller's group): a call served for another host's
+        // executor runs in a thread that worb binds to that host, and the oxmanager would take
+        // the activation as that host's.
+        final RuntimeException[]    failure = new RuntimeException[1];
+        Thread  t = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    getObjectSeed().activateObject(oxState);
+                }
+                catch (RuntimeException e)
+                {
+                    failure[0] = e;
+                }
+            }
+        });
+        t.start();
+        try {t.join();} catch (InterruptedException e) {}
+        if (failure[0] != null)
+            throw failure[0];
     }
 
     public void exitApplication()

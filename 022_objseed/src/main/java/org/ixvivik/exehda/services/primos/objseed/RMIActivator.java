@@ -20,7 +20,7 @@ class RMIActivator extends AbstractActivator
    {
       log(5000, "activate()", "Activating RMI object...");
       Remote r = (Remote)obj;
-      UnicastRemoteObject.exportObject(r);
+      UnicastRemoteObject.exportObject(r, 0);
    }
 
    public void deactivate(

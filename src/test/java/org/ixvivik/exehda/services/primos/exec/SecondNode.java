@@ -1,0 +1,54 @@
+package org.ixvivik.exehda.services.primos.exec;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.ixvivik.exehda.Exehda;
+import org.ixvivik.exehda.HostId;
+import org.ixvivik.exehda.ResourceName;
+import org.ixvivik.exehda.services.CellInformationBase;
+
+/**
+ * Runs the shipped profile "client" (hostid:7f000002.localcell, worb 1981) as a child JVM, with the
+ * test classes on its class path and its home in dir.
+ */
+public class SecondNode {
+
+    public static final HostId HOST = HostId.parseId("hostid:7f000002.localcell");
+
+    final Process process;
+    final File log;
+
+    public SecondNode(File dir) throws Exception {
+        log = new File(dir, "client.log");
+        String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
+                + new File("target/test-classes").getAbsolutePath();
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + dir,
+                "-cp", cp, "org.ixvivik.exehda.Exehda", "--profile", "client")
+                .redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 300 && !log().contains("EXEHDA is ready."); i++) {
+            assertTrue(log(), process.isAlive());
+            Thread.sleep(100);
+        }
+        assertTrue(log(), log().contains("EXEHDA is ready."));
+        // its worb contact reaches this node's cib from a thread of its own
+        CellInformationBase cib = (CellInformationBase)Exehda.getService("cib");
+        ResourceName worb = new ResourceName("service", "worb", HOST.toNameSpace());
+        for (int i = 0; i < 100 && cib.getAttribute(worb, "contactAddress") == null; i++)
+            Thread.sleep(100);
+    }
+
+    public String log() throws IOException {
+        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    }
+
+    public void stop() throws Exception {
+        process.destroy();
+        process.waitFor();
+    }
+}

@@ -53,7 +53,8 @@ public class DiscovererTest {
 
         String farNode = node.replace("name=\"node\"", "name=\"far\"").replace("2130706433", "2130706435")
                 .replace("localcell", "othercell").replace("\"1980\"", "\"1990\"")
-                .replace("\"1977\"", "\"1987\"").replace("\"1978\"", "\"1988\"");  // avu, bda
+                .replace("\"1977\"", "\"1987\"").replace("\"1978\"", "\"1988\"")  // avu, bda
+                .replace("\"29901\"", "\"29911\"");  // gatekeeper
         String clientNode = profile(xml, "client");
         xml = xml.replace(clientNode, withRelay(clientNode)).replace("</EXEHDA>", withRelay(farNode) + "</EXEHDA>");
         File dir = Files.createTempDirectory("discoverer-test").toFile();

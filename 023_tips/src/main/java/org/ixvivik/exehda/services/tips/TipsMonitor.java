@@ -34,8 +34,7 @@ public class TipsMonitor implements Collector.Monitor {
     
     /** Creates a new instance of TipsMonitor */
     public TipsMonitor() {
-    	// With a null data manager, every call to quantumExpired throws, prints a trace and leaves
-    	// the utility value unchanged.
+    	// With a null data manager the utility value stays 0.0.
     	this(null);    	
     }
     
@@ -173,6 +172,7 @@ public class TipsMonitor implements Collector.Monitor {
     }
     
     public void quantumExpired() {
+    	if (dataM == null) return;
     	try {
     		// Pulls the utility from the data manager once per quantum; on failure the previous
     		// value is kept.

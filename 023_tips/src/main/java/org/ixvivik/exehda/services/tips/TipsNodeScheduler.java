@@ -43,12 +43,15 @@ public class TipsNodeScheduler extends AbstractService
     public HostId chooseCreationHost(ResourceConstraint resourceConstraint) {
         Scheduler cell = getCellScheduler();
         
+        // A cell without a scheduler leaves the object here.
+        if (cell == null) return HostId.getLocalHost();
         return cell.chooseCreationHost(resourceConstraint);
     }
     
     public HostId chooseMigrationHost(ResourceConstraint resourceConstraint) {
         Scheduler cell = getCellScheduler();
         
+        if (cell == null) return HostId.getLocalHost();
         return cell.chooseMigrationHost(resourceConstraint);
     }
     
@@ -124,8 +127,7 @@ public class TipsNodeScheduler extends AbstractService
     		
     		collector.addMonitor(monitor);
     		
-    		// The heuristic object is not kept; only its constructor's side effects remain.
-    		new TipsHeuristic(dataM, ug, bn, l);
+    		tipsHeuristic = new TipsHeuristic(dataM, ug, bn, l);
     		
     		return;
         } catch (Exception e) {

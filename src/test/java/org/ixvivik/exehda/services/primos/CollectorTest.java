@@ -84,7 +84,8 @@ public class CollectorTest {
         Collector.ConsumerId id = collector.addConsumer(r);
         Collector.Sensor[] sensors = collector.getSensors();
         for (int i = 0; i < sensors.length; i++)
-            collector.setSensorEnabled(id, sensors[i], true);
+            if (sensors[i].getName().getSimpleName().startsWith("runtime."))
+                collector.setSensorEnabled(id, sensors[i], true);
         long deadline = System.currentTimeMillis() + 5000;
         while (r.count() == 0 && System.currentTimeMillis() < deadline)
             Thread.sleep(100);

@@ -72,7 +72,7 @@ public class TipsCellManager extends AbstractService
     }
 
     public void collectUtility(HostId host, double utility) {
-        log(5000, "collectUtility", "{0} utility={1}", host, new Double(utility));
+        log(5000, "collectUtility", "{0} utility={1}", host.toExternalForm(), new Double(utility));
         reports.put(host, new Report(utility, System.currentTimeMillis()));
     }
 
@@ -102,7 +102,7 @@ public class TipsCellManager extends AbstractService
                 best = HostId.getLocalHost();
             }
         }
-        log(5000, "getBestHostid", "best host is {0}", best);
+        log(5000, "getBestHostid", "best host is {0}", best.toExternalForm());
         return best;
     }
 

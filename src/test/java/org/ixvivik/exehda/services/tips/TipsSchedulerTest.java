@@ -7,22 +7,28 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.ixvivik.exehda.Exehda;
 import org.ixvivik.exehda.HostId;
+import org.ixvivik.exehda.ObjectId;
 import org.ixvivik.exehda.services.Collector;
+import org.ixvivik.exehda.services.Executor;
 import org.ixvivik.exehda.services.Scheduler;
+import org.ixvivik.util.xml.XmlElement;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * This JVM boots the shipped profile "node" (cell side "tipscell" and "scheduler"); a child JVM
- * runs "Exehda --profile client", whose scheduler's utility function is the stand-in
- * FixedUtilityGen (always 1000).
+ * This JVM boots a copy of the shipped profile "node" (cell side "tipscell" and "scheduler") whose
+ * executor uses TipsSchedulingHeuristic; a child JVM runs "Exehda --profile client", whose
+ * scheduler's utility function is the stand-in FixedUtilityGen (always 1000).
  */
 public class TipsSchedulerTest {
 
@@ -33,15 +39,23 @@ public class TipsSchedulerTest {
 
     @BeforeClass
     public static void startTwoNodes() throws Exception {
-        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        Exehda.bootstrap("node");
-        scheduler = (Scheduler)Exehda.getService("scheduler");
-
-        File dir = Files.createTempDirectory("tips-test").toFile();
         String xml;
         try (InputStream in = TipsSchedulerTest.class.getResourceAsStream("/org/ixvivik/exehda/exehda-services.xml")) {
             xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+        // profile node, its executor with TipsSchedulingHeuristic
+        String node = xml.substring(xml.indexOf("<PROFILE name=\"node\">"), xml.indexOf("</PROFILE>") + 10)
+                .replace("<PROFILE name=\"node\">", "<PROFILE name=\"tipsnode\">");
+        Matcher m = Pattern.compile("<SERVICE name=\"executor\"[^>]*?/>").matcher(node);
+        assertTrue(m.find());
+        node = node.substring(0, m.start()) + m.group().replace("/>", "><PROP name=\"defaultHeuristic\" value=\""
+                + TipsSchedulingHeuristic.class.getName() + "\"/></SERVICE>") + node.substring(m.end());
+        Exehda.addProfile((XmlElement)XmlElement.parse(new StringReader(node)).getChildren().nextElement());
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        Exehda.bootstrap("tipsnode");
+        scheduler = (Scheduler)Exehda.getService("scheduler");
+
+        File dir = Files.createTempDirectory("tips-test").toFile();
         int at = xml.indexOf("\"utilitygen\"", xml.indexOf("<PROFILE name=\"client\">"));
         xml = xml.substring(0, at) + xml.substring(at).replaceFirst("value=\"[^\"]*\"",
                 "value=\"" + FixedUtilityGen.class.getName() + "\"");
@@ -128,6 +142,10 @@ public class TipsSchedulerTest {
         }
         assertEquals(log(), CLIENT, best);
         assertEquals(CLIENT, scheduler.chooseMigrationHost(null));
+
+        // the executor creates an object without a hint there
+        ObjectId oid = ((Executor)Exehda.getService("executor")).createObject(Vector.class, null, null, null);
+        assertEquals(log(), CLIENT, oid.getHost());
 
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

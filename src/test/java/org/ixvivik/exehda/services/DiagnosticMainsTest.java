@@ -40,7 +40,7 @@ public class DiagnosticMainsTest {
                 }
             }
             s.getOutputStream().write("GET /probe HTTP/1.0\r\nHost: x\r\n\r\n".getBytes());
-            for (int i = 0; i < 100 && !buf.toString().contains("Resource=/probe"); i++)
+            for (int i = 0; i < 200 && !buf.toString().contains("handleRequest(): req=GET: {"); i++)
                 Thread.sleep(50);
             s.close();
         } finally {

@@ -3,7 +3,6 @@ package org.ixvivik.exehda.services.discoverer;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
@@ -15,6 +14,7 @@ import org.ixvivik.exehda.HostId;
 import org.ixvivik.exehda.services.CellInformationBase;
 import org.ixvivik.exehda.services.Discoverer;
 import org.ixvivik.exehda.services.Worb;
+import org.ixvivik.exehda.services.primos.exec.SecondNode;
 import org.ixvivik.util.xml.XmlElement;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,8 +30,7 @@ public class DiscovererTest {
 
     static final String RELAY = "<SERVICE name=\"relay\" impl=\"" + DiscovererRelay.class.getName()
             + "\" loadPolicy=\"boot\"/>";
-    static Process client, far;
-    static File clientLog, farLog;
+    static SecondNode client, far;
     static Discoverer discoverer;
     static CellInformationBase cib;
     static Worb worb;
@@ -60,12 +59,10 @@ public class DiscovererTest {
         File dir = Files.createTempDirectory("discoverer-test").toFile();
         File cfg = new File(dir, "exehda-services.xml");
         Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        clientLog = new File(dir, "client.log");
-        farLog = new File(dir, "far.log");
-        client = start(cfg, dir, "client", clientLog);
-        far = start(cfg, dir, "far", farLog);
-        waitReady(client, clientLog);
-        waitReady(far, farLog);
+        client = new SecondNode(dir, cfg, "client");
+        far = new SecondNode(dir, cfg, "far");
+        client.waitReady();
+        far.waitReady();
     }
 
     static String profile(String xml, String name) {
@@ -77,34 +74,11 @@ public class DiscovererTest {
         return profile.replace("</PROFILE>", RELAY + "</PROFILE>");
     }
 
-    static Process start(File cfg, File dir, String profile, File log) throws IOException {
-        String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
-                + new File("target/test-classes").getAbsolutePath();
-        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Dexehda.config.url=" + cfg.toURI(), "-Duser.home=" + dir,
-                "-cp", cp, "org.ixvivik.exehda.Exehda", "--profile", profile)
-                .redirectErrorStream(true).redirectOutput(log).start();
-    }
-
-    static void waitReady(Process p, File log) throws Exception {
-        for (int i = 0; i < 300 && !read(log).contains("EXEHDA is ready."); i++) {
-            assertTrue(read(log), p.isAlive());
-            Thread.sleep(100);
-        }
-        assertTrue(read(log), read(log).contains("EXEHDA is ready."));
-    }
-
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
     @AfterClass
     public static void stopNodes() throws Exception {
-        for (Process p : new Process[] { client, far }) {
-            if (p != null) {
-                p.destroy();
-                p.waitFor();
-            }
+        for (SecondNode n : new SecondNode[] { client, far }) {
+            if (n != null)
+                n.stop();
         }
     }
 

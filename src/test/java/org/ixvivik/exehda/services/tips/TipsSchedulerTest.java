@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -20,6 +19,7 @@ import org.ixvivik.exehda.ObjectId;
 import org.ixvivik.exehda.services.Collector;
 import org.ixvivik.exehda.services.Executor;
 import org.ixvivik.exehda.services.Scheduler;
+import org.ixvivik.exehda.services.primos.exec.SecondNode;
 import org.ixvivik.util.xml.XmlElement;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,8 +32,7 @@ import org.junit.Test;
  */
 public class TipsSchedulerTest {
 
-    static Process client;
-    static File clientLog;
+    static SecondNode client;
     static Scheduler scheduler;
     static HostId CLIENT = HostId.parseId("hostid:7f000002.localcell");
 
@@ -61,26 +60,13 @@ public class TipsSchedulerTest {
                 "value=\"" + FixedUtilityGen.class.getName() + "\"");
         File cfg = new File(dir, "exehda-services.xml");
         Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        clientLog = new File(dir, "client.log");
-
-        String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
-                + new File("target/test-classes").getAbsolutePath();
-        client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Dexehda.config.url=" + cfg.toURI(), "-Duser.home=" + dir,
-                "-cp", cp, "org.ixvivik.exehda.Exehda", "--profile", "client")
-                .redirectErrorStream(true).redirectOutput(clientLog).start();
-    }
-
-    static String log() throws IOException {
-        return new String(Files.readAllBytes(clientLog.toPath()), StandardCharsets.UTF_8);
+        client = new SecondNode(dir, cfg, "client");
     }
 
     @AfterClass
     public static void stopClient() throws Exception {
-        if (client != null) {
-            client.destroy();
-            client.waitFor();
-        }
+        if (client != null)
+            client.stop();
     }
 
     // keeps the values of "utility" and "CPU_OCCUP_IDLE" pushed since it was reset
@@ -137,15 +123,15 @@ public class TipsSchedulerTest {
         // the second node reports 1000, above this node's utility (at most 100)
         HostId best = null;
         for (int i = 0; i < 150 && !CLIENT.equals(best = scheduler.chooseCreationHost(null)); i++) {
-            assertTrue(log(), client.isAlive());
+            assertTrue(client.log(), client.process.isAlive());
             Thread.sleep(200);
         }
-        assertEquals(log(), CLIENT, best);
+        assertEquals(client.log(), CLIENT, best);
         assertEquals(CLIENT, scheduler.chooseMigrationHost(null));
 
         // the executor creates an object without a hint there
         ObjectId oid = ((Executor)Exehda.getService("executor")).createObject(Vector.class, null, null, null);
-        assertEquals(log(), CLIENT, oid.getHost());
+        assertEquals(client.log(), CLIENT, oid.getHost());
 
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -15,6 +15,7 @@ import org.ixvivik.exehda.HostId;
 import org.ixvivik.exehda.ResourceName;
 import org.ixvivik.exehda.services.CellInformationBase;
 import org.ixvivik.exehda.services.Worb;
+import org.ixvivik.exehda.services.primos.exec.SecondNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +27,7 @@ import org.junit.Test;
  */
 public class WorbTwoNodesTest {
 
-    static Process client;
-    static File clientLog;
+    static SecondNode client;
     static CellInformationBase cib;
     static Worb worb;
     static HostId CLIENT;
@@ -49,31 +49,14 @@ public class WorbTwoNodesTest {
                 + "\" loadPolicy=\"boot\"/>" + xml.substring(at);
         File cfg = new File(dir, "exehda-services.xml");
         Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        clientLog = new File(dir, "client.log");
-
-        String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
-                + new File("target/test-classes").getAbsolutePath();
-        client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Dexehda.config.url=" + cfg.toURI(), "-Duser.home=" + dir,
-                "-cp", cp, "org.ixvivik.exehda.Exehda", "--profile", "client")
-                .redirectErrorStream(true).redirectOutput(clientLog).start();
-        for (int i = 0; i < 300 && !log().contains("EXEHDA is ready."); i++) {
-            assertTrue(log(), client.isAlive());
-            Thread.sleep(100);
-        }
-        assertTrue(log(), log().contains("EXEHDA is ready."));
-    }
-
-    static String log() throws IOException {
-        return new String(Files.readAllBytes(clientLog.toPath()), StandardCharsets.UTF_8);
+        client = new SecondNode(dir, cfg, "client");
+        client.waitReady();
     }
 
     @AfterClass
     public static void stopClient() throws Exception {
-        if (client != null) {
-            client.destroy();
-            client.waitFor();
-        }
+        if (client != null)
+            client.stop();
     }
 
     @Test

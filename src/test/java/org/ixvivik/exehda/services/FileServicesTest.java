@@ -152,5 +152,7 @@ public class FileServicesTest {
         assertEquals("from the jar", read(res));
         assertNull(cl.getResource("none.txt"));
         assertEquals("bda text", read(URLHelper.createURL("http://127.0.0.1:1978/lab/app.txt")));
+        Files.writeString(new File(avu, "cell.example/isam/acme.txt").toPath(), "acme");
+        assertEquals("acme", read(URLHelper.createURL("avu://isam@cell.example/acme.txt")));
     }
 }

@@ -102,16 +102,16 @@ implements Runnable
 		 * The status line is written at once, with no reason phrase, e.g. "HTTP/1.0 404". Headers
 		 * are buffered until the first putData.
 		 */
-		public ServiceResponse(HttpService service, ServiceRequest req, int responseCode) throws IOException {
-			this(req, responseCode);
-		}
-
 		public ServiceResponse(ServiceRequest req, int responseCode) throws IOException {
 			peerRequest = req;
 			outs = req.getClientSocket().getOutputStream();
 			headers = null;
 			inHeader = true;
 			outs.write(("HTTP/1.0 "+ responseCode + CRLF).getBytes());
+		}
+
+		public ServiceResponse(HttpService service, ServiceRequest req, int responseCode) throws IOException {
+			this(req, responseCode);
 		}
 
 		/**

@@ -67,6 +67,15 @@ public class CtxManagerTest {
         to.await(1);
         assertEquals("[null->this]", to.seen.toString());
 
+        // a bound that is not a number matches nothing: the default, and the update thread goes on
+        ContextManager.Context odd = cm.createContext(
+                "<CONTEXT n=\"odd\"><STATES><STATE n=\"none\"/><STATE n=\"a\"/></STATES>"
+                + "<FILTER var=\"sensor:runtime.freeMemory\" default=\"none\"><CASE min=\"lots\" state=\"a\"/></FILTER></CONTEXT>");
+        Transitions tn = new Transitions();
+        cm.addContextListener(tn, odd);
+        tn.await(1);
+        assertEquals("[null->none]", tn.seen.toString());
+
         ContextManager.Context level = cm.createContext(
                 "<CONTEXT n=\"level\"><STATES><STATE n=\"low\"/><STATE n=\"mid\"/><STATE n=\"high\"/></STATES>"
                 + "<FILTER var=\"sensor:test.level\" default=\"low\">"

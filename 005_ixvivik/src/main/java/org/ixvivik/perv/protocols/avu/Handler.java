@@ -38,7 +38,8 @@ public class Handler extends URLStreamHandler
 	URLConnection avuConn = httpurl.openConnection();
 	avuConn.setDoOutput(true);
 	avuConn.setRequestProperty("Isam-Avu-Operation","read");
-	avuConn.setRequestProperty("Isam-User", user + "@" + url.getHost());
+	// a URL built from parts (URLHelper) keeps "user@" in its host
+	avuConn.setRequestProperty("Isam-User", user + "@" + url.getHost().substring(url.getHost().indexOf('@') + 1));
 
 	return avuConn;
     }

@@ -72,11 +72,16 @@ public class BasicContextFilterFactory implements ContextFilterFactory {
                     match = eq.equals(env.getString(var, null, true));
                 }
                 if (match && (min != null || max != null)) {
-                    // an undefined value is NaN and matches no bound.
-                    double v = env.getDouble(var, Double.NaN, true);
-                    match = !Double.isNaN(v)
-                            && (min == null || v >= Double.parseDouble(min))
-                            && (max == null || v < Double.parseDouble(max));
+                    // an undefined value is NaN, and a bound or value that is not
+                    // a number fails to parse: neither matches a bound.
+                    try {
+                        double v = env.getDouble(var, Double.NaN, true);
+                        match = !Double.isNaN(v)
+                                && (min == null || v >= Double.parseDouble(min))
+                                && (max == null || v < Double.parseDouble(max));
+                    } catch (NumberFormatException nfe) {
+                        match = false;
+                    }
                 }
                 if (match) { return c.getAttribute("state", null); }
             }

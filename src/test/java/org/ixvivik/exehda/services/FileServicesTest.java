@@ -2,12 +2,10 @@ package org.ixvivik.exehda.services;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -17,6 +15,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.ixvivik.TestJars;
+import org.ixvivik.TestOutput;
 import org.ixvivik.exehda.Exehda;
 import org.ixvivik.perv.IsamClassLoader;
 import org.ixvivik.perv.URLHelper;
@@ -132,16 +131,11 @@ public class FileServicesTest {
     public void isamClassLoaderMainLoadsAClassFromAJarOverFileHttpAvuAndBda() throws Exception {
         String[] urls = { jar.toURI().toString(), "http://127.0.0.1:1978/lab/app.jar",
                 "avu://u@localcell/app.jar", "bda://lab/app.jar" };
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
+        String out = TestOutput.printedBy(() -> {
             for (String url : urls)
                 IsamClassLoader.main(new String[] { url, "demo.Hello" });
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals(buf.toString(), 4, buf.toString().split("class demo.Hello loaded.", -1).length - 1);
+        });
+        assertEquals(out, 4, out.split("class demo.Hello loaded.", -1).length - 1);
     }
 
     @Test

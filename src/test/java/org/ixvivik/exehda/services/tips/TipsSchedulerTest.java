@@ -2,10 +2,8 @@ package org.ixvivik.exehda.services.tips;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +11,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.ixvivik.TestOutput;
 import org.ixvivik.exehda.Exehda;
 import org.ixvivik.exehda.HostId;
 import org.ixvivik.exehda.ObjectId;
@@ -133,15 +132,7 @@ public class TipsSchedulerTest {
         ObjectId oid = ((Executor)Exehda.getService("executor")).createObject(Vector.class, null, null, null);
         assertEquals(client.log(), CLIENT, oid.getHost());
 
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            TtestClient.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("best host = " + CLIENT, buf.toString().trim());
+        assertEquals("best host = " + CLIENT, TestOutput.printedBy(() -> TtestClient.main(new String[0])).trim());
 
         // a lower last report of the second node (it repeats only changed values) puts this node first
         ((CollectUtility)Exehda.getService("tipscell")).collectUtility(CLIENT, -1000);

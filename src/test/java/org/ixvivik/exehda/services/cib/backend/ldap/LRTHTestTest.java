@@ -2,9 +2,7 @@ package org.ixvivik.exehda.services.cib.backend.ldap;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import org.ixvivik.TestOutput;
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -15,16 +13,12 @@ public class LRTHTestTest {
     @Test
     public void setsAndPrintsThreeAttributes() throws Exception {
         InMemoryDirectoryServer server = LdapServer.start(389, "dc=primos", "cn=admin,dc=primos", "<ldap-password>");
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
+        String out;
         try {
-            LRTHTest.main(new String[0]);
+            out = TestOutput.printedBy(() -> LRTHTest.main(new String[0]));
         } finally {
-            System.setOut(stdout);
             server.shutDown(true);
         }
-        String out = buf.toString();
         assertTrue(out, out.contains("{cn=NC{cell:acell}, ns=NC{DEFAULT:DEFAULT}}\n description:Sample cell\n"));
         assertTrue(out, out.contains(" description:Sample cell service\n"));
         assertTrue(out, out.contains("{cn=NC{tipo:instancia}, ns=NC{host:1},NC{cell:acell},NC{DEFAULT:DEFAULT}}\n owner:nobody\n"));

@@ -2,10 +2,13 @@ package dimi;
 
 import static org.junit.Assert.*;
 
+import dimi.channel.DisseminationUnitChannel;
 import dimi.channel.connection.DisseminationUnitConnection;
 import dimi.configuration.ChannelConfiguration;
 import dimi.example.SimpleMessageListener;
 import dimi.exception.CantFindChannelException;
+import dimi.gui.simple.ChannelIFrame;
+import dimi.gui.simple.ConnectionIFrame;
 import dimi.message.Message;
 import dimi.message.MessageContent;
 import dimi.name.ChannelName;
@@ -15,10 +18,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.rmi.Naming;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 
 import org.junit.Test;
 
-// D3: consumers enter a DNode channel with SimpleMessageListener, receive, and leave
+// D3: consumers enter a DNode channel with SimpleMessageListener, receive, and leave; the windows of
+// a destroyed channel and of its connection close and end their timers
 public class DimiConsumerTest {
 
     @Test
@@ -59,5 +66,26 @@ public class DimiConsumerTest {
         assertFalse(out1.toString(), out1.toString().contains("number=2"));
         assertTrue(out2.toString(), out2.toString().contains("number=2"));
         assertEquals(0, dnode.getMessageBuffer().size());
+
+        // the windows of a channel and of its connection close once they end, and so do their timers
+        DisseminationUnitChannel open = dnode.getChannelManager().getChannel(channel);
+        dnode.getChannelManager().destroyChannel(channel);
+        Set threads = new HashSet(Thread.getAllStackTraces().keySet());
+        ChannelIFrame channelFrame = new ChannelIFrame(open);
+        ConnectionIFrame connectionFrame = new ConnectionIFrame(connections[0]);
+        Set timers = new HashSet(Thread.getAllStackTraces().keySet());
+        timers.removeAll(threads);
+        int frameTimers = 0;
+        for (Iterator it = timers.iterator(); it.hasNext();) {
+            Thread timer = (Thread) it.next();
+            if (timer.getName().startsWith("Timer-")) {
+                frameTimers++;
+                timer.join(5000);
+                assertFalse(timer.getName(), timer.isAlive());
+            }
+        }
+        assertEquals(2, frameTimers);
+        assertTrue(channelFrame.isClosed());
+        assertTrue(connectionFrame.isClosed());
     }
 }

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class ChannelIFrame extends javax.swing.JInternalFrame {
     
     /**
-     * One Timer per frame; the closing handler cancels the updater task, but not the Timer itself.
+     * One Timer per frame; it is cancelled when the frame is closed or disposed.
      */
     private java.util.Timer timer = new  java.util.Timer();
     private Updater updater = new Updater(this);
@@ -146,8 +146,7 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
 
     
     /**
-     * Runs on the Timer thread, not the Swing event thread, so model updates and dispose happen
-     * off the EDT.
+     * Runs on the Timer thread; the model updates and dispose are handed to the Swing event thread.
      */
     static class Updater extends TimerTask {
         
@@ -167,9 +166,12 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
                     updateDefaultListModel(channelIFrame.outputConnectionsListModel,
                     channelIFrame.channel.getConnectionManager().getOutputConnections());
             } else {
-                // dispose is called each period while the channel stays inactive, because this
-                // task is not cancelled here.
-                channelIFrame.dispose();
+                // dispose fires internalFrameClosed, whose handler cancels the timer.
+                javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        channelIFrame.dispose();
+                    }
+                });
             }
         }
     }
@@ -455,17 +457,19 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
     }//GEN-LAST:event_getOutChannelButtonActionPerformed
     
     private void formInternalFrameClosed(javax.swing.event.InternalFrameEvent evt) {//GEN-FIRST:event_formInternalFrameClosed
+        timer.cancel();
     }//GEN-LAST:event_formInternalFrameClosed
     
     private void formInternalFrameClosing(javax.swing.event.InternalFrameEvent evt) {//GEN-FIRST:event_formInternalFrameClosing
         // Stops the periodic refresh so it no longer touches this frame after closing.
         updater.cancel();
         java.util.Iterator it = null;
-        // Walks the open connection frames, but takes no action on them.
+        // Disposes the connection frames, which ends their timers.
         it = connectionsIFrameMap.values().iterator();
         
         while(it.hasNext()) {
             ConnectionIFrame connectionIFrame = (ConnectionIFrame)it.next();
+            connectionIFrame.dispose();
         }
 
     }//GEN-LAST:event_formInternalFrameClosing

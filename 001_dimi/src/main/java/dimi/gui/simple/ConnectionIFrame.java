@@ -11,8 +11,7 @@ import javax.swing.JInternalFrame;
 public class ConnectionIFrame extends JInternalFrame {
     
   /**
-   * Each frame owns its own Timer, whose worker thread is not a daemon. Cancel it when the frame
-   * goes away.
+   * Each frame owns its own Timer, whose worker thread is not a daemon; dispose cancels it.
    */
   private Timer timer=new Timer();
   private Updater updater=new Updater(this);
@@ -72,12 +71,18 @@ public class ConnectionIFrame extends JInternalFrame {
     putModeOnPropertiesList();
     putNumberOfLastMessageReceivedOnPropertiesList();
     putTimeOfLastMessageReceivedOnPropertiesList();
+    timer.schedule(updater, DBaseGUI.UPDATER_PERIOD, DBaseGUI.UPDATER_PERIOD);
+  }
+
+  public void dispose() {
+    timer.cancel();
+    super.dispose();
   }
   
   /**
    * Static, with an explicit reference to the frame, so it can be scheduled as a TimerTask. When
-   * the connection reports it is no longer active, the frame disposes itself. This runs on the
-   * Timer thread, not on the Swing event thread.
+   * the connection reports it is no longer active, the frame disposes itself on the Swing event
+   * thread.
    */
   static class Updater extends TimerTask {
     private final ConnectionIFrame outer;
@@ -85,7 +90,11 @@ public class ConnectionIFrame extends JInternalFrame {
       this.outer= outer;
     }
     public void run(){
-      if (!outer.connection.isActive()) outer.dispose();
+      if (!outer.connection.isActive()) javax.swing.SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          outer.dispose();
+        }
+      });
     }
   }
 

@@ -2,11 +2,14 @@ package dimi;
 
 import static org.junit.Assert.*;
 
+import dimi.channel.neighbour.NeighbourPointer;
 import dimi.exception.CantFindDBaseException;
 import dimi.name.DNodeName;
 
 import java.net.InetAddress;
 import java.rmi.Naming;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -23,6 +26,9 @@ public class DimiUnitsTest {
 
         DBase dbase = (DBase) Naming.lookup(host + "/dbase1");
         assertEquals(host + "/dbase1", dbase.getName().toString());
+        Set pointers = new HashSet();
+        pointers.add(new NeighbourPointer(dbase, 1));
+        assertTrue(pointers.contains(new NeighbourPointer(dbase, 2)));
         Disseminator dnode = (Disseminator) Naming.lookup(host + "/dbase1/dnode1");
         assertTrue(dnode instanceof DisseminationService);
         assertEquals(host + "/dbase1/dnode1", dnode.getName().toString());

@@ -7,8 +7,8 @@ import java.rmi.RemoteException;
 import java.util.Date;
 
 /**
- * Ordering and equality both use only the target name, so two pointers to one target match
- * whatever their distances.
+ * Ordering, equality and hash code all use only the target name, so two pointers to one target
+ * match whatever their distances.
  */
 public class NeighbourPointer implements Comparable {
 
@@ -40,6 +40,10 @@ public class NeighbourPointer implements Comparable {
 					.getTargetName());
 		}
 		return result;
+	}
+
+	public int hashCode() {
+		return this.targetName.hashCode();
 	}
 
 	public long getDistance() {

@@ -18,10 +18,12 @@ public abstract class DisseminationUnitName
 
 
     /**
-     * Plain string prefix test, so "//h/db" also contains "//h/db2".
+     * True when this name equals the given one or lies under it: "//h/db/dn" contains "//h/db",
+     * "//h/db2" does not.
      */
     public boolean contains(DisseminationUnitName disseminationUnitName) {
-        if (this.getName().startsWith(disseminationUnitName.getName())) {
+        if (this.getName().equals(disseminationUnitName.getName())
+                || this.getName().startsWith(disseminationUnitName.getName() + "/")) {
             return true;
         }
 

@@ -207,8 +207,13 @@ public class DNodeGUI extends javax.swing.JFrame {
           while (true){
             pipedErrorInputStream.read(barray);
             errorTextArea.append(new String(barray));
-            // Every byte written to standard error brings the Error Output tab to the front.
-            disseminationUnitTPane.setSelectedIndex(OUTPUT_ERROR_TAB_INDEX);
+            // Every byte written to standard error brings the Error Output tab to the front, on the
+            // Swing event thread.
+            javax.swing.SwingUtilities.invokeLater(new Runnable(){
+              public void run(){
+                disseminationUnitTPane.setSelectedIndex(OUTPUT_ERROR_TAB_INDEX);
+              }
+            });
           }
         } catch (java.io.IOException ioe){}
         

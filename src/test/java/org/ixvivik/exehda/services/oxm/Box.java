@@ -23,4 +23,17 @@ public class Box implements Serializable {
         public void deactivate(ObjectId oxID, Object obj, ObjectSeed.MarshaledOX state) {
         }
     }
+
+    /** Counts as Counting does, but fails the first activation from a saved state. */
+    public static class FailingOnce extends Counting {
+        boolean failed;
+
+        public void activate(ObjectId oxID, Object obj, ObjectSeed.MarshaledOX state) {
+            if (state != null && !failed) {
+                failed = true;
+                throw new IllegalStateException("restore failed");
+            }
+            super.activate(oxID, obj, state);
+        }
+    }
 }

@@ -82,4 +82,19 @@ public class ObjectsTwoNodesTest {
         assertEquals(SecondNode.HOST, location(oid));
         assertTrue(client.log(), client.log().contains("Box activated on hostid:7f000002.localcell activations=3"));
     }
+
+    @Test(timeout = 30000)
+    public void stateOfAFailedActivationIsActivatedAgain() throws Exception {
+        ObjectId oid = exec.createObject(Box.class, new Object[] { "d" }, new Box.FailingOnce(), HERE);
+        ObjectSeed.MarshaledOX mox = exec.deactivateObject(oid);
+        Box box = (Box)mox.getAttribute("ox.state");
+        try {
+            exec.activateObject(mox);
+            fail("the activator refused");
+        } catch (ObjectSeed.OXActivationException e) {
+        }
+        exec.activateObject(mox);
+        assertEquals(2, box.activations);
+        assertEquals(HERE, location(oid));
+    }
 }

@@ -81,7 +81,17 @@ final class MetaOX
 
       // invoke activator if any
       if (customActivator != null) {
-         customActivator.activate(id, instance, oxState); // restore state
+         try {
+            customActivator.activate(id, instance, oxState); // restore state
+         } catch (Exception e) {
+            // give ownership back and refill the state, which can then be activated again
+            handle = getOXManager().grantOwnership(handle);
+            oxState.setAttribute(ATTR_ID, id);
+            oxState.setAttribute(ATTR_STATE, instance);
+            oxState.setAttribute(ATTR_HANDLE, handle);
+            oxState.setAttribute(ATTR_ACTIVATOR, customActivator);
+            throw e;
+         }
       }
 
       isActive = true;

@@ -10,6 +10,7 @@ import org.ixvivik.exehda.HostId;
 import org.ixvivik.exehda.ResourceName;
 import org.ixvivik.exehda.services.Collector;
 import org.ixvivik.exehda.services.ContextManager;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CtxManagerTest {
@@ -51,9 +52,13 @@ public class CtxManagerTest {
         }
     }
 
+    @BeforeClass
+    public static void boot() {
+        Exehda.bootstrap("node");
+    }
+
     @Test
     public void contextStateFollowsSensorAcrossFilterBounds() throws Exception {
-        Exehda.bootstrap("node");
         LevelMonitor m = new LevelMonitor();
         ((Collector)Exehda.getService("collector")).addMonitor(m);
         ContextManager cm = (ContextManager)Exehda.getService("ctxmanager");
@@ -89,5 +94,24 @@ public class CtxManagerTest {
         tl.await(3);
         assertEquals("[null->mid, mid->high, high->low]", tl.seen.toString());
         assertEquals(1, to.seen.size());
+    }
+
+    @Test
+    public void variableAndContextBeforeTheSensorSentData() throws Exception {
+        Exehda.getService("ctxmanager");
+        Environment env = new Environment();
+        try {
+            // the read enables the sensor, whose first value comes with a later quantum
+            env.getString("sensor:runtime.java.version", null, true);
+            assertFalse(env.isDefined("sensor:runtime.java.version"));
+
+            ContextChain cc = new ContextChain(null,
+                    "<CONTEXT n=\"fresh\"><STATES><STATE n=\"a\"/><STATE n=\"b\"/></STATES>"
+                    + "<FILTER var=\"sensor:runtime.java.vendor\" default=\"a\"></FILTER></CONTEXT>", env);
+            assertEquals("a", cc.getCurrentState().getValue());
+            assertEquals(env.getSnapshotTimeStamp(), cc.getLastModified());
+        } finally {
+            env.finalize();
+        }
     }
 }

@@ -24,11 +24,11 @@ class ContextChain {
         // parsed from the whole text.
         ctxElement = parseContext(scope, ctxDef); ctxFilter = createFilter(ctxDef);
         pendingEvents = new ContextEventQueue(); consumers = new Vector(3);
-        // The first update always queues an event with a null previous state, and pop discards it
-        // so the initial state is not delivered. Resetting lastFilteredState to null makes the
+        // The first update always queues an event with a null previous state; pop keeps it as the
+        // initial event, which is not delivered. Resetting lastFilteredState to null makes the
         // next update queue an event with a null previous state, even if the filtered state is
         // unchanged.
-        update(env); pendingEvents.pop(); lastFilteredState = null;
+        update(env); initialEvent = pendingEvents.pop(); lastFilteredState = null;
         lastDeliveredEvent = null;
     }
 
@@ -38,12 +38,12 @@ class ContextChain {
     /** Get the current context state of this context chain. */
     public ContextManager.ContextState getCurrentState() {
         // lastDeliveredEvent stays null until the first deliverEvent call, so this and
-        // getLastModified throw NullPointerException before then.
-        return lastDeliveredEvent.getState();
+        // getLastModified answer from the initial event before then.
+        return (lastDeliveredEvent == null ? initialEvent : lastDeliveredEvent).getState();
     }
 
     /** Get the time of the last modification of this context chain. */
-    public long getLastModified() { return lastDeliveredEvent.getTimeStamp(); }
+    public long getLastModified() { return (lastDeliveredEvent == null ? initialEvent : lastDeliveredEvent).getTimeStamp(); }
 
     /** Get the scope of this context chain, i.e. the application id of the
      * context. */
@@ -183,6 +183,8 @@ class ContextChain {
     private String lastFilteredState;
     // last delivered event.
     private ContextEvent lastDeliveredEvent;
+    // the event of the state the chain was built in.
+    private ContextEvent initialEvent;
     // the queue with the pending context-events.
     private ContextEventQueue pendingEvents;
     // the consumers of the context events in this chain of contexts.

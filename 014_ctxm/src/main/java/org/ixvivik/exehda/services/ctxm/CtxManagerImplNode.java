@@ -133,9 +133,11 @@ public class CtxManagerImplNode
                 // Acquire a consistent view of environmental variables.
                 synchronized (env) { env.wait(); }
                 env.lockSnapshot();
-                // Refresh the state of all context-chains.
-                for (int i = 0; i < chains.size(); i++) {
-                    ((ContextChain) chains.elementAt(i)).update(env);
+                // Refresh the state of all context-chains (a copy of the list, which
+                // releaseContext may shrink meanwhile).
+                Object[] cs = chains.toArray();
+                for (int i = 0; i < cs.length; i++) {
+                    ((ContextChain) cs[i]).update(env);
                 }
                 env.unlockSnapshot();
                 // Deliver all events that are ready for delivery.
@@ -165,8 +167,9 @@ public class CtxManagerImplNode
         // events. A chain's events stay in order, interleaved with those of other chains.
         do {
             notDone = false;
-            for (int i = 0; i < chains.size(); i++) {
-                ContextChain cc = (ContextChain) chains.elementAt(i);
+            Object[] cs = chains.toArray();
+            for (int i = 0; i < cs.length; i++) {
+                ContextChain cc = (ContextChain) cs[i];
                 if (cc.hasPendingEvent()) {
                     // The single shared action holds the chain to deliver, so it must be set just
                     // before each runAction call.

@@ -79,9 +79,10 @@ public class Environment implements Collector.MonitoringConsumer {
 
     // Test whether the environmental variable <code>s</code> is defined.
     public final boolean isDefined(String s) {
-        // This checks only for presence in the map and creates nothing. An entry made by an
-        // earlier read counts as defined here even while its type is T_UNDEF.
-        return envVars.get(s) != null;
+        // This creates nothing. An entry made by an earlier read is defined only once it has a
+        // value.
+        Entry e = (Entry) envVars.get(s);
+        return e != null && e.isDefined();
     }
 
     // Return the time of the last update of the environment

@@ -104,27 +104,30 @@ public class CollectorImplNode extends AbstractService implements Collector, Run
 		// One timestamp is shared by every datum and every consumer update in this quantum.
 		long tsNow = System.currentTimeMillis();
 
-		// is the monitoring data array big enough?
-		if (mdataBuff.length < sensorsByKey.size() + 1) { // +1 for null EOL
-			mdataBuff = new MonitoringData[sensorsByKey.size() + 1];
-		}
-		
-		// ok, well build the data in mdataBuff
 		int i = 0;		// index over the bulk array
 
-		for (Enumeration esen = sensorsByKey.elements();esen.hasMoreElements();) {
-			MetaSensor s = (MetaSensor)esen.nextElement();
+		// under the lock of addMonitor and removeMonitor, so no sensor comes in after the sizing
+		synchronized (this) {
+			// is the monitoring data array big enough?
+			if (mdataBuff.length < sensorsByKey.size() + 1) { // +1 for null EOL
+				mdataBuff = new MonitoringData[sensorsByKey.size() + 1];
+			}
+			
+			// ok, well build the data in mdataBuff
+			for (Enumeration esen = sensorsByKey.elements();esen.hasMoreElements();) {
+				MetaSensor s = (MetaSensor)esen.nextElement();
 
-			if (s.isEnabled()) {
-				// expect data object to be set up already
-				MonitoringData d = s.probe(null);
+				if (s.isEnabled()) {
+					// expect data object to be set up already
+					MonitoringData d = s.probe(null);
 
-				// Only sensors whose value differs from the last pushed one go into the buffer.
-				// update() then records the current value as the last pushed one.
-				if (s.checkStateChanged()) {
-					s.update(tsNow);
-					d.setTimeStamp(tsNow);
-					mdataBuff[i++] = d;
+					// Only sensors whose value differs from the last pushed one go into the buffer.
+					// update() then records the current value as the last pushed one.
+					if (s.checkStateChanged()) {
+						s.update(tsNow);
+						d.setTimeStamp(tsNow);
+						mdataBuff[i++] = d;
+					}
 				}
 			}
 		}
@@ -354,11 +357,14 @@ public class CollectorImplNode extends AbstractService implements Collector, Run
 	}
 	
 	/**
-	 * The counter starts at the current time in milliseconds and is not synchronized.
+	 * The counter starts at the current time in milliseconds; it is taken under the class lock,
+	 * as it is shared by every instance.
 	 */
 	private final ConsumerId genConsumerId() {
 		// you couldn't possibly create more than 2.**64 consumers simultaneously maybe.
-		return new ConsumerId(new Long(nextConsumerID++), getName(), null);
+		synchronized (CollectorImplNode.class) {
+			return new ConsumerId(new Long(nextConsumerID++), getName(), null);
+		}
 	}
 	
 	private final boolean checkParameterAssignAllowed(SensorParameter p, Object v) {

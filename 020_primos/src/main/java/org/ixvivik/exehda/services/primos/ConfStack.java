@@ -36,6 +36,13 @@ class ConfStack {
 		}
 	}
 
+	/**
+	 * The value pushed last and not yet dropped.
+	 */
+	public synchronized Object top() {
+		return values.lastElement();
+	}
+
 	private Vector consumers;
 	private Vector values;
 }

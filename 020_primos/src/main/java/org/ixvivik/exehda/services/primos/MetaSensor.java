@@ -76,12 +76,18 @@ class MetaSensor {
 	}
 
 	public synchronized void removeConsumer(Collector.ConsumerId c) {
-		// drop the configurations pushed by this consumer
-		for (Enumeration csenum = confsByParam.elements();
-				csenum.hasMoreElements();) {
-			ConfStack cs = (ConfStack) csenum.nextElement();
+		// drop the configurations pushed by this consumer; the provider gets back the value
+		// then on top of the stack when this consumer's value was there
+		for (Enumeration psenum = confsByParam.keys();
+				psenum.hasMoreElements();) {
+			Collector.SensorParameter p = (Collector.SensorParameter) psenum.nextElement();
+			ConfStack cs = (ConfStack) confsByParam.get(p);
+			Object top = cs.top();
 
 			cs.clean(c);
+			if (cs.top() != top) {
+				provider.setSensorParameter(p, cs.top());
+			}
 		}
 
 		// disable the sensor once no consumer is left
@@ -117,7 +123,7 @@ class MetaSensor {
 		ConfStack conf = (ConfStack)confsByParam.get(p);
 	
 		// The value is stacked per consumer before it is passed on. The pop is done in
-		// removeConsumer through clean.
+		// removeConsumer through clean, which passes on the value left on top.
 		conf.push(c, v);
 		provider.setSensorParameter(p, v);
 	}

@@ -28,6 +28,8 @@ public class TipsNodeScheduler extends AbstractService
     
     private TipsMonitor monitor;
     
+    private Collector collector;
+    
     private Learner l;
     
     private DataManager dataM;
@@ -64,7 +66,10 @@ public class TipsNodeScheduler extends AbstractService
     }
     
     
-    public void stop() { }
+    public void stop() {
+        // start() adds a new monitor again
+        collector.removeMonitor(monitor);
+    }
 
     /**
      * Build order matters: each component's constructor takes the ones built before it (data
@@ -123,7 +128,7 @@ public class TipsNodeScheduler extends AbstractService
     		// reads the values ug stores.
     		monitor = new TipsMonitor(dataM);
     		log(5000, "start()", "after new TipsMonitor()");
-    		Collector collector = (Collector)Exehda.getService("collector");
+    		collector = (Collector)Exehda.getService("collector");
     		
     		collector.addMonitor(monitor);
     		

@@ -403,7 +403,7 @@ public class ExecutorImpl
         return defaultHeuristic;
     }
 
-    private final Application getApplicationForId(ApplicationId appID)
+    private final synchronized Application getApplicationForId(ApplicationId appID)
       throws Exception
     {
         String  MTD = "getApplicationForId()";

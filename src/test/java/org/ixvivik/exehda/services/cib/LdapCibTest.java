@@ -82,6 +82,8 @@ public class LdapCibTest {
         cib.setAttribute(pump, "state", "on");
 
         assertArrayEquals(new ResourceName[] { neighbor }, cib.selectByType("neighbor", null, -1));
+        // alternatives: either type matches
+        assertEquals(new HashSet(Arrays.asList(neighbor, pump)), new HashSet(Arrays.asList(cib.selectByType("neighbor|pump", null, -1))));
         assertArrayEquals(new ResourceName[] { neighbor }, cib.selectByName("static#0", CELL, -1));
         // a constraint on a stored attribute reads every entry, most without any
         assertArrayEquals(new ResourceName[] { pump }, cib.select(new AttributeSimpleMatchConstraint("state", "off|on"), null, -1));

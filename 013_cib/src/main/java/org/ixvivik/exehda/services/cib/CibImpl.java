@@ -307,7 +307,11 @@ public class CibImpl
       CellInformationBase rcib = (CellInformationBase) worb.lookupService(ca, CellInformationBase.class);
 
       // a obter seu cell name, preciso fazer um simples select sobre ele e recuperar o namespace..
-      ResourceName rcell = rcib.selectByType("cell", null, -1)[0];
+      // A candidate that names no cell (a failed or empty select) is no neighbor.
+      ResourceName[] rcells = rcib.selectByType("cell", null, -1);
+      if (rcells == null || rcells.length == 0)
+         return false;
+      ResourceName rcell = rcells[0];
       ResourceName.NameSpace rns = new ResourceName.NameSpace(rcell.getCommonName(), null);
       // Keyed by a parentless namespace named after the remote cell, matching the key built for
       // cell resources in lookupRemoteCib(ResourceName).

@@ -91,8 +91,9 @@ class DefaultLRTH extends BaseLRTH {
             String exp = attrConstraint.getMatchingExp();
 
             if (exp.indexOf("|") >= 0) {
-                // several values for the same criteria type
+                // several values for the same criteria type: any one of them matches
                 StringTokenizer tokenizer = new StringTokenizer(exp, "|");
+                buff.append("(|");
 
                 while (tokenizer.hasMoreTokens()) {
                     exp = escapeFilterValue(tokenizer.nextToken().trim());
@@ -107,6 +108,7 @@ class DefaultLRTH extends BaseLRTH {
                                 .append(":").append(exp).append(")");
                     }
                 }
+                buff.append(")");
             } else {
                 exp = escapeFilterValue(exp);
                 if ("TYPE".equals(attrName)) {

@@ -67,11 +67,13 @@ public class LdapBackEnd implements CibBackEnd {
     public synchronized void addResource(ResourceName rn)
     throws CibBackEndException {
         try  {
-            // The session is released only on success. When createNode throws a NamingException,
-            // the session is not closed before the exception is wrapped.
+            // The session is released also when createNode throws.
             LdapSession ldap = sessionFactory.createSession();
-            rootHandler.createNode(ldap, rn);
-            sessionFactory.releaseSession(ldap);
+            try {
+                rootHandler.createNode(ldap, rn);
+            } finally {
+                sessionFactory.releaseSession(ldap);
+            }
         } catch (NamingException ne) {
             throw new CibBackEndException("addResource() failed", ne);
         }
@@ -81,10 +83,11 @@ public class LdapBackEnd implements CibBackEnd {
     throws CibBackEndException {
         try {
             LdapSession ldap = sessionFactory.createSession();
-            String result =
-                rootHandler.getNodeAttribute(ldap, rn, attrName);
-            sessionFactory.releaseSession(ldap);
-            return result;
+            try {
+                return rootHandler.getNodeAttribute(ldap, rn, attrName);
+            } finally {
+                sessionFactory.releaseSession(ldap);
+            }
         } catch (NamingException ne) {
             throw new CibBackEndException("getAttributed() failed", ne);
         }
@@ -94,9 +97,11 @@ public class LdapBackEnd implements CibBackEnd {
     throws CibBackEndException {
         try {
             LdapSession ldap = sessionFactory.createSession();
-            String[] result = rootHandler.listNodeAttributes(ldap, rn);
-            sessionFactory.releaseSession(ldap);
-            return result;
+            try {
+                return rootHandler.listNodeAttributes(ldap, rn);
+            } finally {
+                sessionFactory.releaseSession(ldap);
+            }
         } catch (NamingException ne) {
             throw new CibBackEndException("getAttributes() failed", ne);
         }
@@ -106,8 +111,11 @@ public class LdapBackEnd implements CibBackEnd {
     throws CibBackEndException {
         try  {
             LdapSession ldap = sessionFactory.createSession();
-            rootHandler.deleteNode(ldap, rn);
-            sessionFactory.releaseSession(ldap);
+            try {
+                rootHandler.deleteNode(ldap, rn);
+            } finally {
+                sessionFactory.releaseSession(ldap);
+            }
         } catch (NamingException ne) {
             throw new CibBackEndException("removeResources() failed", ne);
         }
@@ -127,55 +135,56 @@ public class LdapBackEnd implements CibBackEnd {
             
             // run the search
             LdapSession ldap = sessionFactory.createSession();
-            // Asking for "*" and "+" returns both user attributes and operational attributes for
-            // each entry. A missing base entry holds nothing.
-            NamingEnumeration ne;
+            // The session is released however the search or its results end.
             try {
-                ne = ldap.search(scope, filter, new String[] {"*", "+"});
-            } catch (NameNotFoundException nnfe) {
+                // Asking for "*" and "+" returns both user attributes and operational attributes
+                // for each entry. A missing base entry holds nothing.
+                NamingEnumeration ne;
+                try {
+                    ne = ldap.search(scope, filter, new String[] {"*", "+"});
+                } catch (NameNotFoundException nnfe) {
+                    return new ResourceName[0];
+                }
+            
+            
+                // get the results
+                Vector tmp = new Vector(maxResults > 0 ? maxResults : 20);
+                while (ne.hasMore()) {
+                    SearchResult sr = (SearchResult) ne.next();
+                    Attributes atts = sr.getAttributes();
+                    String dn = sr.getName();
+                    // An empty relative name means the entry is the search base itself.
+                    if ("".equals(dn)) {
+                        dn = scope;
+                    } else {
+                        // names are relative to the search scope
+                        dn = dn + "," + scope;
+                    }
+                    LdapResourceInfo ri =
+                        rootHandler.toLdapResourceInfo(dn, atts);
+                    System.out.println("select(): dn=" + dn +
+                            ", rn=" + ri.getName());
+                    // Only entries whose constraint check returns exactly 2 are kept. Other values
+                    // drop the entry.
+                    if (rc.check(ri) == 2) {
+                        tmp.add(ri.getName());
+                    }
+                }
+            
+                // build the result array
+                maxResults = (maxResults < 0) ? tmp.size() :
+                    (maxResults < (tmp.size())) ? maxResults : tmp.size();
+                    // The result is capped at maxResults when it is non-negative. For example,
+                    // maxResults 3 with 5 matches gives 3 names, and maxResults -1 with 5 matches
+                    // gives all 5. maxResults 0 gives an empty array.
+                    ResourceName[] results = new ResourceName[maxResults];
+                    for (int i = 0; i < results.length; i++) {
+                        results[i] = (ResourceName) tmp.elementAt(i);
+                    }
+                    return results;
+            } finally {
                 sessionFactory.releaseSession(ldap);
-                return new ResourceName[0];
             }
-            
-            
-            // get the results
-            Vector tmp = new Vector(maxResults > 0 ? maxResults : 20);
-            while (ne.hasMore()) {
-                SearchResult sr = (SearchResult) ne.next();
-                Attributes atts = sr.getAttributes();
-                String dn = sr.getName();
-                // An empty relative name means the entry is the search base itself.
-                if ("".equals(dn)) {
-                    dn = scope;
-                } else {
-                    // names are relative to the search scope
-                    dn = dn + "," + scope;
-                }
-                LdapResourceInfo ri =
-                    rootHandler.toLdapResourceInfo(dn, atts);
-                System.out.println("select(): dn=" + dn +
-                        ", rn=" + ri.getName());
-                // Only entries whose constraint check returns exactly 2 are kept. Other values
-                // drop the entry.
-                if (rc.check(ri) == 2) {
-                    tmp.add(ri.getName());
-                }
-            }
-            
-            // release the session
-            sessionFactory.releaseSession(ldap);
-            
-            // build the result array
-            maxResults = (maxResults < 0) ? tmp.size() :
-                (maxResults < (tmp.size())) ? maxResults : tmp.size();
-                // The result is capped at maxResults when it is non-negative. For example,
-                // maxResults 3 with 5 matches gives 3 names, and maxResults -1 with 5 matches
-                // gives all 5. maxResults 0 gives an empty array.
-                ResourceName[] results = new ResourceName[maxResults];
-                for (int i = 0; i < results.length; i++) {
-                    results[i] = (ResourceName) tmp.elementAt(i);
-                }
-                return results;
         } catch (NamingException ne) {
             throw new CibBackEndException("select() failed", ne);
         }
@@ -186,12 +195,13 @@ public class LdapBackEnd implements CibBackEnd {
     throws CibBackEndException {
         try {
             LdapSession ldap = sessionFactory.createSession();
-            rootHandler.setNodeAttribute(ldap, rn, attrName, value);
-            // Read back the stored value
-            value = rootHandler.getNodeAttribute(ldap, rn, attrName);
-            sessionFactory.releaseSession(ldap);
-            
-            return value;
+            try {
+                rootHandler.setNodeAttribute(ldap, rn, attrName, value);
+                // Read back the stored value
+                return rootHandler.getNodeAttribute(ldap, rn, attrName);
+            } finally {
+                sessionFactory.releaseSession(ldap);
+            }
         } catch (NamingException ne) {
             throw new CibBackEndException("setAttribute() failed", ne);
         }

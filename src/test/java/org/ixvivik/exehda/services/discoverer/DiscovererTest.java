@@ -6,8 +6,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.ixvivik.exehda.Exehda;
 import org.ixvivik.exehda.HostId;
@@ -22,15 +25,16 @@ import org.junit.Test;
 
 /**
  * This JVM boots the shipped profile "node" (cell host of localcell, discoverer = DiscovererImpl)
- * with a neighbour cell; child JVMs run "client" (second host of localcell, discoverer =
- * DiscovererClientImpl) and "far" (host of the neighbour cell othercell), each exporting its
- * discoverer as "relay".
+ * with a neighbour cell and a neighbour candidate that names no cell; child JVMs run "client"
+ * (second host of localcell, discoverer = DiscovererClientImpl), "far" (host of the neighbour cell
+ * othercell) and "third" (host of thirdcell, neighbour of othercell, with localcell as its
+ * neighbour), each exporting its discoverer as "relay".
  */
 public class DiscovererTest {
 
     static final String RELAY = "<SERVICE name=\"relay\" impl=\"" + DiscovererRelay.class.getName()
             + "\" loadPolicy=\"boot\"/>";
-    static SecondNode client, far;
+    static SecondNode client, far, third;
     static Discoverer discoverer;
     static CellInformationBase cib;
     static Worb worb;
@@ -43,26 +47,38 @@ public class DiscovererTest {
         }
         String node = profile(xml, "node");
         String cellNode = node.replace("HashtableBackEnd\"/>",
-                "HashtableBackEnd\"/><PROP name=\"neighborhood\" value=\"worb:tcp://127.0.0.1:1990/cib\"/>");
+                "HashtableBackEnd\"/><PROP name=\"neighborhood\" value=\"worb:tcp://127.0.0.1:1990/cib;worb:tcp://127.0.0.1:1980/nocell\"/>");
         Exehda.addProfile((XmlElement)XmlElement.parse(new StringReader(cellNode)).getChildren().nextElement());
         Exehda.bootstrap("node");
         discoverer = (Discoverer)Exehda.getService("discoverer");
         cib = (CellInformationBase)Exehda.getService("cib");
         worb = (Worb)Exehda.getService("worb");
+        // every call of this candidate gives null, as a cib whose backend fails
+        worb.exportService(Proxy.newProxyInstance(CellInformationBase.class.getClassLoader(), new Class[] { CellInformationBase.class },
+                (p, m, a) -> m.getDeclaringClass() == Object.class ? m.invoke(DiscovererTest.class, a) : null), CellInformationBase.class, "nocell");
 
-        String farNode = node.replace("name=\"node\"", "name=\"far\"").replace("2130706433", "2130706435")
-                .replace("localcell", "othercell").replace("\"1980\"", "\"1990\"")
-                .replace("\"1977\"", "\"1987\"").replace("\"1978\"", "\"1988\"")  // avu, bda
-                .replace("\"29901\"", "\"29911\"");  // gatekeeper
+        String farNode = otherCell(node, "far", "2130706435", "othercell", 10, "worb:tcp://127.0.0.1:2000/cib");
+        String thirdNode = otherCell(node, "third", "2130706436", "thirdcell", 20, "worb:tcp://127.0.0.1:1980/cib");
         String clientNode = profile(xml, "client");
-        xml = xml.replace(clientNode, withRelay(clientNode)).replace("</EXEHDA>", withRelay(farNode) + "</EXEHDA>");
+        xml = xml.replace(clientNode, withRelay(clientNode)).replace("</EXEHDA>", withRelay(farNode) + withRelay(thirdNode) + "</EXEHDA>");
         File dir = Files.createTempDirectory("discoverer-test").toFile();
         File cfg = new File(dir, "exehda-services.xml");
         Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         client = new SecondNode(dir, cfg, "client");
         far = new SecondNode(dir, cfg, "far");
+        third = new SecondNode(dir, cfg, "third");
         client.waitReady();
         far.waitReady();
+        third.waitReady();
+    }
+
+    /** Profile "node" as host of another cell, with its own id, ports (shifted by off) and neighbour. */
+    static String otherCell(String node, String name, String id, String cell, int off, String neighbor) {
+        return node.replace("name=\"node\"", "name=\"" + name + "\"").replace("2130706433", id)
+                .replace("localcell", cell).replace("\"1980\"", "\"" + (1980 + off) + "\"")
+                .replace("\"1977\"", "\"" + (1977 + off) + "\"").replace("\"1978\"", "\"" + (1978 + off) + "\"")  // avu, bda
+                .replace("\"29901\"", "\"" + (29901 + off) + "\"")  // gatekeeper
+                .replace("HashtableBackEnd\"/>", "HashtableBackEnd\"/><PROP name=\"neighborhood\" value=\"" + neighbor + "\"/>");
     }
 
     static String profile(String xml, String name) {
@@ -76,7 +92,7 @@ public class DiscovererTest {
 
     @AfterClass
     public static void stopNodes() throws Exception {
-        for (SecondNode n : new SecondNode[] { client, far }) {
+        for (SecondNode n : new SecondNode[] { client, far, third }) {
             if (n != null)
                 n.stop();
         }
@@ -136,5 +152,19 @@ public class DiscovererTest {
         assertEquals(1, found.length);
         assertEquals(rd.getName(), found[0].getName());
         assertEquals(HostId.parseId("hostid:7f000003.othercell").toNameSpace(), found[0].getName().getNameSpace());
+        // this cib finds the neighbour past the candidate that names no cell
+        assertEquals("a0", cib.getAttribute(rd.getName(), "paper"));
+    }
+
+    @Test
+    public void widerScopesAskEachCellOnce() throws Exception {
+        // localcell -> othercell -> thirdcell -> localcell, each naming its neighbour static#0; this
+        // cib resolves hosts of its neighbour only, so thirdcell gives its neighbour list alone
+        String globe = "<RESOURCE name=\"globe\"><ATT name=\"ring\" value=\"r1\"/></RESOURCE>";
+        HashSet names = new HashSet(Arrays.asList(discoverer.register(globe).getName(),
+                ((Discoverer)worb.lookupService("worb:tcp://127.0.0.1:1990/relay", Discoverer.class)).register(globe).getName()));
+        Discoverer.ResourceDescriptor[] found = find(discoverer, 6, "ring", "r1");
+        assertEquals(2, found.length);
+        assertEquals(names, new HashSet(Arrays.asList(found[0].getName(), found[1].getName())));
     }
 }

@@ -56,6 +56,10 @@ public class DiscovererImpl extends AbstractService
         cib.addResource(rn);
         cib.setAttribute(rn, CIB_ATT_DISCOVERER_CONTACT, contact);
 		cib.setAttribute(rn, "service", "discoverer");
+		// the lease sweeper
+		Thread sweeper = new Thread(this, "discoverer-sweeper");
+		sweeper.setDaemon(true);
+		sweeper.start();
     }
     
     public void stop() throws Exception {
@@ -78,7 +82,7 @@ public class DiscovererImpl extends AbstractService
 		else if (q.getScope()>2){
 		    return findInOtherCells(q.getScope()-2,q);
 		}
-		return null;
+		return new ResourceDescriptor[0];
     }
     
     
@@ -101,6 +105,8 @@ public class DiscovererImpl extends AbstractService
 		for (int i=0;i<currentCells.length;i++){
 		    currentCellsAddress[i]=cib.getAttribute(currentCells[i],"contactAddress");
 		}
+		// A cell asked is marked by its cell namespace, and this cell is already done.
+		visited.put(HostId.getLocalHost().getCell().toNameSpace(),"");
 
 		Worb worb = (Worb)Exehda.getService("worb");
 
@@ -109,7 +115,9 @@ public class DiscovererImpl extends AbstractService
 		    List newCellList=new LinkedList();
 		    List newCellAddressList=new LinkedList();
 		    for (int i=0;i<currentCells.length;i++){
-				visited.put(currentCells[i].getCommonName().getInstance(),"");
+				// Neighbors are keyed by their contact address (every cell names its own
+				// neighbors static#0, static#1, ...)
+				visited.put(currentCellsAddress[i],"");
 			
 				String contact =  currentCellsAddress[i];
 		    	CellInformationBase cibCell = (CellInformationBase) worb.lookupService(contact, CellInformationBase.class);
@@ -118,26 +126,34 @@ public class DiscovererImpl extends AbstractService
 		    	csc.addConstraint(new AttributeSimpleMatchConstraint("TYPE", "service"), false);
 		    	System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!Contacting:"+contact);
 		    	ResourceName drns[] = cibCell.select(csc, (ResourceName.NameSpace)null,-1);
-		    	if (drns.length >0){
+		    	// A cell asked already (under another address) or with no discoverer adds nothing
+		    	if (drns != null && drns.length >0 && !visited.containsKey(drns[0].getNameSpace())){
+		    		visited.put(drns[0].getNameSpace(),"");
 				    contact = cibCell.getAttribute(drns[0], CIB_ATT_DISCOVERER_CONTACT);
 				    System.out.println("!!!!!********!!!!!!!!"+contact);
 				    Discoverer rDiscoverer = (Discoverer) worb.lookupService(contact,Discoverer.class);
-				    ResourceDescriptor rds[]	= rDiscoverer.find(q);
-				    quantos += rds.length;
-				    found.add(rds);
+				    // null when the worb cannot resolve the address: that cell adds nothing
+				    if (rDiscoverer != null) {
+				    	ResourceDescriptor rds[]	= rDiscoverer.find(q);
+				    	quantos += rds.length;
+				    	found.add(rds);
+				    }
 		    	}
 		    }
 	    
 		    if(--cellScope > 0 ){
 				for (int i=0;i<currentCells.length;i++){
-			    	String contactAddress = cib.getAttribute(currentCells[i], "contactAddress");
+			    	// the address kept with the cell: cells beyond the first ring are neighbors of
+			    	// remote cells, which this cell base does not hold
+			    	String contactAddress = currentCellsAddress[i];
 			    	CellInformationBase cibCell = (CellInformationBase) worb.lookupService(contactAddress,CellInformationBase.class);
 			    	ResourceName[] newCells = cibCell.selectByType("neighbor", null, -1);
-			    	for (int j=0; j<newCells.length; j++){
-						if(!visited.containsKey(newCells[j].getCommonName().getInstance())){
+			    	for (int j=0; newCells != null && j<newCells.length; j++){
+						String newCellAddress = cibCell.getAttribute(newCells[j], "contactAddress");
+						if(newCellAddress != null && !visited.containsKey(newCellAddress)){
 					    	newCellList.add(newCells[j]);
-					    	newCellAddressList.add(cibCell.getAttribute(newCells[j], "contactAddress"));
-					    	visited.put(newCells[j].getCommonName().getInstance(),"");
+					    	newCellAddressList.add(newCellAddress);
+					    	visited.put(newCellAddress,"");
 						}
 			    	}
 			    }
@@ -197,6 +213,8 @@ public class DiscovererImpl extends AbstractService
 		    MetaResourceDescriptor mrd = (MetaResourceDescriptor) resources.get(r.getName());
 		    r.getLease().setExpirationTime();
 		    mrd = new MetaResourceDescriptor(r, mrd.getAttributes());
+		    // the renewed descriptor (a copy for a remote caller) is what the sweep looks at
+		    resources.put(r.getName(), mrd);
 		    saveResource(mrd);
 		}
     }

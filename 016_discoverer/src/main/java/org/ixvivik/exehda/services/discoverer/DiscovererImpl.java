@@ -107,6 +107,8 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     	for (int i=0; i < currentCells.length; i++) {
     		currentCellsAddress[i] = cib.getAttribute(currentCells[i], CIB_ATT_DISCOVERER_CONTACT);
     	}
+    	// A cell asked is marked by its cell namespace, and this cell is already done.
+    	visited.put(HostId.getLocalHost().getCell().toNameSpace(), "");
     	
     	
     	// now ask the neighboring cells and get the neighbors
@@ -117,9 +119,10 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     		List newCellAddressList = new LinkedList();
     		
     		for (int i=0; i < currentCells.length; i++) {
-		    	// Cells are keyed by the instance of their common name. Marking them before asking
-		    	// them keeps later rounds from queueing the same cell twice.
-		    	visited.put(currentCells[i].getCommonName().getInstance(), "");
+		    	// Neighbors are keyed by their contact address (every cell names its own neighbors
+		    	// static#0, static#1, ...). Marking them before asking them keeps later rounds from
+		    	// queueing the same cell twice.
+		    	visited.put(currentCellsAddress[i], "");
 		    	
 			    	
 			    String contact = currentCellsAddress[i]; // lookup the address of the discoverer in that cell
@@ -142,14 +145,20 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
 		    	}
 		    		
 		    	// Only the first discoverer registered in the remote cell is asked. A cell that
-		    	// has none, or whose lookup failed, adds nothing to the result.
-		    	if (drns.length > 0) {
+		    	// has none, whose lookup failed, or that was already asked (under another address),
+		    	// adds nothing to the result.
+		    	if (drns != null && drns.length > 0 && !visited.containsKey(drns[0].getNameSpace())) {
+		    		visited.put(drns[0].getNameSpace(), "");
 		    		contact = cibCell.getAttribute(drns[0], CIB_ATT_DISCOVERER_CONTACT);
 		    		Discoverer rDiscoverer = (Discoverer)worb.lookupService(contact, discovererClass==null ? (discovererClass = classForName("org.ixvivik.exehda.services.Discoverer")) : discovererClass );
 		    			
-		    		rd = rDiscoverer.find(q);
-		    		quantos += rd.length;
-		    		found.add(rd);
+		    		// null when the worb cannot resolve the address (a host of a cell that the
+		    		// cell base does not reach): that cell adds nothing either
+		    		if (rDiscoverer != null) {
+		    			rd = rDiscoverer.find(q);
+		    			quantos += rd.length;
+		    			found.add(rd);
+		    		}
 		    	
 		    	}
 	    			
@@ -162,7 +171,9 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     			// for each currect cell
     			for (int i=0; i < currentCells.length ; i++) {
     	    		// acquire a remote cibref
-    				String contactAddress = cib.getAttribute(currentCells[i], CIB_ATT_DISCOVERER_CONTACT); 
+    				// the address kept with the cell: cells beyond the first ring are neighbors of
+    				// remote cells, which this cell base does not hold
+    				String contactAddress = currentCellsAddress[i];
     				
     				CellInformationBase cibCell = (CellInformationBase)worb.lookupService(contactAddress, cellInformationBaseClass==null ? (cellInformationBaseClass = classForName("org.ixvivik.exehda.services.CellInformationBase")) : cellInformationBaseClass);
     				
@@ -174,14 +185,15 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     		    		newCells = new ResourceName[0];
     				}
     		    		
-    				for (int j=0; j < newCells.length ; j++) {
-    					if (!visited.containsKey(newCells[j].getCommonName().getInstance())) {
+    				for (int j=0; newCells != null && j < newCells.length ; j++) {
+    					String newCellAddress = cibCell.getAttribute(newCells[j], CIB_ATT_DISCOVERER_CONTACT);
+    					if (newCellAddress != null && !visited.containsKey(newCellAddress)) {
     						newCellList.add(newCells[j]);
-    						newCellAddressList.add(cibCell.getAttribute(newCells[j], CIB_ATT_DISCOVERER_CONTACT));
+    						newCellAddressList.add(newCellAddress);
     					
     						// Marking a neighbor as soon as it is queued also drops duplicates
     						// that arrive within the same round from different cells.
-    						visited.put(newCells[j].getCommonName().getInstance(), "");
+    						visited.put(newCellAddress, "");
     					}
     				}
     	    	}

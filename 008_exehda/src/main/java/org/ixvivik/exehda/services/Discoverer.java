@@ -137,9 +137,9 @@ public interface Discoverer {
 				    addConstraint(new AttributeSimpleMatchConstraint(attrName, attrValue), false);
                 }
             } catch (Exception e) {
-                // Parse errors are only printed, so a bad query may keep whatever constraints were
-                // added before the failure.
-                e.printStackTrace();
+                // A query that cannot be read is refused: with fewer constraints it would match
+                // more resources than asked for.
+                throw new IllegalArgumentException("Malformed query: " + xmlQuery, e);
             }
 		}
 		private String xmlQuery;

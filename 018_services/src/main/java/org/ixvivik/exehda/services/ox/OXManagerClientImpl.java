@@ -107,13 +107,17 @@ public class OXManagerClientImpl extends AbstractService implements OXManager {
         pendingHomeHandles.remove(oid);
       }
 
-      MasterOXHandle masterHandle = (MasterOXHandle) handlesById.remove(oid);
+      MasterOXHandle masterHandle = (MasterOXHandle) handlesById.get(oid);
+
+      // The master is dropped only after the cell took it, so a failing grant keeps it here.
+      OXHandle granted = oxmCell.grantOwnership(masterHandle);
+      handlesById.remove(oid);
 
       // Recording the id as granted makes createMasterHandle skip it, so a later createHandle will
       // not make a second master.
       grantedHandles.put(oid, oid);
 
-      return oxmCell.grantOwnership(masterHandle);
+      return granted;
     }
     else {
       throw new IllegalOXHandleException("Trying to grant onwership on un-owned ox:" + oid);

@@ -12,6 +12,10 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.ixvivik.TestJars;
@@ -84,6 +88,7 @@ public class FileServicesTest {
             fail("read outside the user's folder");
         } catch (IOException expected) {
         }
+
     }
 
     @Test
@@ -125,6 +130,35 @@ public class FileServicesTest {
         // AvuImpl fails without Isam-User; the request parser fails on a HEAD with headers
         assertEquals(-1, firstByteOfAnswer(1977, "GET /a.txt HTTP/1.0\r\n\r\n"));
         assertEquals(-1, firstByteOfAnswer(1978, "HEAD /lab/app.txt HTTP/1.0\r\nHost: x\r\n\r\n"));
+        assertEquals(-1, firstByteOfAnswer(1978, "HEAD /lab/app.txt HTTP/1.0\r\n\r\n"));
+        // a request that ends before its blank line
+        try (Socket s = new Socket("127.0.0.1", 1978)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("GET /lab/app.txt HTTP/1.0\r\n".getBytes());
+            s.shutdownOutput();
+            assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void requestLineWithoutVersionIsAnswered() throws Exception {
+        assertEquals('H', firstByteOfAnswer(1978, "GET /lab/app.txt\r\n\r\n"));
+    }
+
+    @Test
+    public void concurrentRequestsAreAllAnswered() throws Exception {
+        ExecutorService clients = Executors.newFixedThreadPool(8);
+        try {
+            for (int round = 0; round < 30; round++) {
+                Vector answers = new Vector();
+                for (int i = 0; i < 8; i++)
+                    answers.add(clients.submit(() -> firstByteOfAnswer(1978, "GET /lab/app.txt HTTP/1.0\r\n\r\n")));
+                for (Object f : answers)
+                    assertEquals(Integer.valueOf('H'), ((Future)f).get());
+            }
+        } finally {
+            clients.shutdownNow();
+        }
     }
 
     @Test

@@ -80,7 +80,7 @@ implements Runnable
 		public static final int OK = SUCCESS_MASK;
 		public static final int CREATED = SUCCESS_MASK | 0x01;
 		public static final int ACCEPTED = SUCCESS_MASK | 0x02;
-		public static final int NO_CONTENT = SUCCESS_MASK | 0x03;
+		public static final int NO_CONTENT = SUCCESS_MASK | 0x04;
 
 		public static final int BAD_REQUEST = CLIENT_ERROR_MASK;
 		public static final int UNAUTHORIZED = CLIENT_ERROR_MASK | 0x01;
@@ -208,7 +208,7 @@ implements Runnable
 	/**
 	 * Reads up to the blank line ending the headers. '\r' is skipped, so both CRLF and bare LF end
 	 * a line. Line text lives in buff[1..pos]. Returns null if the stream ends before the blank
-	 * line.
+	 * line, after closing the connection.
 	 */
 	private ServiceRequest getRequest(Socket clientSocket) throws IOException {
 		InputStream in = clientSocket.getInputStream();
@@ -223,19 +223,22 @@ implements Runnable
 				break;
 			case '\n': {
 				String prop = new String(buff, 1, pos);
-				// Resource is the text between the method and the last " HTTP/". For example, "GET
-				// /a/b HTTP/1.0" gives "/a/b". An unrecognised method leaves req null.
+				// Resource is the text between the method and the last " HTTP/", or the end of a
+				// line that names no version. For example, "GET /a/b HTTP/1.0" gives "/a/b". An
+				// unrecognised method ends the connection.
 				if (nprops == 0) {  // first line is the request line
+					int verIdx = prop.lastIndexOf(" HTTP/") < 0 ? prop.length() : prop.lastIndexOf(" HTTP/");
 					if (prop.startsWith("GET ")) {
 						req = new ServiceRequest(ServiceRequest.GET, clientSocket);
 						req.setProperty("Resource", 
-								 prop.substring(4, prop.lastIndexOf(" HTTP/")));
+								 prop.substring(4, verIdx));
 					} else if (prop.startsWith("POST ")) {
 						req = new ServiceRequest(ServiceRequest.POST, clientSocket);
 						req.setProperty("Resource",
-								 prop.substring(5, prop.lastIndexOf(" HTTP/")));
+								 prop.substring(5, verIdx));
 					} else {
 						log(3000, "getRequest()", "Unknown request: {0}", prop);
+						throw new IOException("Unknown request: " + prop);
 					}
 				} else {
 					// After a line break pos is 0, and buff[0] holds '\n'. So an empty line
@@ -268,12 +271,14 @@ implements Runnable
 				buff[++pos] = (byte)c;
 			}
 		}
+		clientSocket.close();
 		return null;
 	}
 	
 	/**
 	 * Override point for subclasses. It runs on a pool thread or on the accept thread. req may be
-	 * null when the connection closed before the header block was complete.
+	 * null when the connection closed before the header block was complete (getRequest has then
+	 * closed the socket).
 	 */
 	protected void handleRequest(ServiceRequest req) throws IOException {
 		log(5000, "handleRequest()", "req={0}", req);
@@ -291,8 +296,13 @@ implements Runnable
 			private transient ServiceRequest req;
 			private final ServiceThreadPool threadPool;
 
-			public ServiceThread(ServiceThreadPool threadPool) {
+			/**
+			 * The first request is set before the thread starts, so the thread cannot enter the pool
+			 * while that request is still on its way.
+			 */
+			public ServiceThread(ServiceThreadPool threadPool, ServiceRequest req) {
 				this.threadPool = threadPool;
+				this.req = req;
 				start();
 			}
 
@@ -376,7 +386,7 @@ implements Runnable
 		}
 
 		public void handleRequest(ServiceRequest req) {
-			ServiceThread st;
+			ServiceThread st = null;
 			synchronized (pool) {
 				if (pool.size() > 0) {
 					st = (ServiceThread)pool.lastElement();
@@ -384,11 +394,12 @@ implements Runnable
 				} else {
 					service.log(6000, "ServiceThreadPool.handleRequest()", 
 						   "increasing thread-pool size");
-					st = new ServiceThread(this);
+					new ServiceThread(this, req);
 				}
 			}
 			service.log(6000, "ServiceThreadPool.handleRequest()", "req={0}", req);
-			st.handleRequest(req);
+			if (st != null)
+				st.handleRequest(req);
 		}
 
 		/**

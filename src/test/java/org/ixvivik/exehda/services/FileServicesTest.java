@@ -89,6 +89,14 @@ public class FileServicesTest {
         } catch (IOException expected) {
         }
 
+        // a body shorter than its Content-Length is not a successful write
+        try (Socket s = new Socket("127.0.0.1", 1977)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(("POST /short.txt HTTP/1.0\r\nIsam-User: u@localcell\r\n"
+                    + "Isam-Avu-Operation: write\r\nContent-Length: 10\r\n\r\nabc").getBytes());
+            s.shutdownOutput();
+            assertEquals("HTTP/1.0 400", new String(s.getInputStream().readAllBytes()).trim());
+        }
     }
 
     @Test
@@ -127,7 +135,8 @@ public class FileServicesTest {
 
     @Test
     public void requestWhoseHandlingThrowsStillEndsItsConnection() throws Exception {
-        // AvuImpl fails without Isam-User; the request parser fails on a HEAD with headers
+        // AvuImpl fails without Isam-User; the request parser ends a HEAD (a method it does not
+        // know) at its request line
         assertEquals(-1, firstByteOfAnswer(1977, "GET /a.txt HTTP/1.0\r\n\r\n"));
         assertEquals(-1, firstByteOfAnswer(1978, "HEAD /lab/app.txt HTTP/1.0\r\nHost: x\r\n\r\n"));
         assertEquals(-1, firstByteOfAnswer(1978, "HEAD /lab/app.txt HTTP/1.0\r\n\r\n"));

@@ -160,9 +160,13 @@ public class AvuImpl extends HttpService
          byte[] buff = new byte[4096];
          InputStream ins = new FileInputStream(realPath);
          int nr;
-         while( (nr = ins.read(buff)) != -1)
-            resp.putData(buff, 0, nr);
-         ins.close();
+         try{
+            while( (nr = ins.read(buff)) != -1)
+               resp.putData(buff, 0, nr);
+         }
+         finally{
+            ins.close();
+         }
 
          resp.close();
       }
@@ -193,16 +197,20 @@ public class AvuImpl extends HttpService
          OutputStream outs = new FileOutputStream(realPath);
 
          int nr = 0, bytesRead;
-         for (bytesRead = 0; bytesRead < bytesToRead; bytesRead += nr){
-            nr = ins.read(buff);
-            if (nr == -1)
-               break;
-            outs.write(buff, 0, nr);
+         try{
+            for (bytesRead = 0; bytesRead < bytesToRead; bytesRead += nr){
+               nr = ins.read(buff);
+               if (nr == -1)
+                  break;
+               outs.write(buff, 0, nr);
+            }
+         }
+         finally{
+            outs.close();
          }
 
-         outs.close();
-
-         ServiceResponse resp = new ServiceResponse(this, req, 200);
+         // a body that ends before its Content-Length is not a complete write
+         ServiceResponse resp = new ServiceResponse(this, req, bytesRead < bytesToRead ? 400 : 200);
          resp.close();
       }
       else{

@@ -210,8 +210,8 @@ public class AvuImpl extends HttpService {
             System.out.println("real path:" + realPath);
 
             File file = new File(realPath);
-            // check if file exists
-            if (!file.exists()) {
+            // check if the file exists and is a regular file
+            if (!file.isFile()) {
                 log(2000, "handleAvuRead()", "File not found {0}, real path is {1}",
                     fileName, realPath);
             
@@ -235,9 +235,12 @@ public class AvuImpl extends HttpService {
                 InputStream ins = new FileInputStream(file);
                 int nr;
 
-                while ((nr = ins.read(buff)) != -1)
-                    resp.putData(buff, 0, nr);
-                ins.close();
+                try {
+                    while ((nr = ins.read(buff)) != -1)
+                        resp.putData(buff, 0, nr);
+                } finally {
+                    ins.close();
+                }
                 resp.close();
             }
         // operation not allowed
@@ -286,18 +289,22 @@ public class AvuImpl extends HttpService {
             int nr = 0;
             int bytesRead = 0;
 
-            while (bytesRead < bytesToRead) {
-                nr = ins.read(buff);
-                // the client closed the connection early
-                if (nr == -1)
-                    break;
-                outs.write(buff, 0, nr);
-                bytesRead += nr;
+            try {
+                while (bytesRead < bytesToRead) {
+                    nr = ins.read(buff);
+                    // the client closed the connection early
+                    if (nr == -1)
+                        break;
+                    outs.write(buff, 0, nr);
+                    bytesRead += nr;
+                }
+            } finally {
+                outs.close();
             }
 
-            outs.close();
-
-            ServiceResponse resp = new ServiceResponse(this, req, 200);
+            // a body that ends before its Content-Length is not a complete write
+            ServiceResponse resp = new ServiceResponse(this, req,
+                bytesRead < bytesToRead ? 400 : 200);
             resp.close();
         // operation not allowed
         } else {

@@ -141,7 +141,7 @@ public class AvuImpl extends HttpService {
     							  userCellPair[AVU_USER_INDEX],
     							  fileName );
     		
-			if ( file != null && file.exists() ) {
+			if ( file != null && file.isFile() ) {
 		   		
 		   		// create a readable response and dump file content
 		   		ServiceResponse resp = new ServiceResponse( this, req, 200 );
@@ -154,10 +154,13 @@ public class AvuImpl extends HttpService {
 	    		// open the file and dump the content to the response stream
 	    		// XXX: Missing permission check
 	    		ins = new FileInputStream(file);
-	    		while ((read=ins.read(buff)) != -1) {
-	      			resp.putData(buff,0,read);
-				}
-	    		ins.close();
+	    		try {
+	    			while ((read=ins.read(buff)) != -1) {
+	      				resp.putData(buff,0,read);
+					}
+	    		} finally {
+	    			ins.close();
+	    		}
 	    		
 	    		// close the response
 	    		resp.close();
@@ -206,17 +209,23 @@ public class AvuImpl extends HttpService {
 			byte[] buff = new byte[ 4096 ];
 			OutputStream outs = new FileOutputStream(file);
 
-    		while( bytesRead < bytesToRead ) {
-    			//XXX: Missing timeout
-    			nr = ins.read(buff);
-    			outs.write(buff,0,nr);
-    			bytesRead += nr;
+    		try {
+    			while( bytesRead < bytesToRead ) {
+    				//XXX: Missing timeout
+    				nr = ins.read(buff);
+    				// the client closed the connection early
+    				if (nr == -1)
+    					break;
+    				outs.write(buff,0,nr);
+    				bytesRead += nr;
+    			}
+    		} finally {
+    			//finished reading, close the stream
+    			outs.close();
     		}
-
-    		//finished reading, close the stream
-    		outs.close();
     		
-			ServiceResponse resp = new ServiceResponse( this, req, 200 );
+			// a body that ends before its Content-Length is not a complete write
+			ServiceResponse resp = new ServiceResponse( this, req, bytesRead < bytesToRead ? 400 : 200 );
 			resp.close();
 			return;
     	} 

@@ -216,10 +216,12 @@ public interface OXManager
 				} else {
 					Enumeration ea = attrCache.keys();
 					String k;
+					Object v;
 					int i = 0;
 					while (ea.hasMoreElements()) {
 						k = (String)ea.nextElement();
-						attrCache.put(k, h.getAttribute(k));
+						v = h.getAttribute(k);
+						attrCache.put(k, v == null ? ATT_DELETED : v);
 						i += 1;
 					}
 				}
@@ -246,8 +248,11 @@ public interface OXManager
 		private final void oxmUpdateAttributes(String[] atts, byte[] ops) {
 			OXManager oxm = (OXManager)Exehda.getService(SERVICE_NAME);
 			lockToCache();
-			copyAttributes(oxm.updateAttributes(this, atts, ops));
-			unlockToCache();
+			try {
+				copyAttributes(oxm.updateAttributes(this, atts, ops));
+			} finally {
+				unlockToCache();
+			}
 		}
 
 		public Object getAttribute(String attrName) {

@@ -82,4 +82,26 @@ public class ObjectsTwoNodesTest {
         assertEquals(SecondNode.HOST, location(oid));
         assertTrue(client.log(), client.log().contains("Box activated on hostid:7f000002.localcell activations=3"));
     }
+
+    @Test(timeout = 60000)
+    public void handleWhoseManagerCallFailedStillSendsItsWrites() throws Exception {
+        ObjectId oid = exec.createObject(Box.class, new Object[] { "e" }, new Box.Counting(), SecondNode.HOST);
+        OXManager.OXHandle h = oxm.createHandle(oid);
+        assertEquals(SecondNode.HOST, h.getLocation());
+        client.stop();
+        try {
+            try {
+                h.getAttribute("ox.note");
+                fail("the node holding the object is gone");
+            } catch (RuntimeException expected) {
+            }
+            try {
+                h.setLocation(HERE);
+                fail("the write was kept in the handle's cache only");
+            } catch (RuntimeException expected) {
+            }
+        } finally {
+            client = new SecondNode(Files.createTempDirectory("ox-test").toFile());
+        }
+    }
 }

@@ -227,7 +227,13 @@ public class Exehda {
             // Records the URL actually used as the global property "config.url".
             setProperty(CFG_URL_PROP,configURL.toString());
 
-            XmlElement docroot = XmlElement.parse(new InputStreamReader(configURL.openStream()));
+            InputStreamReader configReader = new InputStreamReader(configURL.openStream());
+            XmlElement docroot;
+            try {
+                docroot = XmlElement.parse(configReader);
+            } finally {
+                configReader.close();
+            }
             XmlElement configDoc = (XmlElement)XmlElement.selectByPath(docroot, "/EXEHDA", null).elementAt(0);
             if (!"EXEHDA".equals(configDoc.getTag()))
                 throw new IOException("exehda-services.xml corrupted!");

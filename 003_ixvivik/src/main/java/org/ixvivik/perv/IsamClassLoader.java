@@ -273,11 +273,22 @@ public class IsamClassLoader extends ClassLoader {
 
 		InputStream		ins		= uc.getInputStream();
 
-		byte[]			buff	= new byte[uc.getContentLength()];
+		try {
 
-		fillBuffer(buff, 0, buff.length, ins);
+			// a server that sends no length (e.g. chunked) is read to the end of the stream
+			if (uc.getContentLength() < 0)
+				return readBuffer(-1, ins);
 
-		return buff;
+			byte[]			buff	= new byte[uc.getContentLength()];
+
+			fillBuffer(buff, 0, buff.length, ins);
+
+			return buff;
+
+		} finally {
+
+			ins.close();
+		}
 	}
 
 	private final void fillBuffer(byte[] buff, int offs, int len, InputStream dataStream) throws IOException {
@@ -302,7 +313,7 @@ public class IsamClassLoader extends ClassLoader {
 		buffer = tmp;
 	}
 
-	private final byte[] readBuffer(int len, InputStream dataStream) throws IOException {
+	private final synchronized byte[] readBuffer(int len, InputStream dataStream) throws IOException {
 
 		byte[] buff = ((len < 0) ? buffer : new byte[len]);
 

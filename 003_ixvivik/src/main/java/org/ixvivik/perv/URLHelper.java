@@ -101,7 +101,7 @@ public class URLHelper {
 				
 				if ((url.regionMatches((idx0 = (idx1+1)),"//",0,2))) {
 					
-					if ((idx1=url.indexOf('/',((idx0+=2)+1)))>0) {
+					if ((idx1=url.indexOf('/',(idx0+=2)))>0) {
 						
 						res			= url.substring(idx1);
 						location	= url.substring(idx0,idx1);

@@ -3,16 +3,21 @@ package org.ixvivik.exehda.services;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.ixvivik.TestJars;
 import org.ixvivik.TestOutput;
@@ -22,6 +27,8 @@ import org.ixvivik.perv.URLHelper;
 import org.ixvivik.util.xml.XmlElement;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 // a node with the avu and bda services of profile "node", docroots in a temp folder
 public class FileServicesTest {
@@ -129,13 +136,58 @@ public class FileServicesTest {
 
     @Test
     public void isamClassLoaderMainLoadsAClassFromAJarOverFileHttpAvuAndBda() throws Exception {
-        String[] urls = { jar.toURI().toString(), "http://127.0.0.1:1978/lab/app.jar",
-                "avu://u@localcell/app.jar", "bda://lab/app.jar" };
-        String out = TestOutput.printedBy(() -> {
-            for (String url : urls)
-                IsamClassLoader.main(new String[] { url, "demo.Hello" });
+        // a server that sends the jar chunked, without Content-Length
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(Files.readAllBytes(jar.toPath()));
+            x.close();
         });
-        assertEquals(out, 4, out.split("class demo.Hello loaded.", -1).length - 1);
+        chunked.start();
+        String[] urls = { jar.toURI().toString(), "http://127.0.0.1:1978/lab/app.jar",
+                "avu://u@localcell/app.jar", "bda://lab/app.jar",
+                "http://127.0.0.1:" + chunked.getAddress().getPort() + "/app.jar" };
+        try {
+            String out = TestOutput.printedBy(() -> {
+                for (String url : urls)
+                    IsamClassLoader.main(new String[] { url, "demo.Hello" });
+            });
+            assertEquals(out, 5, out.split("class demo.Hello loaded.", -1).length - 1);
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void twoThreadsReadEntriesOfOneLoaderIntact() throws Exception {
+        File big = new File(jar.getParentFile(), "big.jar");
+        byte[] a = new byte[300000], b = new byte[300000];
+        Arrays.fill(a, (byte)'a');
+        Arrays.fill(b, (byte)'b');
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(big))) {
+            out.putNextEntry(new JarEntry("a.txt"));   // deflated: size unknown when read back
+            out.write(a);
+            out.putNextEntry(new JarEntry("b.txt"));
+            out.write(b);
+        }
+        ClassLoader cl = IsamClassLoader.newInstance(big.toURI().toString(), new ThreadGroup("big"));
+        boolean[] intact = { true, true };
+        Thread[] t = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            t[i] = new Thread(() -> {
+                for (int k = 0; k < 30; k++)
+                    try (InputStream in = cl.getResourceAsStream(n == 0 ? "a.txt" : "b.txt")) {
+                        intact[n] &= in != null && Arrays.equals(n == 0 ? a : b, in.readAllBytes());
+                    } catch (IOException e) {
+                        intact[n] = false;
+                    }
+            });
+            t[i].start();
+        }
+        for (Thread th : t)
+            th.join();
+        assertTrue(intact[0] && intact[1]);
     }
 
     @Test
@@ -146,6 +198,7 @@ public class FileServicesTest {
         assertEquals("from the jar", read(res));
         assertNull(cl.getResource("none.txt"));
         assertEquals("bda text", read(URLHelper.createURL("http://127.0.0.1:1978/lab/app.txt")));
+        assertEquals("bda text", read(URLHelper.createURL("file://" + new File(bda, "lab/app.txt").getAbsolutePath())));
         Files.writeString(new File(avu, "cell.example/isam/acme.txt").toPath(), "acme");
         assertEquals("acme", read(URLHelper.createURL("avu://isam@cell.example/acme.txt")));
     }

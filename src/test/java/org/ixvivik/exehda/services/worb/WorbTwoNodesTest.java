@@ -16,6 +16,7 @@ import org.ixvivik.exehda.ResourceName;
 import org.ixvivik.exehda.services.CellInformationBase;
 import org.ixvivik.exehda.services.Worb;
 import org.ixvivik.exehda.services.primos.exec.SecondNode;
+import org.ixvivik.util.codegen.proxy.Proxy;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,6 +82,15 @@ public class WorbTwoNodesTest {
         } catch (IOException e) {
             assertEquals("no way", e.getMessage());
         }
+    }
+
+    public interface SubProbe extends Probe {
+    }
+
+    @Test
+    public void proxyOfAnExtendingInterfaceCallsInheritedMethods() {
+        SubProbe p = (SubProbe)Proxy.getInstance(SubProbe.class, (proxy, m, a) -> m.getName() + " " + a[0]);
+        assertEquals("call hi", p.call("hi", 1, 2L));
     }
 
     @Test

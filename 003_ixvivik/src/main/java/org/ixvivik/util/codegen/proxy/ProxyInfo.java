@@ -142,7 +142,7 @@ public class ProxyInfo extends ClassInfo {
 
 	public void genProxyMethods(Class iface) {
 		try {
-			Method[] mtds = iface.getDeclaredMethods();
+			Method[] mtds = iface.getMethods();
 			for (int i = 0; i < mtds.length; i++) {
 				genProxyMethod(mtds[i]);
 			}

@@ -203,10 +203,10 @@ public class WebLauncher extends Observable {
     FileOutputStream out = null;
     try {
       URLConnection srcConn = src.openConnection();
-      // Retrieve file only if the remote modification time differs from the local one
+      // Retrieve file only if the remote modification time (0: unknown) differs from the local one
       long srcLastModified = srcConn.getLastModified();
       in = srcConn.getInputStream();
-      if (dst.exists() && (srcLastModified == dst.lastModified())) {
+      if (dst.exists() && srcLastModified != 0 && (srcLastModified == dst.lastModified())) {
         setStatus(""+dst+" is already up to date");        
       } else {
         setStatus((dst.exists()? "Updating ":"Installing ")+dst+" from \""+src+"...");
@@ -216,7 +216,7 @@ public class WebLauncher extends Observable {
         out.flush();
         out.getFD().sync();
         out.close(); out = null;
-        dst.setLastModified(srcLastModified);
+        if (srcLastModified != 0) dst.setLastModified(srcLastModified);
         in.close(); in = null;
       }
     } catch (Exception e) {

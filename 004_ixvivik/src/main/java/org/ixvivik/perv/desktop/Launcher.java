@@ -76,7 +76,13 @@ public class Launcher {
      */
     public static final void launch(String appDescUrl, String inUrl, String outUrl, String errUrl, String[] params) throws Exception {
 
-        XmlElement launchDesc = XmlElement.parse(new InputStreamReader (new URL(appDescUrl).openStream()));
+        InputStreamReader descIn = new InputStreamReader (new URL(appDescUrl).openStream());
+        XmlElement launchDesc;
+        try {
+            launchDesc = XmlElement.parse(descIn);
+        } finally {
+            descIn.close();
+        }
 
         // The application params are passed just as they come, each one as a
         // <param /> element inside a <parameters /> element appended to the
@@ -136,9 +142,9 @@ public class Launcher {
             for (int i=1 ; i<args.length ; i++) {
 
                 if      ( "-h".equals(args[i]) ) { printHelp(); System.exit(0); }
-                else if ( "-i".equals(args[i]) ) inUrl  = args[++i];
-                else if ( "-o".equals(args[i]) ) outUrl = args[++i];
-                else if ( "-e".equals(args[i]) ) errUrl = args[++i];
+                else if ( "-i".equals(args[i]) && i+1 < args.length ) inUrl  = args[++i];
+                else if ( "-o".equals(args[i]) && i+1 < args.length ) outUrl = args[++i];
+                else if ( "-e".equals(args[i]) && i+1 < args.length ) errUrl = args[++i];
                 else if ( "--".equals(args[i]) ) {
                     // Everything after "--" is passed to the application
                     appArgs = new String[args.length-(++i)];

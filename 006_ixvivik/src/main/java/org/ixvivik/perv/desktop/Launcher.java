@@ -84,7 +84,13 @@ public class Launcher {
     
     public final static void launch(String appDescUrl, String inUrl, String outUrl, String errUrl, String[] params) throws Exception {
         
-        XmlElement launchDesc = XmlElement.parse(new InputStreamReader(new URL(appDescUrl).openStream()));
+        InputStreamReader descIn = new InputStreamReader(new URL(appDescUrl).openStream());
+        XmlElement launchDesc;
+        try {
+            launchDesc = XmlElement.parse(descIn);
+        } finally {
+            descIn.close();
+        }
         
         // Each param becomes a <param> text node inside one <parameters> element, appended to the
         // root's first child. With no params the descriptor is sent unchanged.
@@ -152,12 +158,13 @@ public class Launcher {
                 }
                 
                 /* otherwise, check options */
-                else if("-i".equals(args[i])) {
-                    // Each of -i, -o and -e takes the next argument as its value and skips it.
+                else if("-i".equals(args[i]) && i + 1 < args.length) {
+                    // Each of -i, -o and -e takes the next argument as its value and skips it; given
+                    // last, without a value, it is reported as an unexpected value.
                     inUrl = args[++i];
-                } else if("-o".equals(args[i])) {
+                } else if("-o".equals(args[i]) && i + 1 < args.length) {
                     outUrl = args[++i];
-                } else if("-e".equals(args[i])) {
+                } else if("-e".equals(args[i]) && i + 1 < args.length) {
                     errUrl = args[++i];
                 }
                 

@@ -12,12 +12,14 @@ public final class HostId extends HierarchicalId {
         return "localcell";
     } // detectLocalCell
 
-    /** do a rough transplantation of the ipv4 address as its local id */
+    /** do a rough transplantation of the ipv4 address as its local id;
+     *  each further 4 bytes of a longer (ipv6) address are xor-ed into it */
     private static int ipv4ToLocalId(byte[] b) {
-        return ((b[0] & 0x000000ff) << 24)
+        return (((b[0] & 0x000000ff) << 24)
             | ((b[1] & 0x000000ff) << 16)
             | ((b[2] & 0x000000ff) << 8)
-            | (b[3] & 0x000000ff);
+            | (b[3] & 0x000000ff))
+            ^ (b.length > 4 ? ipv4ToLocalId(java.util.Arrays.copyOfRange(b, 4, b.length)) : 0);
     } // ipv4ToLocalId
 
     /**
@@ -44,7 +46,7 @@ public final class HostId extends HierarchicalId {
                              if (ia.isLoopbackAddress())
                                  continue;
 
-                             // Only 4-byte (IPv4) addresses fit ipv4ToLocalId in this first pass.
+                             // Only 4-byte (IPv4) addresses are taken in this first pass.
                              if (ia.getAddress().length != 4)
                              continue;
 

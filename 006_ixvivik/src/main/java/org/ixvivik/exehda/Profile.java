@@ -47,9 +47,8 @@ class Profile extends Properties {
 	public void addBootstrapService(String serviceName) {
 		String bss = getBootstrapServices();		
 		
-        // contains check; a plain substring test, so a name that is part
-		// of another already listed name is treated as present
-        if(bss.indexOf(serviceName)>0) return;
+        // contains check on whole names of the list
+        if(("," + bss + ",").indexOf("," + serviceName + ",")>=0) return;
 		
         // not Contains
         bss = "".equals(bss) ? serviceName : bss+","+serviceName;

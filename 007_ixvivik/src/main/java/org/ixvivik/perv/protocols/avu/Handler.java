@@ -14,7 +14,8 @@ public class Handler extends URLStreamHandler {
 	private String isamAvuHost;
 	
 	static {
-		System.getProperties().put("isam.avuHost", "avu-host.example");
+		if (System.getProperty("isam.avuHost") == null)
+			System.getProperties().put("isam.avuHost", "avu-host.example");
 	}
 
 	public Handler() {
@@ -27,8 +28,8 @@ public class Handler extends URLStreamHandler {
 		avuConn.setDoOutput(true);
 		avuConn.setRequestProperty("Isam-Avu-Operation", "read");
 		System.out.println("------------" + url.getHost());
-		String user = url.toString().substring(6, url.toString().indexOf("@"));
-		avuConn.setRequestProperty("Isam-User", user + "@" + url.getHost() );
+		String user = url.toString().substring(6, Math.max(6, url.toString().indexOf("@")));
+		avuConn.setRequestProperty("Isam-User", user + "@" + url.getHost().substring(url.getHost().indexOf('@') + 1) );
 		return avuConn;
 	}
 

@@ -171,9 +171,16 @@ public class IsamClassLoader extends ClassLoader {
 		debug("jarURL=" + jarURL);
 		URLConnection uc = new URL(jarURL).openConnection();
 		InputStream ins  = uc.getInputStream();
-		byte[] buff      = new byte[uc.getContentLength()];
-		fillBuffer(buff, 0, buff.length, ins);
-		return buff;
+		try {
+			// a server that sends no length (e.g. chunked) is read to the end of the stream
+			if (uc.getContentLength() < 0)
+				return readBuffer(-1, ins);
+			byte[] buff      = new byte[uc.getContentLength()];
+			fillBuffer(buff, 0, buff.length, ins);
+			return buff;
+		} finally {
+			ins.close();
+		}
 	}
 
 	private final void fillBuffer(byte[] buff, int offs, int len, InputStream dataStream) throws IOException {
@@ -192,7 +199,7 @@ public class IsamClassLoader extends ClassLoader {
 	}
 
     // FIXME this method should be encapsulated on a java stream util class.
-	private final byte[] readBuffer(int len, InputStream dataStream) throws IOException {
+	private final synchronized byte[] readBuffer(int len, InputStream dataStream) throws IOException {
 		byte[] buff = (len < 0) ? buffer : new byte[len];
 		int nread   = 0;
 		int offs    = 0;

@@ -160,10 +160,16 @@ public class IsamClassLoader extends ClassLoader {
 		debug("jarURL="+jarURL);
 		URLConnection uc = new URL(jarURL).openConnection();
 		InputStream ins = uc.getInputStream();
-		byte[]buff = new byte[uc.getContentLength()];
-		// bulk fill
-		fillBuffer(buff, 0, buff.length, ins);
-		return buff;
+		try {
+			// no length (e.g. chunked): read to the end of the stream
+			if (uc.getContentLength() < 0) return readBuffer(-1, ins);
+			byte[]buff = new byte[uc.getContentLength()];
+			// bulk fill
+			fillBuffer(buff, 0, buff.length, ins);
+			return buff;
+		} finally {
+			ins.close();
+		}
 	}
 
 	private final void fillBuffer(byte[]buff, int offs, int len, InputStream dataStream) throws IOException {
@@ -183,7 +189,7 @@ public class IsamClassLoader extends ClassLoader {
 		buffer = tmp;
 	}
 	// a negative len means unknown size: read into the shared growable buffer until EOS
-	private final byte[] readBuffer(int len, InputStream dataStream) throws IOException {
+	private final synchronized byte[] readBuffer(int len, InputStream dataStream) throws IOException {
 		byte[] buff = (len<0)?buffer:new byte[len];
 		int nread = 0;
 		int offs = 0;

@@ -38,6 +38,8 @@ public class ExehdaTest {
         assertTrue(out, out.contains("INFO] at ExehdaTest.boot:"));
         assertTrue(out, out.contains("hello node"));
         assertEquals("hostid:7f000001.localcell", HostId.getLocalHost().toExternalForm());
+        // hosts named by ipv6 addresses that share their first four bytes keep apart
+        assertFalse(HostId.getByName("fe80::1").equals(HostId.getByName("fe80::2")));
     }
 
     @Test

@@ -36,7 +36,7 @@ public final class HostId extends HierarchicalId {
                 return new HostId(cellName, localId, null, null);
             } else {
                 InetAddress addr = InetAddress.getByName(hostName); 
-                // Only the first four address bytes become the ID.
+                // The four address bytes become the ID (an ipv6 address is folded into four).
                 return new HostId(cellName, ipv4ToLocalId(addr.getAddress()), hostName, addr);
                 
             }
@@ -255,8 +255,10 @@ public final class HostId extends HierarchicalId {
 		return null;
 	}
 
+    // each further 4 bytes of a longer (ipv6) address are xor-ed into the id
     private static int ipv4ToLocalId(byte[] b) {
-        return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+        return (((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff))
+            ^ (b.length > 4 ? ipv4ToLocalId(java.util.Arrays.copyOfRange(b, 4, b.length)) : 0);
     }
     
 	private static HostId localHost = null;

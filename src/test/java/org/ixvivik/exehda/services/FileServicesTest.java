@@ -90,6 +90,7 @@ public class FileServicesTest {
 
         assertEquals(400, write("avu://u@localcell/../v/evil.txt", "x"));
         assertFalse(new File(avu, "localcell/v/evil.txt").exists());
+        assertEquals(400, write("avu://localcell/nouser.txt", "x"));
         try {
             read(new URL("avu://u@localcell/../v/secret.txt"));
             fail("read outside the user's folder");

@@ -24,9 +24,9 @@ public class Handler extends URLStreamHandler
 
     protected URLConnection openConnection(URL url) throws IOException 
     {
-	// user part between "avu://" and "@"
+	// user part between "avu://" and "@" (empty without one)
 	String user = 
-	    url.toString().substring(6, url.toString().indexOf("@"));
+	    url.toString().substring(6, Math.max(6, url.toString().indexOf("@")));
 
 	// without config (no node in this JVM): host from isam.avuHost, port 1977
 	String host = avuHost != null ? avuHost : System.getProperty("isam.avuHost");

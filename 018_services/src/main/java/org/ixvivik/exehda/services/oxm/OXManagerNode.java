@@ -60,9 +60,18 @@ public class OXManagerNode extends AbstractOXManager {
             OXHandle masterHandle = super.requestOwnership( oxh ) ;
             if ( masterHandle instanceof MasterOXHandle ) {
                 // This node holds the master handle of the ox represented by oxh.
-                this.commitCreateHomeHandle( oxh.getId() ) ;
+                try {
+                    this.commitCreateHomeHandle( oxh.getId() ) ;
 
-                return ( this.forwardGrantOwnership( masterHandle ) ) ;
+                    return ( this.forwardGrantOwnership( masterHandle ) ) ;
+                }
+                catch ( RuntimeException e ) {
+                    // The cell did not take the master: it stays here, with the key its proxies hold.
+                    Object key = masterHandle.getKey() ;
+                    super.grantOwnership( masterHandle ) ;
+                    masterHandle.setKey( key ) ;
+                    throw e ;
+                }
             }
             else {
                 throw new IllegalOXHandleException ( "Trying to grant onwership on "+

@@ -105,7 +105,8 @@ public class LaunchApplicationTest {
         assertEquals("running", cib.getAttribute(apps[0], "status"));
         assertEquals(jar.toURI().toString(), cib.getAttribute(apps[0], "codeBase"));
 
-        while (!out().contains("MoveApp: object found at"))
+        // the output is copied byte by byte: wait for the whole line
+        while (!out().matches("(?s).*MoveApp: object found at [^\\n]*\\n.*"))
             Thread.sleep(100);
         String out = out();
         assertTrue(out, out.contains("MoveApp: main(a b hostid:7f000002.localcell)"));

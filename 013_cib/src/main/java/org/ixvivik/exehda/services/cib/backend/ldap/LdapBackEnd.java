@@ -124,6 +124,7 @@ public class LdapBackEnd implements CibBackEnd {
     public synchronized ResourceName[] select(
             ResourceConstraint rc, ResourceName.NameSpace ns, int maxResults)
     throws CibBackEndException {
+        LdapSession ldap = null;
         try  {
             
             // convert parameters
@@ -134,58 +135,64 @@ public class LdapBackEnd implements CibBackEnd {
             String scope = rootHandler.encode(ns, null).toString();
             
             // run the search
-            LdapSession ldap = sessionFactory.createSession();
-            // The session is released however the search or its results end.
+            ldap = sessionFactory.createSession();
+            // Asking for "*" and "+" returns both user attributes and operational attributes for
+            // each entry. A missing base entry holds nothing.
+            NamingEnumeration ne;
             try {
-                // Asking for "*" and "+" returns both user attributes and operational attributes
-                // for each entry. A missing base entry holds nothing.
-                NamingEnumeration ne;
-                try {
-                    ne = ldap.search(scope, filter, new String[] {"*", "+"});
-                } catch (NameNotFoundException nnfe) {
-                    return new ResourceName[0];
-                }
-            
-            
-                // get the results
-                Vector tmp = new Vector(maxResults > 0 ? maxResults : 20);
-                while (ne.hasMore()) {
-                    SearchResult sr = (SearchResult) ne.next();
-                    Attributes atts = sr.getAttributes();
-                    String dn = sr.getName();
-                    // An empty relative name means the entry is the search base itself.
-                    if ("".equals(dn)) {
-                        dn = scope;
-                    } else {
-                        // names are relative to the search scope
-                        dn = dn + "," + scope;
-                    }
-                    LdapResourceInfo ri =
-                        rootHandler.toLdapResourceInfo(dn, atts);
-                    System.out.println("select(): dn=" + dn +
-                            ", rn=" + ri.getName());
-                    // Only entries whose constraint check returns exactly 2 are kept. Other values
-                    // drop the entry.
-                    if (rc.check(ri) == 2) {
-                        tmp.add(ri.getName());
-                    }
-                }
-            
-                // build the result array
-                maxResults = (maxResults < 0) ? tmp.size() :
-                    (maxResults < (tmp.size())) ? maxResults : tmp.size();
-                    // The result is capped at maxResults when it is non-negative. For example,
-                    // maxResults 3 with 5 matches gives 3 names, and maxResults -1 with 5 matches
-                    // gives all 5. maxResults 0 gives an empty array.
-                    ResourceName[] results = new ResourceName[maxResults];
-                    for (int i = 0; i < results.length; i++) {
-                        results[i] = (ResourceName) tmp.elementAt(i);
-                    }
-                    return results;
-            } finally {
+                ne = ldap.search(scope, filter, new String[] {"*", "+"});
+            } catch (NameNotFoundException nnfe) {
                 sessionFactory.releaseSession(ldap);
+                return new ResourceName[0];
             }
+            
+            
+            // get the results
+            Vector tmp = new Vector(maxResults > 0 ? maxResults : 20);
+            while (ne.hasMore()) {
+                SearchResult sr = (SearchResult) ne.next();
+                Attributes atts = sr.getAttributes();
+                String dn = sr.getName();
+                // An empty relative name means the entry is the search base itself.
+                if ("".equals(dn)) {
+                    dn = scope;
+                } else {
+                    // names are relative to the search scope
+                    dn = dn + "," + scope;
+                }
+                LdapResourceInfo ri =
+                    rootHandler.toLdapResourceInfo(dn, atts);
+                System.out.println("select(): dn=" + dn +
+                        ", rn=" + ri.getName());
+                // Only entries whose constraint check returns exactly 2 are kept. Other values
+                // drop the entry.
+                if (rc.check(ri) == 2) {
+                    tmp.add(ri.getName());
+                }
+            }
+            
+            // release the session
+            sessionFactory.releaseSession(ldap);
+            
+            // build the result array
+            maxResults = (maxResults < 0) ? tmp.size() :
+                (maxResults < (tmp.size())) ? maxResults : tmp.size();
+                // The result is capped at maxResults when it is non-negative. For example,
+                // maxResults 3 with 5 matches gives 3 names, and maxResults -1 with 5 matches
+                // gives all 5. maxResults 0 gives an empty array.
+                ResourceName[] results = new ResourceName[maxResults];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = (ResourceName) tmp.elementAt(i);
+                }
+                return results;
         } catch (NamingException ne) {
+            // a search or result that fails still releases the session
+            try {
+                if (ldap != null)
+                    sessionFactory.releaseSession(ldap);
+            } catch (NamingException re) {
+                // the search's own failure is the one reported
+            }
             throw new CibBackEndException("select() failed", ne);
         }
     }

@@ -85,6 +85,11 @@ public class DimiConsumerTest {
             }
         }
         assertEquals(2, frameTimers);
+        // a timer ends once dispose cancels it on the event thread; the frame is closed when that call returns
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
         assertTrue(channelFrame.isClosed());
         assertTrue(connectionFrame.isClosed());
     }

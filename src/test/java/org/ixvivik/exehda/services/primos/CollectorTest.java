@@ -39,6 +39,7 @@ public class CollectorTest {
 
     @Test
     public void pushesEnabledSensorEachQuantumUntilConsumerIsRemoved() throws Exception {
+        long start = System.currentTimeMillis();
         Recorder mem = new Recorder(), os = new Recorder();
         Collector.ConsumerId memId = collector.addConsumer(mem);
         Collector.ConsumerId osId = collector.addConsumer(os);
@@ -63,8 +64,13 @@ public class CollectorTest {
             if (i > 0)
                 assertTrue(d.getTimeStamp() - ((Collector.MonitoringData)mem.call(i - 1).get(0)).getTimeStamp() >= 1900);
         }
-        // the other consumer gets only its own sensor, and an unchanged value only once
-        assertEquals(1, os.count());
+        // the other consumer gets only its own sensor, and an unchanged value only once; the quantum
+        // that the test before ended in may still hand it the datum collected before it began
+        int osPushes = 0;
+        for (int i = 0; i < os.count(); i++)
+            if (((Collector.MonitoringData)os.call(i).get(0)).getTimeStamp() > start)
+                osPushes++;
+        assertEquals(1, osPushes);
         assertEquals(System.getProperty("os.name"), ((Collector.MonitoringData)os.call(0).get(0)).getString());
 
         collector.removeConsumer(memId);

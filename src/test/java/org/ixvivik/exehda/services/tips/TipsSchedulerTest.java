@@ -68,7 +68,8 @@ public class TipsSchedulerTest {
             client.stop();
     }
 
-    // keeps the values of "utility" and "CPU_OCCUP_IDLE" pushed since it was reset
+    // keeps the values of "utility" and "CPU_OCCUP_IDLE" pushed to it; a sensor pushes only a changed
+    // value, so on a host that is already fully busy the low values may come before the spinning
     static class Values implements Collector.MonitoringConsumer {
         final Vector utility = new Vector(), idle = new Vector();
         public synchronized void update(long ts, Collector.MonitoringData[] data) {
@@ -76,7 +77,6 @@ public class TipsSchedulerTest {
                 (data[i].getSensor().getSimpleName().equals("utility") ? utility : idle)
                         .add(new Double(data[i].getDouble()));
         }
-        synchronized void reset() { utility.clear(); idle.clear(); }
         synchronized double min(Vector v) {
             double m = Double.MAX_VALUE;
             for (int i = 0; i < v.size(); i++)
@@ -92,8 +92,6 @@ public class TipsSchedulerTest {
         Collector.ConsumerId id = collector.addConsumer(v);
         collector.setSensorEnabled(id, collector.getSensor("utility"), true);
         collector.setSensorEnabled(id, collector.getSensor("CPU_OCCUP_IDLE"), true);
-        Thread.sleep(2500);
-        v.reset();
 
         final boolean[] stop = { false };
         Thread[] spin = new Thread[Runtime.getRuntime().availableProcessors()];

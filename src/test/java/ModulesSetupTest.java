@@ -23,7 +23,7 @@ public class ModulesSetupTest {
         logger.setMessageOutputLevel(Project.MSG_INFO);
         p.addBuildListener(logger);
         p.init();
-        File buildFile = new File("002_part/example/build.xml").getAbsoluteFile();
+        File buildFile = new File("examples/modulessetup/build.xml").getAbsoluteFile();
         // surefire passes its own basedir as a system property: give the build file its folder
         p.setUserProperty("basedir", buildFile.getParent());
         p.setUserProperty("classes", new File("target/classes").getAbsolutePath());

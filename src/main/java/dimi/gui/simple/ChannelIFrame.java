@@ -189,7 +189,7 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
     private javax.swing.JList propertiesList;
     private javax.swing.JDesktopPane connectionsDesktop;
     private javax.swing.JPanel jPanel11;
-    private javax.swing.JPanel JPanel910;
+    private javax.swing.JPanel bottomPanel;
     /**
      * Opens or re-shows the frame for the selected input connection and switches to the
      * Connections tab.
@@ -273,32 +273,32 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
     private void initComponents() {//GEN-BEGIN:initComponents
         connectionsPanel = new javax.swing.JPanel();
         connectionsDesktop = new javax.swing.JDesktopPane();
-        JPanel910 = new javax.swing.JPanel();
+        bottomPanel = new javax.swing.JPanel();
         jPanel13 = new javax.swing.JPanel();
         getOutChannelButton = new javax.swing.JButton();
         jPanel1 = new javax.swing.JPanel();
         channelTPane = new javax.swing.JTabbedPane();
         jPanel11 = new javax.swing.JPanel();
-        JPanel903 = new javax.swing.JPanel();
-        JScrollPane904 = new javax.swing.JScrollPane();
+        propertiesPanel = new javax.swing.JPanel();
+        propertiesScrollPane = new javax.swing.JScrollPane();
         propertiesList = new javax.swing.JList();
-        JLabel906 = new javax.swing.JLabel();
-        JPanel904 = new javax.swing.JPanel();
-        JScrollPane905 = new javax.swing.JScrollPane();
+        propertiesLabel = new javax.swing.JLabel();
+        inputConnectionsPanel = new javax.swing.JPanel();
+        inputConnectionsScrollPane = new javax.swing.JScrollPane();
         inputConnectionsList = new javax.swing.JList();
-        JLabel907 = new javax.swing.JLabel();
+        inputConnectionsLabel = new javax.swing.JLabel();
         jPanel12 = new javax.swing.JPanel();
-        JScrollPane906 = new javax.swing.JScrollPane();
+        outputConnectionsScrollPane = new javax.swing.JScrollPane();
         outputConnectionsList = new javax.swing.JList();
-        JLabel908 = new javax.swing.JLabel();
-        JPanel905 = new javax.swing.JPanel();
-        JScrollPane907 = new javax.swing.JScrollPane();
+        outputConnectionsLabel = new javax.swing.JLabel();
+        messageBufferPanel = new javax.swing.JPanel();
+        messageBufferScrollPane = new javax.swing.JScrollPane();
         messageBufferList = new javax.swing.JList();
-        JLabel909 = new javax.swing.JLabel();
-        JPanel906 = new javax.swing.JPanel();
-        JScrollPane908 = new javax.swing.JScrollPane();
+        messageBufferLabel = new javax.swing.JLabel();
+        partialAscendencePanel = new javax.swing.JPanel();
+        partialAscendenceScrollPane = new javax.swing.JScrollPane();
         partialAscendenceList = new javax.swing.JList();
-        JLabel910 = new javax.swing.JLabel();
+        partialAscendenceLabel = new javax.swing.JLabel();
         jPanel2 = new javax.swing.JPanel();
         channelRootNameLabel = new javax.swing.JLabel();
         channelLocalNameLabel = new javax.swing.JLabel();
@@ -331,7 +331,7 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
             }
         });
 
-        JPanel910.setLayout(new java.awt.BorderLayout());
+        bottomPanel.setLayout(new java.awt.BorderLayout());
 
         jPanel13.setLayout(new java.awt.BorderLayout());
 
@@ -345,9 +345,9 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
 
         jPanel13.add(getOutChannelButton, java.awt.BorderLayout.CENTER);
 
-        JPanel910.add(jPanel13, java.awt.BorderLayout.SOUTH);
+        bottomPanel.add(jPanel13, java.awt.BorderLayout.SOUTH);
 
-        getContentPane().add(JPanel910, java.awt.BorderLayout.SOUTH);
+        getContentPane().add(bottomPanel, java.awt.BorderLayout.SOUTH);
 
         jPanel1.setLayout(new java.awt.BorderLayout());
 
@@ -357,75 +357,75 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
         jPanel11.setLayout(new java.awt.GridLayout(1, 0));
 
         jPanel11.setBorder(new javax.swing.border.EtchedBorder());
-        JPanel903.setLayout(new java.awt.BorderLayout());
+        propertiesPanel.setLayout(new java.awt.BorderLayout());
 
         propertiesList.setFont(new java.awt.Font("Default", 0, 10));
         propertiesList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-        JScrollPane904.setViewportView(propertiesList);
+        propertiesScrollPane.setViewportView(propertiesList);
 
-        JPanel903.add(JScrollPane904, java.awt.BorderLayout.CENTER);
+        propertiesPanel.add(propertiesScrollPane, java.awt.BorderLayout.CENTER);
 
-        JLabel906.setFont(new java.awt.Font("Serif", 2, 12));
-        JLabel906.setText("Properties:");
-        JPanel903.add(JLabel906, java.awt.BorderLayout.NORTH);
+        propertiesLabel.setFont(new java.awt.Font("Serif", 2, 12));
+        propertiesLabel.setText("Properties:");
+        propertiesPanel.add(propertiesLabel, java.awt.BorderLayout.NORTH);
 
-        jPanel11.add(JPanel903);
+        jPanel11.add(propertiesPanel);
 
-        JPanel904.setLayout(new java.awt.BorderLayout());
+        inputConnectionsPanel.setLayout(new java.awt.BorderLayout());
 
         inputConnectionsList.setFont(new java.awt.Font("Default", 0, 10));
         inputConnectionsList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-        JScrollPane905.setViewportView(inputConnectionsList);
+        inputConnectionsScrollPane.setViewportView(inputConnectionsList);
 
-        JPanel904.add(JScrollPane905, java.awt.BorderLayout.CENTER);
+        inputConnectionsPanel.add(inputConnectionsScrollPane, java.awt.BorderLayout.CENTER);
 
-        JLabel907.setFont(new java.awt.Font("Serif", 2, 12));
-        JLabel907.setText("Input Connections:");
-        JPanel904.add(JLabel907, java.awt.BorderLayout.NORTH);
+        inputConnectionsLabel.setFont(new java.awt.Font("Serif", 2, 12));
+        inputConnectionsLabel.setText("Input Connections:");
+        inputConnectionsPanel.add(inputConnectionsLabel, java.awt.BorderLayout.NORTH);
 
-        jPanel11.add(JPanel904);
+        jPanel11.add(inputConnectionsPanel);
 
         jPanel12.setLayout(new java.awt.BorderLayout());
 
         outputConnectionsList.setFont(new java.awt.Font("Default", 0, 10));
         outputConnectionsList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-        JScrollPane906.setViewportView(outputConnectionsList);
+        outputConnectionsScrollPane.setViewportView(outputConnectionsList);
 
-        jPanel12.add(JScrollPane906, java.awt.BorderLayout.CENTER);
+        jPanel12.add(outputConnectionsScrollPane, java.awt.BorderLayout.CENTER);
 
-        JLabel908.setFont(new java.awt.Font("Serif", 2, 12));
-        JLabel908.setText("Output Connections:");
-        jPanel12.add(JLabel908, java.awt.BorderLayout.NORTH);
+        outputConnectionsLabel.setFont(new java.awt.Font("Serif", 2, 12));
+        outputConnectionsLabel.setText("Output Connections:");
+        jPanel12.add(outputConnectionsLabel, java.awt.BorderLayout.NORTH);
 
         jPanel11.add(jPanel12);
 
-        JPanel905.setLayout(new java.awt.BorderLayout());
+        messageBufferPanel.setLayout(new java.awt.BorderLayout());
 
         messageBufferList.setFont(new java.awt.Font("Default", 0, 10));
         messageBufferList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-        JScrollPane907.setViewportView(messageBufferList);
+        messageBufferScrollPane.setViewportView(messageBufferList);
 
-        JPanel905.add(JScrollPane907, java.awt.BorderLayout.CENTER);
+        messageBufferPanel.add(messageBufferScrollPane, java.awt.BorderLayout.CENTER);
 
-        JLabel909.setFont(new java.awt.Font("Serif", 2, 12));
-        JLabel909.setText("Buffer:");
-        JPanel905.add(JLabel909, java.awt.BorderLayout.NORTH);
+        messageBufferLabel.setFont(new java.awt.Font("Serif", 2, 12));
+        messageBufferLabel.setText("Buffer:");
+        messageBufferPanel.add(messageBufferLabel, java.awt.BorderLayout.NORTH);
 
-        jPanel11.add(JPanel905);
+        jPanel11.add(messageBufferPanel);
 
-        JPanel906.setLayout(new java.awt.BorderLayout());
+        partialAscendencePanel.setLayout(new java.awt.BorderLayout());
 
         partialAscendenceList.setFont(new java.awt.Font("Default", 0, 10));
         partialAscendenceList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-        JScrollPane908.setViewportView(partialAscendenceList);
+        partialAscendenceScrollPane.setViewportView(partialAscendenceList);
 
-        JPanel906.add(JScrollPane908, java.awt.BorderLayout.CENTER);
+        partialAscendencePanel.add(partialAscendenceScrollPane, java.awt.BorderLayout.CENTER);
 
-        JLabel910.setFont(new java.awt.Font("Serif", 2, 12));
-        JLabel910.setText("PartialAscendenceList");
-        JPanel906.add(JLabel910, java.awt.BorderLayout.NORTH);
+        partialAscendenceLabel.setFont(new java.awt.Font("Serif", 2, 12));
+        partialAscendenceLabel.setText("PartialAscendenceList");
+        partialAscendencePanel.add(partialAscendenceLabel, java.awt.BorderLayout.NORTH);
 
-        jPanel11.add(JPanel906);
+        jPanel11.add(partialAscendencePanel);
 
         // Title "tab1" is replaced with "Channel" in the constructor through index 0.
         channelTPane.addTab("tab1", jPanel11);
@@ -478,26 +478,26 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
     // Variables declaration//GEN-BEGIN:variables
     private javax.swing.JLabel channelRootNameLabel;
     private javax.swing.JTabbedPane channelTPane;
-    private javax.swing.JLabel JLabel909;
-    private javax.swing.JLabel JLabel908;
-    private javax.swing.JLabel JLabel907;
-    private javax.swing.JLabel JLabel906;
-    private javax.swing.JLabel JLabel910;
+    private javax.swing.JLabel messageBufferLabel;
+    private javax.swing.JLabel outputConnectionsLabel;
+    private javax.swing.JLabel inputConnectionsLabel;
+    private javax.swing.JLabel propertiesLabel;
+    private javax.swing.JLabel partialAscendenceLabel;
     private javax.swing.JPanel connectionsPanel;
     private javax.swing.JPanel jPanel1;
     private javax.swing.JPanel jPanel2;
     private javax.swing.JButton getOutChannelButton;
     private javax.swing.JPanel jPanel13;
     private javax.swing.JLabel channelLocalNameLabel;
-    private javax.swing.JPanel JPanel903;
-    private javax.swing.JPanel JPanel904;
-    private javax.swing.JPanel JPanel905;
-    private javax.swing.JPanel JPanel906;
-    private javax.swing.JScrollPane JScrollPane904;
-    private javax.swing.JScrollPane JScrollPane905;
-    private javax.swing.JScrollPane JScrollPane906;
-    private javax.swing.JScrollPane JScrollPane907;
-    private javax.swing.JScrollPane JScrollPane908;
+    private javax.swing.JPanel propertiesPanel;
+    private javax.swing.JPanel inputConnectionsPanel;
+    private javax.swing.JPanel messageBufferPanel;
+    private javax.swing.JPanel partialAscendencePanel;
+    private javax.swing.JScrollPane propertiesScrollPane;
+    private javax.swing.JScrollPane inputConnectionsScrollPane;
+    private javax.swing.JScrollPane outputConnectionsScrollPane;
+    private javax.swing.JScrollPane messageBufferScrollPane;
+    private javax.swing.JScrollPane partialAscendenceScrollPane;
     private javax.swing.JPanel jPanel12;
     // End of variables declaration//GEN-END:variables
     

@@ -1,6 +1,7 @@
 package dimi.channel.connection;
 
 import dimi.Disseminator;
+import dimi.channel.Channel;
 import dimi.channel.ConnectionManager;
 import dimi.message.MessageHeader;
 import dimi.message.buffer.ConnectionMessageBuffer;
@@ -73,7 +74,7 @@ public class DisseminationUnitConnection extends Connection {
 		try {
 			
 			// The channel name used is the second entry of the channel's names.
-			messageHeader.setChannelName(this.connectionManager.getChannel().getNames()[1]);
+			messageHeader.setChannelName(this.connectionManager.getChannel().getNames()[Channel.ROOT_NAME]);
 			messageHeader.setOriginName(this.connectionManager.getChannel().getChannelManager().getDisseminationUnitImpl().getName());
 		} catch (RemoteException re) {
 			re.printStackTrace();

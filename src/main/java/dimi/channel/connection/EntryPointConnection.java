@@ -1,6 +1,7 @@
 package dimi.channel.connection;
 
 import dimi.Disseminator;
+import dimi.channel.Channel;
 import dimi.channel.EntryPointChannel;
 import dimi.message.MessageHeader;
 
@@ -29,7 +30,7 @@ public class EntryPointConnection extends Connection {
 		// On a RemoteException the header is returned without the fields not yet set.
 		try {
 			messageHeader
-					.setChannelName(this.entryPointChannel.getNames()[1]);
+					.setChannelName(this.entryPointChannel.getNames()[Channel.ROOT_NAME]);
 			messageHeader.setOriginName(this.entryPointChannel
 					.getUserEntryPointImpl().getName());
 		} catch (RemoteException re) {

@@ -1,5 +1,6 @@
 package dimi.gui.simple;
 
+import dimi.channel.Channel;
 import dimi.channel.DisseminationUnitChannel;
 import dimi.channel.connection.DisseminationUnitConnection;
 
@@ -38,13 +39,13 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
     private void putRootNameOnPropertiesList() {
         // getNames() index 1 holds the root name and index 0 the local name, matching the labels
         // set in the constructor.
-        propertiesListModel.add(ROOT_NAME_PROPERTIES_LIST_INDEX,"Root Name: " + channel.getNames()[1]);
+        propertiesListModel.add(ROOT_NAME_PROPERTIES_LIST_INDEX,"Root Name: " + channel.getNames()[Channel.ROOT_NAME]);
     }
         
     private  int
         LOCAL_NAME_PROPERTIES_LIST_INDEX = 1;
     private void putLocalNameOnPropertiesList() {
-        propertiesListModel.add(LOCAL_NAME_PROPERTIES_LIST_INDEX,"Local Name: " + channel.getNames()[0]);
+        propertiesListModel.add(LOCAL_NAME_PROPERTIES_LIST_INDEX,"Local Name: " + channel.getNames()[Channel.LOCAL_NAME]);
     }
     
     private int
@@ -99,7 +100,7 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
         // Channel Tabbed Panel ---------------------------------------------------- BEGIN
         
         // init the tab titles
-        channelTPane.setTitleAt(0, "Channel");
+        channelTPane.setTitleAt(CHANNEL_TAB_INDEX, "Channel");
 
         // Models are attached before the properties are filled and before the updater starts
         // writing to them.
@@ -116,8 +117,8 @@ public class ChannelIFrame extends javax.swing.JInternalFrame {
         // Channel Tabbed Panel ---------------------------------------------------- END
         
         // properties User Interface operations ---------- BEGIN
-        channelRootNameLabel.setText(channel.getNames()[1].toString());
-        channelLocalNameLabel.setText(channel.getNames()[0].toString());
+        channelRootNameLabel.setText(channel.getNames()[Channel.ROOT_NAME].toString());
+        channelLocalNameLabel.setText(channel.getNames()[Channel.LOCAL_NAME].toString());
         // Order matters: each call inserts at its fixed index, which must not exceed the list size
         // at that moment.
         putRootNameOnPropertiesList();

@@ -30,8 +30,7 @@ public class IndexerImpl
         // Binds under "//<hostname>/dimi.util.indexer.Indexer", so only one indexer per host
         // registry.
         name = "//" + InetAddress.getLocalHost().getHostName() + "/"
-                + ((indexerClass == null ? (indexerClass = classForName("dimi.util.indexer.Indexer")) : indexerClass).
-                getName());
+                + Indexer.class.getName();
     }
 
     /**
@@ -81,22 +80,6 @@ public class IndexerImpl
         } catch (Exception e) {
             e.printStackTrace();
             System.exit(1);
-        }
-    }
-
-    /**
-     * Lazily filled cache used by the constructor's name lookup.
-     */
-    static Class indexerClass;
-
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -73,8 +73,8 @@ public abstract class Connection {
 		// RemoteException leaves it active.
 		try {
 			this.getDisseminator().disseminate(message);
-		} catch (CantFindChannelException re) {
-			re.printStackTrace();
+		} catch (CantFindChannelException cfce) {
+			cfce.printStackTrace();
 		}
 		this.active = false;
 	}

@@ -33,11 +33,9 @@ public abstract class DisseminationUnitName
     public final DBase getDBase()
             throws RemoteException, CantFindDBaseException {
 
-        DBase dbase = null;
         try {
             // The name doubles as the RMI registry URL of the bound unit.
-            dbase = (DBase) Naming.lookup(getName());
-            return dbase;
+            return (DBase) Naming.lookup(getName());
         }
         catch (NotBoundException nbe) {
             // Lookup failures become CantFindDBaseException; registry communication errors stay

@@ -46,9 +46,9 @@ public class ModulesSetup extends Task {
 	public void execute() {
 		// The targets are looked up by fixed names; if one is missing, the add for it fails as
 		// soon as an enabled module is found.
-		Target buildTarget = (Target)getProject().getTargets().get("build");
-		Target fetchTarget = (Target)getProject().getTargets().get("fetch");
-		Target deployTarget = (Target)getProject().getTargets().get("deploy");
+		Target buildTarget = getProject().getTargets().get("build");
+		Target fetchTarget = getProject().getTargets().get("fetch");
+		Target deployTarget = getProject().getTargets().get("deploy");
 		log("Detecting modules...");
 		// Scanning stops at the first index with no name property, so a gap (module.0, module.2
 		// without module.1) hides every module after it.

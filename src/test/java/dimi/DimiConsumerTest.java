@@ -24,7 +24,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-// D3: consumers enter a DNode channel with SimpleMessageListener, receive, and leave; the windows of
+// consumers enter a DNode channel with SimpleMessageListener, receive, and leave; the windows of
 // a destroyed channel and of its connection close and end their timers
 public class DimiConsumerTest {
 

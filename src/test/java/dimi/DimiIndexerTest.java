@@ -10,7 +10,7 @@ import java.rmi.Naming;
 
 import org.junit.Test;
 
-// D4: the indexer started by its main (security manager with the shipped policy) counts from 0
+// the indexer started by its main (security manager with the shipped policy) counts from 0
 public class DimiIndexerTest {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// D2: a producer creates a channel on a DNode and disseminates through it
+// a producer creates a channel on a DNode and disseminates through it
 public class DimiProducerTest {
 
     static class Received extends MessageListenerImpl {

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-// D1: a DBase and a DNode started by their mains (headless: no window), registry in this JVM
+// a DBase and a DNode started by their mains (headless: no window), registry in this JVM
 public class DimiUnitsTest {
 
     @Test

@@ -354,9 +354,7 @@ public class IsamClassLoader extends ClassLoader {
 
 			if (resourceName.equals(je.getName())) {
 
-				byte[] data = readBuffer((int) je.getSize(), jins);
-
-				return data;
+				return readBuffer((int) je.getSize(), jins);
 
 			} else {
 

@@ -165,7 +165,7 @@ public class ConstantPool implements ExternalizableInfo
 	{
 		Entry clazz = addClass(clsName);
 		Entry nt = addNameAndType(fldName, fldDesc);
-		return addEntry(CONST_Fieldref, new StringBuffer().append((String)clazz.key).append(".").append((String)nt.key).toString(), clazz, nt);
+		return addEntry(CONST_Fieldref, new StringBuffer().append(clazz.key).append(".").append(nt.key).toString(), clazz, nt);
 	}
 
 
@@ -188,7 +188,7 @@ public class ConstantPool implements ExternalizableInfo
 	{
 		Entry clazz = addClass(cls);
 		Entry name_and_type = addNameAndType(mName, mDescriptor);
-		return addEntry(CONST_Methodref, new StringBuffer().append((String)clazz.key).append(".").append((String)name_and_type.key).toString(), clazz, name_and_type);
+		return addEntry(CONST_Methodref, new StringBuffer().append(clazz.key).append(".").append(name_and_type.key).toString(), clazz, name_and_type);
 	}
 
 
@@ -196,7 +196,7 @@ public class ConstantPool implements ExternalizableInfo
 	{
 		Entry clazz = addClass(im.getDeclaringClass());
 		Entry name_and_type = addNameAndType(im.getName(), Types.getDescriptor(im));
-		return addEntry(CONST_InterfaceMethodref, new StringBuffer().append((String)clazz.key).append(".").append((String)name_and_type.key).toString(), clazz, name_and_type);
+		return addEntry(CONST_InterfaceMethodref, new StringBuffer().append(clazz.key).append(".").append(name_and_type.key).toString(), clazz, name_and_type);
 	}
 
 

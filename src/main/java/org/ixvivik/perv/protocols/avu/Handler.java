@@ -48,18 +48,18 @@ public class Handler extends URLStreamHandler
     {
 	System.setProperty("java.protocol.handler.pkgs", "org.ixvivik.perv.protocols");
 
-	URLConnection bdaConn = new URL("avu://isam@cell.example/WalkEd4.txt").openConnection();
-	bdaConn.setRequestProperty("Isam-Avu-Operation","write");
-	System.out.println(bdaConn);
+	URLConnection avuConn = new URL("avu://isam@cell.example/WalkEd4.txt").openConnection();
+	avuConn.setRequestProperty("Isam-Avu-Operation","write");
+	System.out.println(avuConn);
 
-	BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(bdaConn.getOutputStream()));
+	BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(avuConn.getOutputStream()));
 	bw.write("Teste teste");
 	bw.newLine();
 	bw.flush();
 	bw.close();
 
 	BufferedReader br = 
-	    new BufferedReader(new InputStreamReader(bdaConn.getInputStream()));
+	    new BufferedReader(new InputStreamReader(avuConn.getInputStream()));
 	int ch;
 	while( (ch = br.read()) != -1){
 	    System.out.println(ch);

@@ -153,7 +153,7 @@ public class AvuImpl extends HttpService
       if (realPath != null){
          log(4000, MTD, "Serving {0} to user {1}, real path is {2}", fileName, userName, realPath);
 
-         ServiceResponse resp = new ServiceResponse(this, req, 200);
+         ServiceResponse resp = new ServiceResponse(this, req, ServiceResponse.OK);
 
          resp.putHeader(CONTENT_LENGTH, "" + realPath.length()); 
 
@@ -173,8 +173,7 @@ public class AvuImpl extends HttpService
       else{
          log(2000, MTD, "Access denied to {0}, real path is {1}", fileName, realPath);
 
-         ServiceResponse resp = new ServiceResponse(this, req, 400);
-         resp.close();
+         new ServiceResponse(this, req, ServiceResponse.BAD_REQUEST).close();
       }
    }
 
@@ -210,14 +209,12 @@ public class AvuImpl extends HttpService
          }
 
          // a body that ends before its Content-Length is not a complete write
-         ServiceResponse resp = new ServiceResponse(this, req, bytesRead < bytesToRead ? 400 : 200);
-         resp.close();
+         new ServiceResponse(this, req, bytesRead < bytesToRead ? ServiceResponse.BAD_REQUEST : ServiceResponse.OK).close();
       }
       else{
          log(2000, MTD, "Access denied to {0}, real path is {1}", fileName, realPath);
 
-         ServiceResponse resp = new ServiceResponse(this, req, 400);
-         resp.close();
+         new ServiceResponse(this, req, ServiceResponse.BAD_REQUEST).close();
       }
    }
 }

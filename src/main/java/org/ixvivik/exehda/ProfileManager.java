@@ -78,7 +78,7 @@ public class ProfileManager {
 		{
 			if( "SERVICE".equals( (elem=(XmlElement)profEnum.nextElement()).getTag() ))
 			{				
-				XmlElement service = (XmlElement)elem;
+				XmlElement service = elem;
 				// A SERVICE without a name attribute stores its keys under the literal "null".
 				String serviceName = service.getAttribute("name", null);
 				profile.setServiceProperty(serviceName, "impl", service.getAttribute("impl", "none"));

@@ -28,7 +28,7 @@ public interface VirtualEnvironment {
 	public VERD prefetch(VERD vresource);
 	public void release(VERD vresource);
 	public byte[] read(VERD vresource, byte[] buf, int offset, int quantum);
-	public int skeep(VERD vresource, int offset);
+	public int skip(VERD vresource, int offset);
 	public void write(VERD vresource, byte[] buf, int offset, int quantum);
 
 

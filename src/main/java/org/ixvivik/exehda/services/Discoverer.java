@@ -71,14 +71,14 @@ public interface Discoverer {
 		 * Found values are cached locally, but only non-null ones. A missing attribute is asked of
 		 * the "cib" service again on every call, and the default is never stored.
 		 */
-		public String getAttribute(String name, String defaultValues) {
+		public String getAttribute(String name, String defaultValue) {
 		    
 		    String attr = (String) attributes.get(name);
 		    if(attr == null) {
 		        CellInformationBase cib = (CellInformationBase) Exehda.getService("cib");
 		        attr = cib.getAttribute(this.name, name);
 		        if(attr == null) {
-		            return defaultValues;
+		            return defaultValue;
 		        } else {
 		            attributes.put(name, attr);
 		            return attr;

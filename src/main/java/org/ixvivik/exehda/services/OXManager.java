@@ -217,12 +217,10 @@ public interface OXManager
 					Enumeration ea = attrCache.keys();
 					String k;
 					Object v;
-					int i = 0;
 					while (ea.hasMoreElements()) {
 						k = (String)ea.nextElement();
 						v = h.getAttribute(k);
 						attrCache.put(k, v == null ? ATT_DELETED : v);
-						i += 1;
 					}
 				}
 				cacheLastUpdate = System.currentTimeMillis();

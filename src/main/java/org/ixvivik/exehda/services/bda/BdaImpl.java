@@ -97,7 +97,7 @@ public class BdaImpl extends HttpService
         {
             /* Access checked, write data */
 
-            ServiceResponse resp = new ServiceResponse( this, req, 200 );
+            ServiceResponse resp = new ServiceResponse( this, req, ServiceResponse.OK );
 
             // Content-Length is taken from the file size before reading, so a file that changes
             // during the copy can disagree with the bytes sent.
@@ -125,7 +125,7 @@ public class BdaImpl extends HttpService
         {
             /* Not Authorized */
 
-            ServiceResponse resp = new ServiceResponse( this, req, 400 );
+            ServiceResponse resp = new ServiceResponse( this, req, ServiceResponse.BAD_REQUEST );
             resp.close();
         }
     }
@@ -133,6 +133,6 @@ public class BdaImpl extends HttpService
     protected void handleBdaWrite( ServiceRequest req ) throws java.io.IOException
     {
         /* Writes are not permitted */
-        new ServiceResponse( this, req, 400 ).close();
+        new ServiceResponse( this, req, ServiceResponse.BAD_REQUEST ).close();
     }
 }

@@ -8,8 +8,8 @@ public class AvuImplClient extends AbstractService {
 	static final String SERVICE_NAME = "avu";
 	
 	public void start() {
-		String bdaHost = Exehda.getServiceProperty(SERVICE_NAME, "avuHost", "localhost");
-		System.getProperties().put("isam.avuHost", bdaHost);
+		String avuHost = Exehda.getServiceProperty(SERVICE_NAME, "avuHost", "localhost");
+		System.getProperties().put("isam.avuHost", avuHost);
 	}
 
 	public void stop() {

@@ -166,7 +166,7 @@ public class LdapBackEnd implements CibBackEnd {
                         ", rn=" + ri.getName());
                 // Only entries whose constraint check returns exactly 2 are kept. Other values
                 // drop the entry.
-                if (rc.check(ri) == 2) {
+                if (rc.check(ri) == ResourceConstraint.SATISFIED) {
                     tmp.add(ri.getName());
                 }
             }

@@ -51,8 +51,7 @@ abstract class LdapResourceTypeHandler {
     public String[] listNodeAttributes(LdapSession s, ResourceName rn)
     throws NamingException {
         String dn = encode(rn, null).toString();
-        String[] atts = s.listNodeAttributes(dn);
-        return atts;
+        return s.listNodeAttributes(dn);
     }
     public void setNodeAttribute(LdapSession s, ResourceName rn, String attrName,
             String value) throws NamingException {

@@ -41,7 +41,7 @@ class ServiceLRTH extends BaseLRTH {
         String dn = encode(rn, null).toString();
         
         // The template array is cloned so the shared static defaults are never modified.
-        String[] attrValues = (String[]) DFLT_ATTR_VAL.clone();
+        String[] attrValues = DFLT_ATTR_VAL.clone();
         attrValues[ATT_CN] =
             encodeAttrValue("service", CIB_ATT_RES_INSTANCE, rn.getSimpleName());
         // The contact address defaults to a slash followed by the instance name. For example,

@@ -37,7 +37,7 @@ class UserLRTH extends BaseLRTH {
                     + rn.getType());
         }
         String dn = encode(rn, null).toString();
-        String[] attrValues = (String[]) DFLT_ATTR_VAL.clone();
+        String[] attrValues = DFLT_ATTR_VAL.clone();
         // The instance name is stored unchanged. Compare ServiceLRTH, which adds a "service:"
         // prefix.
         attrValues[ATT_USERID] = rn.getSimpleName();

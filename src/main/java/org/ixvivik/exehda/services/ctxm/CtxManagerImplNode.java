@@ -19,7 +19,7 @@ public class CtxManagerImplNode
     // Constant declaration
 
     /* The factory for context filters. */
-    private static final String PROP_FITLER_FACTORY = "filterFactory";
+    private static final String PROP_FILTER_FACTORY = "filterFactory";
     /* The constant name for the default context filter factory. */
     private static final String DFLT_FILTER_FACTORY = "org.ixvivik.exehda.services.ctxm.filter.basic.BasicContextFilterFactory";
 
@@ -37,7 +37,7 @@ public class CtxManagerImplNode
         // filter factory of the context chains.
         Class ffclass =
             Class.forName(Exehda.getServiceProperty("ctxmanager",
-                                                    PROP_FITLER_FACTORY,
+                                                    PROP_FILTER_FACTORY,
                                                     DFLT_FILTER_FACTORY));
         // The factory is static and shared by every ContextChain, so it must be set before any
         // createContext call.

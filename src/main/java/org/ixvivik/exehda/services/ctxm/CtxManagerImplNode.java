@@ -46,8 +46,7 @@ public class CtxManagerImplNode
         thr = new Thread(this); thr.start();
 
         Worb worb = (Worb) Exehda.getService("worb");
-        // The ContextManager class object is looked up once and cached in a static field.
-        worb.exportService(this, contextManagerClass == null ? (contextManagerClass = classForName("org.ixvivik.exehda.services.ContextManager")) : contextManagerClass, "ctxmanager");
+        worb.exportService(this, ContextManager.class, "ctxmanager");
     }
 
     /** {@inheritDoc} */
@@ -196,14 +195,6 @@ public class CtxManagerImplNode
         return (Executor) Exehda.getService("executor");
     }
 
-    // load a class by name, reporting a missing class as an error.
-    static Class classForName(String name) {
-        // A missing class is rethrown as NoClassDefFoundError, so callers need not declare
-        // ClassNotFoundException.
-        try { return Class.forName(name); } 
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
-
     // /Other method definitions
 
     // Subclasses & Interface definitions
@@ -237,8 +228,5 @@ public class CtxManagerImplNode
     private Vector chains = new Vector();
     // the mapping between contexts and their context chains.
     private Hashtable chainsByContext = new Hashtable();
-
-    // cached ContextManager class object.
-    static Class contextManagerClass;
 
 }

@@ -128,7 +128,7 @@ public class Environment implements Collector.MonitoringConsumer {
                         ee.update(data[i].getDouble(), data[i].getTimeStamp());
                     } else if (long.class.equals(type)) {
                         ee.update(data[i].getLong(), data[i].getTimeStamp());
-                    } else if ((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).equals(type)) {
+                    } else if (String.class.equals(type)) {
                         ee.update(data[i].getString(), data[i].getTimeStamp());
                     }
                 }
@@ -207,12 +207,6 @@ public class Environment implements Collector.MonitoringConsumer {
         return (Collector) Exehda.getService("collector");
     }
 
-    // load a class by name, reporting a missing class as an error.
-    static Class classForName(String name) {
-        try { return Class.forName(name); } 
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
-
     // the class storing environmental variables.
     private class Entry {
         /**
@@ -245,7 +239,7 @@ public class Environment implements Collector.MonitoringConsumer {
         final boolean isDefinedAs(int type) { return entryType == type; }
         final Class getType() {
             switch (entryType) {
-            case T_STRING: return stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass;
+            case T_STRING: return String.class;
             case T_DOUBLE: return double.class;
             case T_LONG:   return long.class;
             case T_INT:    return int.class;
@@ -353,10 +347,5 @@ public class Environment implements Collector.MonitoringConsumer {
         private int intValue;
         private String stringValue;
     }
-
-    /**
-     * The String class object is looked up lazily and cached, and Entry.getType shares it.
-     */
-    static Class stringClass;
 
 }

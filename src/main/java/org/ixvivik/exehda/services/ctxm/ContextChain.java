@@ -77,7 +77,7 @@ class ContextChain {
     public void deliverEvent() {
         // With an empty queue this does nothing, and lastDeliveredEvent keeps its old value.
         if (pendingEvents.isEmpty()) { return; }
-        ContextEvent ev = (ContextEvent) pendingEvents.pop();
+        ContextEvent ev = pendingEvents.pop();
         for (int i = 0; i < consumers.size(); i++) {
             ((ContextManager.ContextListener) consumers.elementAt(i)).
                                    contextChanged(ev.getPreviousState(),

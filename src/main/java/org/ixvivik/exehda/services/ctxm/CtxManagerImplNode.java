@@ -19,7 +19,7 @@ public class CtxManagerImplNode
     // Constant declaration
 
     /* The factory for context filters. */
-    private static final String PROP_FITLER_FACTORY = "filterFactory";
+    private static final String PROP_FILTER_FACTORY = "filterFactory";
     /* The constant name for the default context filter factory. */
     private static final String DFLT_FILTER_FACTORY = "org.ixvivik.exehda.services.ctxm.filter.basic.BasicContextFilterFactory";
 
@@ -37,7 +37,7 @@ public class CtxManagerImplNode
         // filter factory of the context chains.
         Class ffclass =
             Class.forName(Exehda.getServiceProperty("ctxmanager",
-                                                    PROP_FITLER_FACTORY,
+                                                    PROP_FILTER_FACTORY,
                                                     DFLT_FILTER_FACTORY));
         // The factory is static and shared by every ContextChain, so it must be set before any
         // createContext call.
@@ -46,8 +46,7 @@ public class CtxManagerImplNode
         thr = new Thread(this); thr.start();
 
         Worb worb = (Worb) Exehda.getService("worb");
-        // The ContextManager class object is looked up once and cached in a static field.
-        worb.exportService(this, contextManagerClass == null ? (contextManagerClass = classForName("org.ixvivik.exehda.services.ContextManager")) : contextManagerClass, "ctxmanager");
+        worb.exportService(this, ContextManager.class, "ctxmanager");
     }
 
     /** {@inheritDoc} */
@@ -196,14 +195,6 @@ public class CtxManagerImplNode
         return (Executor) Exehda.getService("executor");
     }
 
-    // load a class by name, reporting a missing class as an error.
-    static Class classForName(String name) {
-        // A missing class is rethrown as NoClassDefFoundError, so callers need not declare
-        // ClassNotFoundException.
-        try { return Class.forName(name); } 
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
-
     // /Other method definitions
 
     // Subclasses & Interface definitions
@@ -237,8 +228,5 @@ public class CtxManagerImplNode
     private Vector chains = new Vector();
     // the mapping between contexts and their context chains.
     private Hashtable chainsByContext = new Hashtable();
-
-    // cached ContextManager class object.
-    static Class contextManagerClass;
 
 }

@@ -35,9 +35,7 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
 		// try to register the discoverer
 		Worb worb = (Worb)Exehda.getService("worb");
 		
-		// The Discoverer class is resolved lazily and cached in a static field, so the lookup by
-		// name runs at most once per field.
-		String contact = worb.exportService(this, discovererClass == null ? (discovererClass = classForName("org.ixvivik.exehda.services.Discoverer")) : discovererClass, "discoverer");
+		String contact = worb.exportService(this, Discoverer.class, "discoverer");
 		
 		cib = (CellInformationBase)Exehda.getService("cib");
 		
@@ -68,7 +66,7 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     		
     	} else if (q.getScope() == 2) {
     		// try to somehow find all resources known to this cell
-    		ResourceName[] rns = cib.select(q, (ResourceName.NameSpace)null, -1);
+    		ResourceName[] rns = cib.select(q, null, -1);
     		
     		return makeResourceDescriptors(rns);
     		
@@ -80,9 +78,6 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     	
 		return new ResourceDescriptor[0];
 	}
-    
-    static Class cellInformationBaseClass;
-    static Class discovererClass;
     
     // scope is cellScope, i.e. 0 -> use this cell, 1 -> use this cell and neighbors, ...
     private ResourceDescriptor [] findInOtherCells(int cellScope, Query q) {
@@ -128,7 +123,7 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
 			    String contact = currentCellsAddress[i]; // lookup the address of the discoverer in that cell
 		    		
 		    	
-		    	CellInformationBase cibCell = (CellInformationBase)worb.lookupService(contact, cellInformationBaseClass==null ? (cellInformationBaseClass = classForName("org.ixvivik.exehda.services.CellInformationBase")) : cellInformationBaseClass);
+		    	CellInformationBase cibCell = (CellInformationBase)worb.lookupService(contact, CellInformationBase.class);
 		    	
 		    		
 		    	CompositeResourceConstraint csc = new CompositeResourceConstraint();
@@ -138,7 +133,7 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
 		    	ResourceName [] drns;
 		    	
 		    	try {
-		    		drns= cibCell.select(csc, (ResourceName.NameSpace)null, -1);
+		    		drns= cibCell.select(csc, null, -1);
 		    	} catch(Exception e) {
 		    		log(3000, "findInOtherCells()", e); // network problems ... lets carry on
 		    		drns = new ResourceName[0];
@@ -150,7 +145,7 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
 		    	if (drns != null && drns.length > 0 && !visited.containsKey(drns[0].getNameSpace())) {
 		    		visited.put(drns[0].getNameSpace(), "");
 		    		contact = cibCell.getAttribute(drns[0], CIB_ATT_DISCOVERER_CONTACT);
-		    		Discoverer rDiscoverer = (Discoverer)worb.lookupService(contact, discovererClass==null ? (discovererClass = classForName("org.ixvivik.exehda.services.Discoverer")) : discovererClass );
+		    		Discoverer rDiscoverer = (Discoverer)worb.lookupService(contact, Discoverer.class);
 		    			
 		    		// null when the worb cannot resolve the address (a host of a cell that the
 		    		// cell base does not reach): that cell adds nothing either
@@ -175,11 +170,11 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
     				// remote cells, which this cell base does not hold
     				String contactAddress = currentCellsAddress[i];
     				
-    				CellInformationBase cibCell = (CellInformationBase)worb.lookupService(contactAddress, cellInformationBaseClass==null ? (cellInformationBaseClass = classForName("org.ixvivik.exehda.services.CellInformationBase")) : cellInformationBaseClass);
+    				CellInformationBase cibCell = (CellInformationBase)worb.lookupService(contactAddress, CellInformationBase.class);
     				
     				ResourceName [] newCells;
     				try {
-    					newCells = cibCell.selectByType("neighbor", (ResourceName.NameSpace)null, -1);
+    					newCells = cibCell.selectByType("neighbor", null, -1);
     				} catch(Exception e) {
     		    		log(3000, "findInOtherCells()", e); // network problems ... lets carry on
     		    		newCells = new ResourceName[0];
@@ -374,14 +369,4 @@ public class DiscovererImpl extends AbstractService implements Discoverer, Runna
 		}
 		
 	}
-    
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException cnfe) {
-    		// A missing service interface is a build error, so it is raised as an Error instead of
-    		// a checked exception.
-    		throw new NoClassDefFoundError(cnfe.getMessage());
-    	}
-    }
 }

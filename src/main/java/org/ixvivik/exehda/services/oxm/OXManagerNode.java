@@ -225,8 +225,8 @@ public class OXManagerNode extends AbstractOXManager {
         log ( 5000, "forwardUpdateAttributes()",
             "forwarding updateAttributes() request to the cellular manager" ) ;
 
-        OXManager homeManager = this.getCellularManager() ;
-        return ( homeManager.updateAttributes( oxh, atts, ops ) ) ;
+        OXManager cellManager = this.getCellularManager() ;
+        return ( cellManager.updateAttributes( oxh, atts, ops ) ) ;
     }
 
     /**

@@ -57,10 +57,7 @@ public class OXManagerClientImpl extends AbstractService implements OXManager {
                                                   PROP_OX_URI,
                                                   "//localhost:1980/ox");
 
-    // The Class object is looked up once and cached in oxManagerClass, so later starts reuse it.
-    this.oxmCell = (OXManager) worb.lookupService(oxmCellUri, oxManagerClass == null
-                                                              ? (oxManagerClass = classForName("org.ixvivik.exehda.services.OXManager"))
-                                                              : oxManagerClass);
+    this.oxmCell = (OXManager) worb.lookupService(oxmCellUri, OXManager.class);
   }
 
   public void stop() {
@@ -215,22 +212,6 @@ public class OXManagerClientImpl extends AbstractService implements OXManager {
       handlesById.put(oid, mh);
       // Marks the id so the first grant announces it to the oxm cell.
       pendingHomeHandles.put(oid, oid);
-    }
-  }
-
-  //~ Variables
-
-  static Class oxManagerClass;
-
-  //~ Methods
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // A missing interface class becomes an Error, not a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -52,9 +52,7 @@ public class OXManagerImpl extends AbstractService implements OXManager {
     Worb worb = (Worb) Exehda.getService("worb");
 
     // Registers this object under the name "oxmanager" with the OXManager interface.
-    worb.exportService(this, oxManagerClass == null
-                             ? (oxManagerClass = classForName("org.ixvivik.exehda.services.OXManager"))
-                             : oxManagerClass, "oxmanager");
+    worb.exportService(this, OXManager.class, "oxmanager");
   }
 
   public void stop() {
@@ -129,9 +127,7 @@ public class OXManagerImpl extends AbstractService implements OXManager {
                                                   "//localhost:1980/cib");
 
     CellInformationBase cibCell = (CellInformationBase) worb.lookupService(cibCellUri,
-                                                                           cellInformationBaseClass == null
-                                                                           ? (cellInformationBaseClass = classForName("org.ixvivik.exehda.services.CellInformationBase"))
-                                                                           : cellInformationBaseClass);
+                                                                           CellInformationBase.class);
     // A limit of -1 is passed to selectByName; only the first result is used.
     ResourceName[] results = cibCell.selectByName("oxm",
                                                   new ResourceName.NameSpace("cell",
@@ -145,22 +141,5 @@ public class OXManagerImpl extends AbstractService implements OXManager {
 
     // Null when the cib has no oxm entry for the cell.
     return null;
-  }
-
-  //~ Variables
-
-  static Class oxManagerClass;
-
-  static Class cellInformationBaseClass;
-
-  //~ Methods
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

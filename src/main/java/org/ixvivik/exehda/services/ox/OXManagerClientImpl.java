@@ -66,7 +66,7 @@ public class OXManagerClientImpl extends AbstractService implements OXManager {
   public OXManagerClientImpl() {
     // Leaves oxmCell null until start() resolves it through the worb; calls that reach the cell
     // before then throw NullPointerException.
-    this((OXManager) null);
+    this(null);
   }
 
   public OXManagerClientImpl(OXManager oxmCell) {
@@ -181,10 +181,8 @@ public class OXManagerClientImpl extends AbstractService implements OXManager {
 
       }
 
-      OXHandle aux = ox;
-
       // The same handle is returned, now holding the values that were read.
-      return aux;
+      return ox;
     }
   }
 

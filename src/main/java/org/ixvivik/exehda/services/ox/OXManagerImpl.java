@@ -42,7 +42,7 @@ public class OXManagerImpl extends AbstractService implements OXManager {
   private OXManagerClientImpl localClient = new OXManagerClientImpl(this);
 
   /** * Guards against recursive calls through the local client */
-  private boolean flag = false;
+  private boolean inLocalClientCall = false;
 
   //~ Methods
 
@@ -63,15 +63,15 @@ public class OXManagerImpl extends AbstractService implements OXManager {
 
   public OXHandle createHandle(ObjectId oid) {
     // A call from this host goes through the local client. That client calls back into this
-    // object, and flag makes the nested call take the home-handle branch and not recurse.
-    if (isLocalAccess() && !flag) {
-      flag = true;
+    // object, and inLocalClientCall makes the nested call take the home-handle branch and not recurse.
+    if (isLocalAccess() && !inLocalClientCall) {
+      inLocalClientCall = true;
 
-      // If this throws, flag stays true, and later local calls go straight to the home-handle
+      // If this throws, inLocalClientCall stays true, and later local calls go straight to the home-handle
       // branch.
       OXHandle aux = localClient.createHandle(oid);
 
-      flag = false;
+      inLocalClientCall = false;
 
       return aux;
     }

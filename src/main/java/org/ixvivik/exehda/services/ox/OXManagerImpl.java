@@ -42,7 +42,7 @@ public class OXManagerImpl extends AbstractService implements OXManager {
   private OXManagerClientImpl localClient = new OXManagerClientImpl(this);
 
   /** * Guards against recursive calls through the local client */
-  private boolean flag = false;
+  private boolean inLocalClientCall = false;
 
   //~ Methods
 
@@ -52,9 +52,7 @@ public class OXManagerImpl extends AbstractService implements OXManager {
     Worb worb = (Worb) Exehda.getService("worb");
 
     // Registers this object under the name "oxmanager" with the OXManager interface.
-    worb.exportService(this, oxManagerClass == null
-                             ? (oxManagerClass = classForName("org.ixvivik.exehda.services.OXManager"))
-                             : oxManagerClass, "oxmanager");
+    worb.exportService(this, OXManager.class, "oxmanager");
   }
 
   public void stop() {
@@ -65,15 +63,15 @@ public class OXManagerImpl extends AbstractService implements OXManager {
 
   public OXHandle createHandle(ObjectId oid) {
     // A call from this host goes through the local client. That client calls back into this
-    // object, and flag makes the nested call take the home-handle branch and not recurse.
-    if (isLocalAccess() && !flag) {
-      flag = true;
+    // object, and inLocalClientCall makes the nested call take the home-handle branch and not recurse.
+    if (isLocalAccess() && !inLocalClientCall) {
+      inLocalClientCall = true;
 
-      // If this throws, flag stays true, and later local calls go straight to the home-handle
+      // If this throws, inLocalClientCall stays true, and later local calls go straight to the home-handle
       // branch.
       OXHandle aux = localClient.createHandle(oid);
 
-      flag = false;
+      inLocalClientCall = false;
 
       return aux;
     }
@@ -129,9 +127,7 @@ public class OXManagerImpl extends AbstractService implements OXManager {
                                                   "//localhost:1980/cib");
 
     CellInformationBase cibCell = (CellInformationBase) worb.lookupService(cibCellUri,
-                                                                           cellInformationBaseClass == null
-                                                                           ? (cellInformationBaseClass = classForName("org.ixvivik.exehda.services.CellInformationBase"))
-                                                                           : cellInformationBaseClass);
+                                                                           CellInformationBase.class);
     // A limit of -1 is passed to selectByName; only the first result is used.
     ResourceName[] results = cibCell.selectByName("oxm",
                                                   new ResourceName.NameSpace("cell",
@@ -145,22 +141,5 @@ public class OXManagerImpl extends AbstractService implements OXManager {
 
     // Null when the cib has no oxm entry for the cell.
     return null;
-  }
-
-  //~ Variables
-
-  static Class oxManagerClass;
-
-  static Class cellInformationBaseClass;
-
-  //~ Methods
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -38,7 +38,7 @@ public class ExecutorImpl
     private SchedulingHeuristic defaultHeuristic;
     private final Hashtable appByThrGrp = new Hashtable();
     private final Hashtable appById = new Hashtable();
-    private ThreadGroup kernelThrGroop;
+    private ThreadGroup kernelThrGroup;
 
     public ExecutorImpl()
     {
@@ -65,7 +65,7 @@ public class ExecutorImpl
         (executorClass = classForName("org.ixvivik.exehda.services.Executor"))),
                            "executor");
 
-        kernelThrGroop = Thread.currentThread().getThreadGroup();
+        kernelThrGroup = Thread.currentThread().getThreadGroup();
     }
 
     public void stop()
@@ -369,14 +369,14 @@ public class ExecutorImpl
     {
         ThreadGroup     ct = Thread.currentThread().getThreadGroup();
         for ( ; ct != null; ct = ct.getParent())
-            if (ct.equals(kernelThrGroop))
+            if (ct.equals(kernelThrGroup))
                 return true;
         return false;
     }
 
     private final Thread runKernelAction(Runnable action)
     {
-        Thread kt = new Thread(kernelThrGroop, action);
+        Thread kt = new Thread(kernelThrGroup, action);
         kt.start();
         return kt;
     }
@@ -430,7 +430,7 @@ public class ExecutorImpl
         {
             if (ct instanceof Application)
                 return (Application) ct;
-            if (ct.equals(kernelThrGroop))
+            if (ct.equals(kernelThrGroup))
                 return null;
         }
         return null;

@@ -228,7 +228,7 @@ public class WorbImpl extends HttpService implements Worb, WorbProtocolConstants
 	    log(2000, "handleRequest", "Malformed URL {0}", resource);
 
 	    try {
-		HttpService.ServiceResponse resp = new HttpService.ServiceResponse(this, req, 400);
+		HttpService.ServiceResponse resp = new HttpService.ServiceResponse(this, req, HttpService.ServiceResponse.BAD_REQUEST);
 		resp.close();
 	    } catch(Exception e) {
 		log(3000, "handleRequest", e);
@@ -285,7 +285,7 @@ public class WorbImpl extends HttpService implements Worb, WorbProtocolConstants
 
 		byte[] resultData = action.getResult();
 
-		HttpService.ServiceResponse resp = new HttpService.ServiceResponse(this, req, 200);
+		HttpService.ServiceResponse resp = new HttpService.ServiceResponse(this, req, HttpService.ServiceResponse.OK);
 
 		resp.putHeader("Content-Length", Long.toString(resultData.length));
 		resp.putData(resultData, 0, resultData.length);
@@ -302,7 +302,7 @@ public class WorbImpl extends HttpService implements Worb, WorbProtocolConstants
 		log(4000, "handleRequest", e);
 
 		try {
-		    HttpService.ServiceResponse resp = new HttpService.ServiceResponse(this, req, 500);
+		    HttpService.ServiceResponse resp = new HttpService.ServiceResponse(this, req, HttpService.ServiceResponse.INTERNAL_ERROR);
 		    resp.close();
 		} catch(Exception e2) {
 		    log(3000, "handleRequest", e2);

@@ -86,10 +86,7 @@ public class TipsNodeScheduler extends AbstractService
     								"org.ixvivik.exehda.services.tips.UtilityGenImpl2"));
     		Constructor cons = 
     			c.getDeclaredConstructor(
-    					new Class[]{dataManagerClass==null
-    							? dataManagerClass = loadClass("org.ixvivik.exehda.services.tips.DataManager")
-    							: dataManagerClass
-    					});
+    					new Class[]{DataManager.class});
     		ug = (UtilityGen)cons.newInstance(
     				new Object[]{dataM});
     		
@@ -101,12 +98,7 @@ public class TipsNodeScheduler extends AbstractService
     		System.out.println("Loading "+c.getInterfaces()[0].toString());
     		cons = 
     				c.getDeclaredConstructor(
-    				new Class[]{dataManagerClass==null
-    						? dataManagerClass = loadClass("org.ixvivik.exehda.services.tips.DataManager")
-    						: dataManagerClass, 
-    					 utilityGenClass==null
-    					 		? utilityGenClass = loadClass("org.ixvivik.exehda.services.tips.UtilityGen")
-    					 		: utilityGenClass});
+    				new Class[]{DataManager.class, UtilityGen.class});
     		bn = (BayesNetwork)cons.newInstance(
     				new Object[]{dataM, ug});
     		
@@ -115,12 +107,7 @@ public class TipsNodeScheduler extends AbstractService
     											"org.ixvivik.exehda.services.tips.LearnerImpl"));
     		cons = 
     				c.getDeclaredConstructor(
-    				new Class[]{dataManagerClass==null
-    						? dataManagerClass = loadClass("org.ixvivik.exehda.services.tips.DataManager")
-    						: dataManagerClass,
-    					bayesNetworkClass==null
-    							? bayesNetworkClass = loadClass("org.ixvivik.exehda.services.tips.BayesNetwork")
-    							: bayesNetworkClass});
+    				new Class[]{DataManager.class, BayesNetwork.class});
     		l = (Learner)cons.newInstance(new Object[] {dataM, bn});
     		
     		log(5000, "start()", "before new TipsMonitor()");
@@ -156,28 +143,9 @@ public class TipsNodeScheduler extends AbstractService
             
             // Lookup the service on the remote cell.
             tipsCell = (Scheduler)(worb.lookupService(ca, 
-    				schedulerClass==null
-					? schedulerClass = loadClass("org.ixvivik.exehda.services.Scheduler")
-					: schedulerClass));
+    				Scheduler.class));
         }
         return tipsCell;        
-    }
-    
-    /**
-     * Class objects cached on first use by the lookups above.
-     */
-    static Class dataManagerClass;
-    static Class utilityGenClass;
-    static Class bayesNetworkClass;
-    static Class schedulerClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is turned into an Error, so it escapes catch(Exception) handlers.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -17,12 +17,12 @@ public class UtilityGenImpl implements UtilityGen {
 		
 		// Expects a Vector of at least four Doubles in order free, low, high, over. Example:
 		// 0.5,0.3,0.1,0.1 gives 50+15-5-10 = 50.
-		double u = 100*((Double)uv.get(0)).doubleValue();
-		u += 50*((Double)uv.get(1)).doubleValue();
+		double u = 100*((Double)uv.get(BayesNetwork.FREE)).doubleValue();
+		u += 50*((Double)uv.get(BayesNetwork.LOW)).doubleValue();
 		// Heavier load levels subtract; the result ranges from -100 to 100 when the inputs are
 		// probabilities.
-		u += -50*((Double)uv.get(2)).doubleValue();
-		u += -100*((Double)uv.get(3)).doubleValue();
+		u += -50*((Double)uv.get(BayesNetwork.HIGH)).doubleValue();
+		u += -100*((Double)uv.get(BayesNetwork.OVER)).doubleValue();
 
 		/* This should be transformed by a Java thread to avoid blocking
 		 * the RMI/EXEHDA service here.

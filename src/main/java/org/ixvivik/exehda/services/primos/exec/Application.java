@@ -38,8 +38,6 @@ class Application
     private boolean isSlave;
     private String launchingDescriptor;
 
-    static Class stringArrayClass;
-
     public Application(ApplicationId appID,
                String ldesc,
                boolean slave)
@@ -91,8 +89,7 @@ class Application
             Class mainClass = appClassLoader.loadClass(mainClassName);
             Class[] mainArgTypes = 
             {
-                (stringArrayClass != null) ? stringArrayClass :
-                (stringArrayClass = classForName("[Ljava.lang.String;"))
+                String[].class
             };
 
             Method mainMethod = mainClass.getMethod("main", mainArgTypes);
@@ -267,26 +264,6 @@ class Application
             {
                 /* Ignore unrecognized tags */
             }
-        }
-    }
-
-    /**
-     * Resolves a class by name.
-     *
-     * @return a java.lang.Class object pointing to the class whose name is 
-     * <i>className</i>.
-     *
-     * @exception NoClassDefFoundError if the requested class is not found
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-        	throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

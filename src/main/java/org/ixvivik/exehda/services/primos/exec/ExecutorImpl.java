@@ -22,9 +22,7 @@ public class ExecutorImpl
     implements Executor
 {
     private static final String DFLT_SCHED_HEURISTIC =
-        ((ExecutorImpl.sysSchedulerClass != null) ? ExecutorImpl.sysSchedulerClass :
-         ((ExecutorImpl.sysSchedulerClass = classForName("org.ixvivik.exehda.services.primos.exec.SysSchedulerSchedHeuristic"))))
-        .getName();
+        SysSchedulerSchedHeuristic.class.getName();
     private static final int DFLT_MAX_RETRY = 5;
 
     private static final String CIB_ATT_APP_CODEBASE = "codeBase";
@@ -61,8 +59,7 @@ public class ExecutorImpl
                                                 "maxRetryies",
                                                 DFLT_MAX_RETRY);
         Worb	worb = (Worb) Exehda.getService("worb");
-        worb.exportService(this, ((executorClass != null) ? executorClass :
-        (executorClass = classForName("org.ixvivik.exehda.services.Executor"))),
+        worb.exportService(this, Executor.class,
                            "executor");
 
         kernelThrGroup = Thread.currentThread().getThreadGroup();
@@ -360,9 +357,7 @@ public class ExecutorImpl
         String  executorUri =
             "worb://" + targetHost.toExternalForm() + "/" + "executor";
         return (Executor)
-               worb.lookupService(executorUri,
-                   ((executorClass != null) ? executorClass :
-                   (executorClass = classForName("org.ixvivik.exehda.services.Executor"))));
+               worb.lookupService(executorUri, Executor.class);
     }
 
     private final boolean isKernelThread()
@@ -553,28 +548,5 @@ public class ExecutorImpl
             return oxh.getLocation();
         }
         return oxID.getHost();
-    }
-
-    static Class sysSchedulerClass;
-    static Class executorClass;
-
-    /**
-     * Resolves a class by name.
-     *
-     * @return a java.lang.Class object pointing to the class whose name is 
-     * <i>className</i>.
-     *
-     * @exception NoClassDefFoundError if the requested class is not found
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -68,12 +68,8 @@ public class CollectorImplNode extends AbstractService implements Collector, Run
 		// the collector has a well known name
 		Worb worb = (Worb)Exehda.getService("worb");
 
-		// The Collector class object is looked up once and cached in the static collectorClass
-		// field for later calls.
 		worb.exportService(this,
-						collectorClass == null
-							? (collectorClass = classForName("org.ixvivik.exehda.services.Collector"))
-							: collectorClass,
+						Collector.class,
 						"collector");
 
 		// start the pooling timer
@@ -371,17 +367,6 @@ public class CollectorImplNode extends AbstractService implements Collector, Run
 		throw new NullPointerException("Not yet implemented");
 	}
 
-	/**
-	 * A missing class is turned into an Error, so callers need no checked-exception handling.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	// drives run() once every quantum
 	private Timer poolingTimer;
 
@@ -407,6 +392,4 @@ public class CollectorImplNode extends AbstractService implements Collector, Run
 	 * infer anything.
 	 */
 	private static long nextConsumerID = System.currentTimeMillis();
-
-	static Class collectorClass;
 }

@@ -20,9 +20,7 @@ class GuiModeSensor extends RuntimeSensor {
 	}
 
 	public Class getType() {
-		return stringClass == null ?
-					(stringClass = classForName("java.lang.String"))
-					: stringClass;
+		return String.class;
 	}
 
 	public void update() {
@@ -52,16 +50,5 @@ class GuiModeSensor extends RuntimeSensor {
 		data.setString(mode);
 	}
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-
 	private String mode;
-
-	static Class stringClass;
 }

@@ -225,9 +225,7 @@ public class JavaRuntimeMonitor implements Collector.Monitor {
 		}
 
 		public Class getType() {
-			return stringClass == null
-						? (stringClass = classForName("java.lang.String")) 
-						: stringClass;
+			return String.class;
 		}
 
 		public void update() {
@@ -298,9 +296,7 @@ public class JavaRuntimeMonitor implements Collector.Monitor {
 		}
 
 		public Class getType() {
-			return stringClass == null
-						? (stringClass = classForName("java.lang.String")) 
-						: stringClass;
+			return String.class;
 		}
 
 		public void update() {
@@ -331,14 +327,6 @@ public class JavaRuntimeMonitor implements Collector.Monitor {
 		private String mode;
 	}
 
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Sensor lookup by name.
 	 */
@@ -352,6 +340,4 @@ public class JavaRuntimeMonitor implements Collector.Monitor {
 	private ResourceName name;
 	private ResourceName.NameSpace nspace;
 	private RuntimeSensor[] sensors;
-
-	static Class stringClass;
 }

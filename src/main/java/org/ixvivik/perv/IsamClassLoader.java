@@ -33,7 +33,6 @@ public class IsamClassLoader extends ClassLoader {
 	private byte[]							jarData;
 	private Hashtable						classCache;
 
-	static Class							isamClass;
 
 	private static final void debug(Object msg) {
 		if (NDEBUG)
@@ -371,7 +370,7 @@ public class IsamClassLoader extends ClassLoader {
 
 		if (sysClassLoader == null) {
 
-			sysClassLoader = (((isamClass == null) ? (isamClass = classForName("org.ixvivik.perv.IsamClassLoader")) : isamClass).getClassLoader());
+			sysClassLoader = (IsamClassLoader.class.getClassLoader());
 
 			if (sysClassLoader == null) {
 
@@ -410,17 +409,5 @@ public class IsamClassLoader extends ClassLoader {
 		Class cls = cl.loadClass(args[1]);
 
 		System.out.println("" + cls + " loaded.");
-	}
-
-	static Class classForName(String className) {
-
-		try {
-
-			return (Class.forName(className));
-
-		} catch (ClassNotFoundException e) {
-
-			throw (new NoClassDefFoundError(e.getMessage()));
-		}
 	}
 }

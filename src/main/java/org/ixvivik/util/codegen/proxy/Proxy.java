@@ -19,15 +19,13 @@ public class Proxy {
 		handler = h;
 	}
 
-	static Class invocationHandlerClassCache;
-
 	public static Object getInstance(Class iface, InvocationHandler h) {
 		try {
 			// One ProxyClassLoader is kept per application class loader, so proxy classes are
 			// loaded into the loader of the current application.
 			Class pclass = getProxyClassLoader().loadProxy(iface);
 
-			Constructor pcons =	pclass.getDeclaredConstructor(new Class[] { (invocationHandlerClassCache == null ? (invocationHandlerClassCache = classForName("org.ixvivik.util.codegen.proxy.InvocationHandler")) : invocationHandlerClassCache) });
+			Constructor pcons =	pclass.getDeclaredConstructor(new Class[] { InvocationHandler.class });
 
 			return pcons.newInstance(new Object[] { h });
 		} catch (Exception e) {
@@ -53,16 +51,5 @@ public class Proxy {
 		}
 
 		return proxyClassLoader;
-	}
-
-	/**
-	 * Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

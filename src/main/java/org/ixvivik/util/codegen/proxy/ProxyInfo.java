@@ -21,16 +21,16 @@ public class ProxyInfo extends ClassInfo {
 	 * The cache fields are declared at the end of the class, but static fields without
 	 * initializers are null before this runs, so each test loads the class once here.
 	 */
-	static final Class proxyClass = (ProxyInfo.proxyClassCache == null ? (ProxyInfo.proxyClassCache = classForName("org.ixvivik.util.codegen.proxy.Proxy")) : ProxyInfo.proxyClassCache);
-	static final Class invocationHandlerClass = (ProxyInfo.invocationHandlerClassCache == null ? (ProxyInfo.invocationHandlerClassCache = classForName("org.ixvivik.util.codegen.proxy.InvocationHandler")) : ProxyInfo.invocationHandlerClassCache);
-	static final Class intClass = (ProxyInfo.integerClassCache == null ? (ProxyInfo.integerClassCache = classForName("java.lang.Integer")) : ProxyInfo.integerClassCache);
-	static final Class byteClass = (ProxyInfo.byteClassCache == null ? (ProxyInfo.byteClassCache = classForName("java.lang.Byte")) : ProxyInfo.byteClassCache);
-	static final Class charClass = (ProxyInfo.characterClassCache == null ? (ProxyInfo.characterClassCache = classForName("java.lang.Character")) : ProxyInfo.characterClassCache);
-	static final Class shortClass = (ProxyInfo.shortClassCache == null ? (ProxyInfo.shortClassCache = classForName("java.lang.Short")) : ProxyInfo.shortClassCache);
-	static final Class longClass = (ProxyInfo.longClassCache == null ? (ProxyInfo.longClassCache = classForName("java.lang.Long")) : ProxyInfo.longClassCache);
-	static final Class floatClass = (ProxyInfo.floatClassCache == null ? (ProxyInfo.floatClassCache = classForName("java.lang.Float")) : ProxyInfo.floatClassCache);
-	static final Class doubleClass = (ProxyInfo.doubleClassCache == null ? (ProxyInfo.doubleClassCache = classForName("java.lang.Double")) : ProxyInfo.doubleClassCache);
-	static final Class booleanClass = (ProxyInfo.booleanClassCache == null ? (ProxyInfo.booleanClassCache = classForName("java.lang.Boolean")) : ProxyInfo.booleanClassCache);
+	static final Class proxyClass = Proxy.class;
+	static final Class invocationHandlerClass = InvocationHandler.class;
+	static final Class intClass = Integer.class;
+	static final Class byteClass = Byte.class;
+	static final Class charClass = Character.class;
+	static final Class shortClass = Short.class;
+	static final Class longClass = Long.class;
+	static final Class floatClass = Float.class;
+	static final Class doubleClass = Double.class;
+	static final Class booleanClass = Boolean.class;
 
 	static final Constructor intConstructor;
 
@@ -95,9 +95,9 @@ public class ProxyInfo extends ClassInfo {
 
 			// Class.forName(String) and Class.getDeclaredMethod(String, Class[]) are called from
 			// the generated static initializer to resolve each proxied Method.
-			forName = ((ProxyInfo.classClassCache == null ? (ProxyInfo.classClassCache = classForName("java.lang.Class")) : ProxyInfo.classClassCache)).getDeclaredMethod("forName", new Class[] { ProxyInfo.stringClassCache == null ? (ProxyInfo.stringClassCache = classForName("java.lang.String")) : ProxyInfo.stringClassCache });
-			getDeclaredMethod = ((ProxyInfo.classClassCache == null ? (ProxyInfo.classClassCache = classForName("java.lang.Class")) : ProxyInfo.classClassCache)).getDeclaredMethod("getDeclaredMethod", new Class[] {ProxyInfo.stringClassCache == null ? (ProxyInfo.stringClassCache = classForName("java.lang.String")) : ProxyInfo.stringClassCache,
-					                                                                 (ProxyInfo.classArrayCache == null ? (ProxyInfo.classArrayCache = classForName("[Ljava.lang.Class;")) : ProxyInfo.classArrayCache)});
+			forName = Class.class.getDeclaredMethod("forName", new Class[] { String.class });
+			getDeclaredMethod = Class.class.getDeclaredMethod("getDeclaredMethod", new Class[] {String.class,
+					                                                                 Class[].class});
 
 		} catch (Exception e) {
 			// A failure here makes ProxyInfo unusable; later uses of the class then fail with
@@ -109,7 +109,7 @@ public class ProxyInfo extends ClassInfo {
 	public ProxyInfo(Class iface) {
 		// The class name is built from the interface signature with '/' replaced by '_', so each
 		// interface maps to one fixed proxy name.
-		super("$DynamicProxy$" + (Types.getSignature(iface)).replace('/', '_'), (proxyClassCache == null ? (proxyClassCache = classForName("org.ixvivik.util.codegen.proxy.Proxy")) : proxyClassCache));
+		super("$DynamicProxy$" + (Types.getSignature(iface)).replace('/', '_'), Proxy.class);
 		genConstructor();
 		addInterface(iface);
 		genProxyMethods(iface);
@@ -204,7 +204,7 @@ public class ProxyInfo extends ClassInfo {
 
 		ByteCodeBuffer bcb = new ByteCodeBuffer();
 
-		Class fieldType = (methodClassCache == null ? (methodClassCache = classForName("java.lang.reflect.Method")) : methodClassCache);
+		Class fieldType = Method.class;
 
 		int accFlags = ACC_PRIVATE + ACC_STATIC + ACC_FINAL;
 
@@ -435,31 +435,5 @@ public class ProxyInfo extends ClassInfo {
 		}
 
 		return et;
-	}
-
-	static Class proxyClassCache;
-	static Class invocationHandlerClassCache;
-	static Class integerClassCache;
-	static Class byteClassCache;
-	static Class characterClassCache;
-	static Class shortClassCache;
-	static Class longClassCache;
-	static Class floatClassCache;
-	static Class doubleClassCache;
-	static Class booleanClassCache;
-	static Class stringClassCache;
-	static Class classClassCache;
-	static Class classArrayCache;
-	static Class methodClassCache;
-
-	/**
-	 * Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -33,7 +33,6 @@ public class IsamClassLoader extends ClassLoader {
 	private byte[]							jarData;
 	private Hashtable						classCache;
 
-
 	private static final void debug(Object msg) {
 		if (NDEBUG)
 			return;

@@ -17,10 +17,6 @@ public class ProxyInfo extends ClassInfo {
 
 	static Field ihandlerField;
 
-	/**
-	 * The cache fields are declared at the end of the class, but static fields without
-	 * initializers are null before this runs, so each test loads the class once here.
-	 */
 	static final Class proxyClass = Proxy.class;
 	static final Class invocationHandlerClass = InvocationHandler.class;
 	static final Class intClass = Integer.class;
